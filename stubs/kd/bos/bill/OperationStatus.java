@@ -1,0 +1,6 @@
+// Host platform stand-in: the status a form is opened in.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
+}

@@ -1,0 +1,32 @@
+// Host platform stand-in: a multi-language text holding one language.
+package kd.bos.dataentity.entity;
+
+public class LocaleString implements ILocaleString {
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        return new LocaleString(map == null || map.isEmpty() ? null : map.values().iterator().next());
+    }
+
+    @Override
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
+    }
+}

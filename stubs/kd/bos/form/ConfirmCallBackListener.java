@@ -1,0 +1,27 @@
+// Host platform stand-in: who is told the answer to a confirm box, under which callback id.
+package kd.bos.form;
+
+import java.io.Serializable;
+
+public class ConfirmCallBackListener implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String callBackId;
+    private final transient Object plugin;
+
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
+    public ConfirmCallBackListener(String callBackId, Object plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+}

@@ -1,0 +1,73 @@
+// Host platform stand-in: what a plug-in sees of its form.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    String getPageId();
+
+    String getEntityId();
+
+    String getFormId();
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    <T extends Control> T getControl(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void showTipNotification(String message);
+
+    void showTipNotification(String message, Integer delay);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, Integer delay);
+
+    void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    Object getReturnData();
+
+    void close();
+
+    void invokeOperation(String operateKey);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void activate();
+
+    void sendFormAction(IFormView view);
+
+    void cacheFormShowParameter();
+}

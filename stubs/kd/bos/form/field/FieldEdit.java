@@ -1,0 +1,21 @@
+// Host platform stand-in: the edit control of a field.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+        say("mustinput " + mustInput);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public String getFieldKey() {
+        return key;
+    }
+}

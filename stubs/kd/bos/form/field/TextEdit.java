@@ -1,0 +1,5 @@
+// Host platform stand-in: the edit control of a text field.
+package kd.bos.form.field;
+
+public class TextEdit extends FieldEdit {
+}

@@ -1,0 +1,556 @@
+// Host platform stand-in: an open form; creates its plug-ins and controls from the metadata, fires the host's events and prints what the user sees.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.KDException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IFormView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.ext.hr.metadata.form.control.", "kd.bos.list."};
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+    private static int pageCount;
+
+    protected final FormShowParameter param;
+    protected final JSONObject meta;
+    protected final FormDataModel model;
+    protected final IPageCache pageCache;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final List<FormShowParameter> shown = new ArrayList<>();
+    private IFormView parent;
+    private ConfirmCallBackListener pendingConfirm;
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(FormShowParameter param) {
+        this.param = param;
+        if (param.getPageId() == null) {
+            param.setPageId("page" + (++pageCount));
+        }
+        JSONObject form = Metadata.form(param.getFormId());
+        this.meta = form == null ? new JSONObject() : form;
+        this.model = new FormDataModel(Store.get().type(Metadata.entityOf(param.getFormId())));
+        this.pageCache = new PageCache(param.getPageId());
+        PAGES.put(param.getPageId(), this);
+        model.addDataModelChangeListener(new kd.bos.entity.datamodel.events.IDataModelChangeListener() {
+            @Override
+            public void propertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs e) {
+                fire(p -> p.propertyChanged(e));
+            }
+        });
+    }
+
+    public static void clearPages() {
+        PAGES.clear();
+        pageCount = 0;
+    }
+
+    public void setParent(IFormView parent) {
+        this.parent = parent;
+        if (parent != null) {
+            param.setParentPageId(parent.getPageId());
+        }
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Sends an event to each plug-in; an error a plug-in throws is shown to the user and ends the event. */
+    public boolean fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (!guard(() -> event.accept(plugin))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Runs a user's action; an error thrown in it is shown to the user, and the run goes on. */
+    public static boolean guard(Runnable action) {
+        try {
+            action.run();
+            return true;
+        } catch (KDException e) {
+            Console.say("error: " + e.getMessage());
+        } catch (RuntimeException e) {
+            Console.say("error: " + e);
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    protected void createPlugins() {
+        if (meta.getJSONArray("plugins") == null) {
+            return;
+        }
+        for (Object className : meta.getJSONArray("plugins")) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className.toString()).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugin.setPluginName(className.toString());
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + className, e);
+            }
+        }
+    }
+
+    /** Opens the form: plug-ins, initialize, registerListener, preOpenForm, the data, beforeBindData, afterBindData. */
+    public boolean open() {
+        createPlugins();
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            Console.say("not opened: " + (pre.getCancelMessage() == null ? "" : pre.getCancelMessage()));
+            return false;
+        }
+        loadData();
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+        return true;
+    }
+
+    protected void loadData() {
+        if (param.getStatus() == OperationStatus.ADDNEW || param.getPkId() == null) {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        } else {
+            kd.bos.dataentity.entity.DynamicObject row = Store.get().find(getEntityId(), param.getPkId());
+            if (row == null) {
+                Console.say("error: no " + getEntityId() + " with id " + param.getPkId());
+                model.createNewData();
+            } else {
+                model.setDataEntity(Store.copy(row));
+            }
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        }
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public String getPageId() {
+        return param.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return Metadata.entityOf(param.getFormId());
+    }
+
+    @Override
+    public String getFormId() {
+        return param.getFormId();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, this::createControl);
+    }
+
+    private Control createControl(String key) {
+        Object spec = meta.getJSONObject("controls") == null ? null : meta.getJSONObject("controls").get(key);
+        String type = spec instanceof JSONObject ? ((JSONObject) spec).getString("type") : (String) spec;
+        if (type == null) {
+            DynamicProperty p = model.getDataEntityType().findProperty(key);
+            type = p instanceof MulBasedataProp ? "MulBasedataEdit" : p instanceof BasedataProp ? "BasedataEdit"
+                : p instanceof EntryProp ? "EntryGrid" : p != null ? "FieldEdit" : "Control";
+        }
+        Control control = null;
+        for (String pkg : type.contains(".") ? new String[] {""} : CONTROL_PACKAGES) {
+            try {
+                control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                break;
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                continue;
+            }
+        }
+        if (control == null) {
+            control = new Control();
+        }
+        control.setKey(key);
+        control.setView(this);
+        return control;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            Console.say("visible " + visible + ": " + key);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            Console.say("enable " + enable + ": " + key);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            Console.say("enable " + enable + ": " + key + " row " + row);
+        }
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Console.say("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Console.say("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Console.say("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Console.say("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Console.say("message: " + message + (detail == null ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Console.say("confirm: " + message);
+        pendingConfirm = listener;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The user answers the confirm box last shown. */
+    public void answer(String result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        if (listener == null) {
+            Console.say("error: no confirm box to answer");
+            return;
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result), null);
+        if (listener.getPlugin() instanceof AbstractFormPlugin) {
+            guard(() -> ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event));
+        } else {
+            fire(p -> p.confirmCallBack(event));
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(getPageId());
+        Console.say("show form: " + parameter);
+        shown.add(parameter);
+    }
+
+    /** A form this one showed closes and hands back its data. */
+    public void closed(String formId, Object data) {
+        FormShowParameter child = null;
+        for (int i = shown.size() - 1; i >= 0 && child == null; i--) {
+            FormShowParameter candidate = shown.get(i);
+            String id = candidate instanceof ListShowParameter && ((ListShowParameter) candidate).getBillFormId() != null
+                ? ((ListShowParameter) candidate).getBillFormId() : candidate.getFormId();
+            if (formId.equals(id) || formId.equals(candidate.getFormId())) {
+                child = candidate;
+            }
+        }
+        CloseCallBack callBack = child == null ? null : child.getCloseCallBack();
+        if (callBack == null) {
+            Console.say("error: no shown form " + formId + " with a close callback");
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        if (callBack.getPlugin() instanceof AbstractFormPlugin) {
+            guard(() -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(event));
+        } else {
+            fire(p -> p.closedCallBack(event));
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        Console.say("return data: " + JSON.toJSONString(data));
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(event));
+        if (!event.isCancel()) {
+            closed = true;
+            Console.say("close");
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** The operation a toolbar item or button is bound to in the metadata, as "key" or "key:type". */
+    protected String operationOf(String key) {
+        JSONObject ops = meta.getJSONObject("operations");
+        return ops == null ? null : ops.getString(key);
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        String bound = operationOf(operateKey);
+        operate(bound == null ? operateKey : bound);
+    }
+
+    protected ListSelectedRowCollection selectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** Runs an operation: beforeDoOperation (a cancel stops), the operation, afterDoOperation. */
+    public OperationResult operate(String spec) {
+        String opKey = spec.contains(":") ? spec.substring(0, spec.indexOf(':')) : spec;
+        String type = spec.contains(":") ? spec.substring(spec.indexOf(':') + 1) : spec;
+        FormOperate op = new FormOperate(opKey, type, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
+        if (!fire(p -> p.beforeDoOperation(before)) || before.isCancel()) {
+            Console.say("operation " + opKey + " cancelled");
+            return null;
+        }
+        OperationResult result = new OperationResult();
+        if (!guard(() -> execute(op, result))) {
+            result.setSuccess(false);
+        }
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, opKey, result, selectedRows())));
+        return result;
+    }
+
+    protected void execute(FormOperate op, OperationResult result) {
+        if ("save".equals(op.getType())) {
+            Store.get().save(model.getDataEntity());
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+            model.setDataChanged(false);
+            param.setStatus(OperationStatus.EDIT);
+            Console.say("saved " + getEntityId() + " " + model.getDataEntity().getPkValue());
+        } else if ("delete".equals(op.getType())) {
+            for (Object id : deleteTargets()) {
+                if (Store.get().delete(getEntityId(), id)) {
+                    result.getSuccessPkIds().add(id);
+                }
+            }
+            Console.say("deleted " + getEntityId() + " " + result.getSuccessPkIds());
+        }
+    }
+
+    protected List<Object> deleteTargets() {
+        List<Object> ids = new ArrayList<>();
+        ids.add(model.getDataEntity().getPkValue());
+        return ids;
+    }
+
+    /** The user clicks a toolbar item: beforeItemClick (a cancel stops), itemClick, then its bound operation. */
+    public void itemClick(String itemKey) {
+        String bound = operationOf(itemKey);
+        String opKey = bound == null ? "" : bound.contains(":") ? bound.substring(0, bound.indexOf(':')) : bound;
+        List<ItemClickListener> listeners = new ArrayList<>(plugins);
+        for (Control control : controls.values()) {
+            for (Object l : control.getListeners("item")) {
+                if (!listeners.contains(l)) {
+                    listeners.add((ItemClickListener) l);
+                }
+            }
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, opKey);
+        for (ItemClickListener l : listeners) {
+            if (!guard(() -> l.beforeItemClick(before)) || before.isCancel()) {
+                return;
+            }
+        }
+        ItemClickEvent event = new ItemClickEvent(this, itemKey, opKey);
+        for (ItemClickListener l : listeners) {
+            if (!guard(() -> l.itemClick(event))) {
+                return;
+            }
+        }
+        if (bound != null) {
+            operate(bound);
+        }
+    }
+
+    /** The user clicks a button: its listeners' beforeClick (a cancel stops) and click, then its bound operation. */
+    public void click(String key) {
+        Control control = getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (Object l : control.getListeners("click")) {
+            if (!guard(() -> ((ClickListener) l).beforeClick(before)) || before.isCancel()) {
+                return;
+            }
+        }
+        for (Object l : control.getListeners("click")) {
+            if (!guard(() -> ((ClickListener) l).click(new EventObject(control)))) {
+                return;
+            }
+        }
+        if (operationOf(key) != null) {
+            operate(operationOf(key));
+        }
+    }
+
+    /** The user opens the lookup (F7) of a reference field; unless a listener cancels, the lookup list is shown. */
+    public void f7(String key, int row) {
+        Control control = getControl(key);
+        DynamicProperty property = model.getDataEntityType().findProperty(key);
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setFormId("bos_listf7");
+        lookup.setBillFormId(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null);
+        lookup.setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, row, lookup);
+        for (Object l : control.getListeners("f7")) {
+            if (!guard(() -> ((BeforeF7SelectListener) l).beforeF7Select(event)) || event.isCancel()) {
+                return;
+            }
+        }
+        List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        Console.say("show form: " + lookup + " filters " + filters);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void activate() {
+        Console.say("activate: " + getPageId());
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    /** The model's values as one line. */
+    public String describeModel() {
+        return Store.describe(model.getDataEntity());
+    }
+
+    public static Map<String, Object> map(JSONObject json) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (json != null) {
+            for (Map.Entry<String, Object> e : json.entrySet()) {
+                map.put(e.getKey(), Runner.toJava(e.getValue()));
+            }
+        }
+        return map;
+    }
+}

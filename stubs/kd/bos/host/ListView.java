@@ -1,0 +1,105 @@
+// Host platform stand-in: an open list; its plug-ins set the filter, then it shows the rows of its entity that meet it.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView {
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private List<DynamicObject> rows = new ArrayList<>();
+
+    public ListView(ListShowParameter param) {
+        super(param);
+    }
+
+    @Override
+    public boolean open() {
+        createPlugins();
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            Console.say("not opened: " + (pre.getCancelMessage() == null ? "" : pre.getCancelMessage()));
+            return false;
+        }
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        refresh();
+        fire(p -> p.afterBindData(new EventObject(this)));
+        return true;
+    }
+
+    @Override
+    public String getBillFormId() {
+        String bill = ((ListShowParameter) param).getBillFormId();
+        return bill == null ? Metadata.entityOf(param.getFormId()) : bill;
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    /** Queries the list's rows again with the filters its plug-ins set, and shows them. */
+    @Override
+    public void refresh() {
+        SetFilterEvent event = new SetFilterEvent(this);
+        event.getQFilters().addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(event);
+            }
+        });
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        rows = Store.get().query(getBillFormId(), filters.toArray(new QFilter[0]), event.getOrderBy());
+        Console.say("list " + getBillFormId() + ": " + rows.size() + " rows");
+        for (DynamicObject row : rows) {
+            Console.say("row: " + Store.describe(row));
+        }
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    /** The user selects rows of the list by id. */
+    public void select(List<Object> ids) {
+        selected.clear();
+        for (Object id : ids) {
+            selected.add(new ListSelectedRow(Store.key(id)));
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        return selected;
+    }
+
+    @Override
+    protected List<Object> deleteTargets() {
+        return new ArrayList<>(java.util.Arrays.asList(selected.getPrimaryKeyValues()));
+    }
+}

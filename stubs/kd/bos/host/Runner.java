@@ -1,0 +1,169 @@
+// Host platform stand-in, the program's start: plays the host and the user for one form, list or task from a script, then prints what happened.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.cache.PageCache;
+
+public final class Runner {
+    private FormView view;
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: ./run <script.json>");
+            System.exit(2);
+        }
+        JSONObject script;
+        try {
+            script = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            System.err.println("malformed script: " + e.getMessage());
+            System.exit(2);
+            return;
+        }
+        new Runner().run(script, true);
+    }
+
+    /** Runs a script and answers the lines the user saw; the store and the view stay for a caller to read. */
+    public List<String> run(JSONObject script, boolean echo) {
+        Console.reset(echo);
+        Store store = Store.reset();
+        FormView.clearPages();
+        PageCache.clearAll();
+        RequestContext context = new RequestContext();
+        context.setUserId(String.valueOf(script.getOrDefault("user", 1)));
+        context.setOrgId(script.getLongValue("org") == 0 ? 1L : script.getLongValue("org"));
+        RequestContext.set(context);
+        store.defineEntities(script.getJSONObject("entities"));
+        store.load(script.getJSONObject("data"));
+        Map<String, Object> params = FormView.map(script.getJSONObject("params"));
+        if (script.containsKey("task")) {
+            runTask(script.getString("task"), params);
+        } else {
+            FormShowParameter param;
+            if (script.containsKey("list")) {
+                ListShowParameter listParam = new ListShowParameter();
+                listParam.setFormId(script.getString("list"));
+                listParam.setBillFormId(Metadata.entityOf(script.getString("list")));
+                param = listParam;
+                view = new ListView(listParam);
+            } else {
+                param = new FormShowParameter();
+                param.setFormId(script.getString("open"));
+                view = new FormView(param);
+            }
+            param.setStatus(OperationStatus.valueOf(script.getString("status") == null ? "ADDNEW" : script.getString("status")));
+            param.setPkId(script.get("pkId") == null ? null : Store.key(script.get("pkId")));
+            param.setCustomParams(params);
+            if (script.containsKey("parent")) {
+                view.setParent(parentView(script.getJSONObject("parent")));
+            }
+            if (view.open()) {
+                JSONArray steps = script.getJSONArray("steps");
+                for (int i = 0; steps != null && i < steps.size() && !view.isClosed(); i++) {
+                    step(steps.getJSONObject(i));
+                }
+            }
+            if (!(view instanceof ListView)) {
+                Console.say("model: " + view.describeModel());
+            }
+        }
+        for (String change : store.changes()) {
+            Console.say("store: " + change);
+        }
+        return new ArrayList<>(Console.lines());
+    }
+
+    public FormView getView() {
+        return view;
+    }
+
+    private static FormView parentView(JSONObject spec) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(spec.getString("form"));
+        FormView parent = new FormView(param);
+        JSONObject values = spec.containsKey("values") ? spec.getJSONObject("values") : spec;
+        for (String key : values.keySet()) {
+            if (!"form".equals(key)) {
+                parent.getModel().getDataEntity().set(key, toJava(values.get(key)));
+            }
+        }
+        return parent;
+    }
+
+    private void step(JSONObject step) {
+        int row = step.containsKey("row") ? step.getIntValue("row") : -1;
+        if (step.containsKey("set")) {
+            String key = step.getString("set");
+            FormView.guard(() -> view.getModel().setValue(key, toJava(step.get("value")), row));
+        } else if (step.containsKey("click")) {
+            view.click(step.getString("click"));
+        } else if (step.containsKey("item")) {
+            view.itemClick(step.getString("item"));
+        } else if (step.containsKey("op")) {
+            view.invokeOperation(step.getString("op"));
+        } else if (step.containsKey("answer")) {
+            view.answer(step.getString("answer"));
+        } else if (step.containsKey("closed")) {
+            view.closed(step.getString("closed"), toJava(step.get("data")));
+        } else if (step.containsKey("f7")) {
+            view.f7(step.getString("f7"), row);
+        } else if (step.containsKey("select")) {
+            ((ListView) view).select(JSON.parseArray(step.getString("select"), Object.class));
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    private static void runTask(String number, Map<String, Object> params) {
+        JSONObject meta = Metadata.form(number);
+        String className = meta == null ? number : meta.getJSONArray("plugins").getString(0);
+        FormView.guard(() -> {
+            try {
+                Object task = Class.forName(className).getDeclaredConstructor().newInstance();
+                task.getClass().getMethod("execute", RequestContext.class, Map.class).invoke(task, RequestContext.get(), params);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** A script's JSON value as a plug-in gets it: whole numbers as Long, objects as maps, arrays as lists. */
+    public static Object toJava(Object json) {
+        if (json instanceof Integer || json instanceof java.math.BigInteger) {
+            return ((Number) json).longValue();
+        }
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
+                map.put(e.getKey(), toJava(e.getValue()));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (JSONArray) json) {
+                list.add(toJava(item));
+            }
+            return list;
+        }
+        return json;
+    }
+}

@@ -1,0 +1,15 @@
+// Host platform stand-in: what a list plug-in sees of its list.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    ListSelectedRowCollection getSelectedRows();
+
+    Object getFocusRowPkId();
+
+    String getBillFormId();
+
+    void refresh();
+}

@@ -1,0 +1,18 @@
+// Host platform stand-in: a logger.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message, Object... args);
+
+    void warn(String message, Object... args);
+
+    void error(String message, Object... args);
+
+    void error(Throwable e);
+
+    void debug(String message, Object... args);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
+}
