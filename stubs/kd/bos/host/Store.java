@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -198,6 +199,56 @@ public final class Store {
         }
         sort(result, orderBy);
         return result;
+    }
+
+    /**
+     * The rows that meet the filters as flat rows of the selected properties, keyed as written ("role.name",
+     * "longnumber AS structlongnumber"); selecting a property of an entry gives one row per entry row.
+     */
+    public List<DynamicObject> select(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> result = new ArrayList<>();
+        String[][] fields = fields(selectFields);
+        for (DynamicObject row : query(entity, filters, null)) {
+            String entry = null;
+            for (String[] field : fields) {
+                int dot = field[0].indexOf('.');
+                Object head = dot > 0 ? row.get(field[0].substring(0, dot)) : null;
+                if (head instanceof DynamicObjectCollection && !(head instanceof MulBasedataDynamicObjectCollection)) {
+                    entry = field[0].substring(0, dot);
+                }
+            }
+            List<DynamicObject> entryRows = entry == null ? null : row.getDynamicObjectCollection(entry);
+            for (int i = 0; entryRows == null ? i < 1 : i < entryRows.size(); i++) {
+                DynamicObject flat = new DynamicObject(new DynamicObjectType(entity));
+                for (String[] field : fields) {
+                    Object value;
+                    if (entry != null && field[0].startsWith(entry + ".")) {
+                        value = entryRows.get(i).get(field[0].substring(entry.length() + 1));
+                    } else {
+                        value = row.get(field[0]);
+                    }
+                    if (value instanceof DynamicObject) {
+                        value = ((DynamicObject) value).getPkValue();
+                    }
+                    flat.getValues().put(field[1], value);
+                }
+                result.add(flat);
+            }
+        }
+        sort(result, orderBy);
+        return result;
+    }
+
+    private static String[][] fields(String selectFields) {
+        String[] parts = selectFields == null ? new String[0] : selectFields.split(",");
+        List<String[]> fields = new ArrayList<>();
+        for (String part : parts) {
+            String[] words = part.trim().split("\\s+");
+            if (!words[0].isEmpty()) {
+                fields.add(new String[] {words[0], words[words.length - 1]});
+            }
+        }
+        return fields.toArray(new String[0][]);
     }
 
     public static void sort(List<DynamicObject> rows, String orderBy) {

@@ -1,0 +1,18 @@
+// Host platform stand-in: ids from the store's counter.
+package kd.bos.servicehelper;
+
+import kd.bos.host.Store;
+
+public class DBServiceHelper {
+    public static long genGlobalLongId() {
+        return Store.get().genId();
+    }
+
+    public static long[] genLongIds(String table, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genGlobalLongId();
+        }
+        return ids;
+    }
+}

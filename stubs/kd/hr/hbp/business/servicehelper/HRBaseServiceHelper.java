@@ -1,0 +1,180 @@
+// HR base library replacement: reads and writes the rows of one entity in the host's store.
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class HRBaseServiceHelper {
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    private static QFilter[] byId(Object id) {
+        return new QFilter[] {new QFilter("id", "=", id)};
+    }
+
+    private static QFilter[] one(QFilter filter) {
+        return new QFilter[] {filter};
+    }
+
+    private DynamicObject[] load(QFilter[] filters, String orderBy) {
+        return load(null, filters, orderBy);
+    }
+
+    /** Full rows (copies: a change is kept only when saved); a selected property's alias ("longnumber AS x") is set too. */
+    private DynamicObject[] load(String fields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : Store.get().query(entityName, filters, orderBy)) {
+            DynamicObject copy = Store.copy(row);
+            for (String field : fields == null ? new String[0] : fields.split(",")) {
+                String[] words = field.trim().split("\\s+");
+                if (words.length > 1) {
+                    copy.getValues().put(words[words.length - 1], row.get(words[0]));
+                }
+            }
+            rows.add(copy);
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    /** Flat rows of the selected properties. */
+    private DynamicObject[] select(String fields, QFilter[] filters, String orderBy) {
+        return Store.get().select(entityName, fields, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOne(Object id) {
+        DynamicObject[] rows = load(byId(id), null);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject queryOne(QFilter filter) {
+        DynamicObject[] rows = load(one(filter), null);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject queryOne(QFilter[] filters) {
+        DynamicObject[] rows = load(filters, null);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject queryOne(String fields, Object id) {
+        return queryOne(fields, byId(id));
+    }
+
+    public DynamicObject queryOne(String fields, QFilter filter) {
+        return queryOne(fields, one(filter));
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
+        DynamicObject[] rows = load(fields, filters, null);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return load(filters, null);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return load(fields, filters, null);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
+        return load(fields, filters, orderBy);
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return select(fields, filters, null);
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters, String orderBy) {
+        return select(fields, filters, orderBy);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, Object id) {
+        DynamicObject[] rows = select(fields, byId(id), null);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
+        DynamicObject[] rows = select(fields, filters, null);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject loadSingle(Object id) {
+        return queryOne(id);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(Object[] ids) {
+        return load(one(new QFilter("id", "in", ids)), null);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return load(filters, null);
+    }
+
+    public boolean isExists(Object id) {
+        return !Store.get().query(entityName, byId(id), null).isEmpty();
+    }
+
+    public boolean isExists(QFilter filter) {
+        return !Store.get().query(entityName, one(filter), null).isEmpty();
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.get().query(entityName, filters, null).isEmpty();
+    }
+
+    public int count(QFilter[] filters) {
+        return Store.get().query(entityName, filters, null).size();
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(Store.get().type(entityName));
+    }
+
+    public Object saveOne(DynamicObject row) {
+        return Store.get().save(row).getPkValue();
+    }
+
+    public Object[] save(DynamicObject[] rows) {
+        Object[] ids = new Object[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            ids[i] = saveOne(rows[i]);
+        }
+        return ids;
+    }
+
+    public void updateOne(DynamicObject row) {
+        saveOne(row);
+    }
+
+    public void update(DynamicObject[] rows) {
+        save(rows);
+    }
+
+    public void deleteOne(Object id) {
+        Store.get().delete(entityName, id);
+    }
+
+    public void delete(Object[] ids) {
+        for (Object id : ids) {
+            deleteOne(id);
+        }
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        for (DynamicObject row : Store.get().query(entityName, filters, null)) {
+            deleteOne(row.getPkValue());
+        }
+    }
+}
