@@ -70,4 +70,10 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void cacheFormShowParameter();
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text, int timeout);
+
+    void hideLoading();
 }

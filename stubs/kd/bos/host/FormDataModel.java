@@ -8,4 +8,10 @@ public class FormDataModel extends AbstractFormDataModel {
     public FormDataModel(MainEntityType type) {
         super(type);
     }
+
+    /** The type a plug-in made at run time (getEntityType); the data made later follow it. */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+        this.dataEntity = new kd.bos.dataentity.entity.DynamicObject(type);
+    }
 }

@@ -16,6 +16,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -40,7 +41,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -145,6 +148,16 @@ public class FormView implements IFormView {
     /** Opens the form: plug-ins, initialize, registerListener, preOpenForm, the data, beforeBindData, afterBindData. */
     public boolean open() {
         createPlugins();
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
+        fire(p -> p.loadCustomControlMetas(metas));
+        if (!metas.getItems().isEmpty()) {
+            Console.say("custom controls: " + JSON.toJSONString(metas.getItems()));
+        }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
+        fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            model.setDataEntityType(typeArgs.getNewEntityType());
+        }
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
@@ -223,11 +236,25 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, this::createControl);
+        Control control = controls.get(key);
+        if (control == null) {
+            control = createControl(key);
+            controls.put(key, control);
+        }
+        return (T) control;
     }
 
     private Control createControl(String key) {
         Object spec = meta.getJSONObject("controls") == null ? null : meta.getJSONObject("controls").get(key);
+        if (spec == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            if (args.getControl() != null) {
+                args.getControl().setKey(key);
+                args.getControl().setView(this);
+                return args.getControl();
+            }
+        }
         String type = spec instanceof JSONObject ? ((JSONObject) spec).getString("type") : (String) spec;
         if (type == null) {
             DynamicProperty p = model.getDataEntityType().findProperty(key);
@@ -537,6 +564,41 @@ public class FormView implements IFormView {
 
     @Override
     public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Console.say("metadata " + key + ": " + JSON.toJSONString(metadata));
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text, int timeout) {
+        Console.say("loading shown: " + getPageId());
+    }
+
+    @Override
+    public void hideLoading() {
+        Console.say("loading hidden: " + getPageId());
+    }
+
+    /** The user checks or unchecks a node of a tree control. */
+    public void check(String treeKey, String nodeId, boolean check) {
+        guard(() -> this.<kd.bos.form.control.TreeView>getControl(treeKey).check(nodeId, check));
+    }
+
+    /** The user expands a node of a lazy tree control. */
+    public void expand(String treeKey, String nodeId) {
+        guard(() -> this.<kd.bos.form.control.TreeView>getControl(treeKey).queryChildren(nodeId));
+    }
+
+    /** The user enters a text in a search box. */
+    public void search(String key, String text) {
+        guard(() -> this.<kd.bos.form.control.Search>getControl(key).enter(text));
+    }
+
+    /** The user selects a row of an entry grid. */
+    public void focus(String entryKey, int row) {
+        guard(() -> this.<kd.bos.form.control.EntryGrid>getControl(entryKey).selectRows(row));
     }
 
     /** The model's values as one line. */

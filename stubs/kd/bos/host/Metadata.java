@@ -89,7 +89,9 @@ public final class Metadata {
     private static DynamicProperty property(String name, Object spec) {
         if (spec instanceof JSONObject) {
             EntryType itemType = new EntryType(name);
-            itemType.addProperty(new LongProp("id"));
+            if (!((JSONObject) spec).containsKey("id")) {
+                itemType.addProperty(new LongProp("id"));
+            }
             addFields(itemType, (JSONObject) spec);
             EntryProp entry = new EntryProp(name, itemType);
             itemType.setParent(null);

@@ -16,6 +16,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dlock.DLock;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
@@ -45,12 +50,21 @@ public final class Runner {
         Store store = Store.reset();
         FormView.clearPages();
         PageCache.clearAll();
+        DLock.clearAll();
+        JSONArray locks = script.getJSONArray("locks");
+        for (int i = 0; locks != null && i < locks.size(); i++) {
+            DLock.hold(locks.getString(i));
+        }
         RequestContext context = new RequestContext();
         context.setUserId(String.valueOf(script.getOrDefault("user", 1)));
         context.setOrgId(script.getLongValue("org") == 0 ? 1L : script.getLongValue("org"));
         RequestContext.set(context);
         store.defineEntities(script.getJSONObject("entities"));
         store.load(script.getJSONObject("data"));
+        JSONArray pages = script.getJSONArray("pages");
+        for (int i = 0; pages != null && i < pages.size(); i++) {
+            openPage(pages.getJSONObject(i));
+        }
         Map<String, Object> params = FormView.map(script.getJSONObject("params"));
         if (script.containsKey("task")) {
             runTask(script.getString("task"), params);
@@ -73,6 +87,7 @@ public final class Runner {
             if (script.containsKey("parent")) {
                 view.setParent(parentView(script.getJSONObject("parent")));
             }
+            fillCache(view, script.getJSONObject("cache"));
             if (view.open()) {
                 JSONArray steps = script.getJSONArray("steps");
                 for (int i = 0; steps != null && i < steps.size() && !view.isClosed(); i++) {
@@ -106,6 +121,45 @@ public final class Runner {
         return parent;
     }
 
+    /** Another open page (for example a main page that sub-pages reach by its id): its model values and cache. */
+    private static void openPage(JSONObject spec) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(spec.getString("form"));
+        param.setPageId(spec.getString("pageId"));
+        FormView page = new FormView(param);
+        JSONObject values = spec.getJSONObject("values");
+        for (String key : values == null ? new java.util.HashSet<String>() : values.keySet()) {
+            page.getModel().getDataEntity().set(key, toJava(values.get(key)));
+        }
+        fillCache(page, spec.getJSONObject("cache"));
+    }
+
+    /** Page cache values: text as it is, anything else as its JSON. */
+    private static void fillCache(FormView page, JSONObject cache) {
+        for (String key : cache == null ? new java.util.HashSet<String>() : cache.keySet()) {
+            Object value = cache.get(key);
+            page.getPageCache().put(key, value instanceof String ? (String) value : JSON.toJSONString(value));
+        }
+    }
+
+    /** Rows handed back as an entry: a collection of rows with the maps' values. */
+    private static DynamicObjectCollection rows(JSONArray items) {
+        DynamicObjectType type = new DynamicObjectType("rows");
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        for (Object item : items) {
+            DynamicObject row = new DynamicObject(type);
+            for (Map.Entry<String, Object> e : ((JSONObject) item).entrySet()) {
+                if (type.getProperty(e.getKey()) == null) {
+                    type.addProperty(new DynamicProperty(e.getKey()));
+                }
+                row.set(e.getKey(), toJava(e.getValue()));
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    @SuppressWarnings("unchecked")
     private void step(JSONObject step) {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         if (step.containsKey("set")) {
@@ -120,7 +174,23 @@ public final class Runner {
         } else if (step.containsKey("answer")) {
             view.answer(step.getString("answer"));
         } else if (step.containsKey("closed")) {
-            view.closed(step.getString("closed"), toJava(step.get("data")));
+            Object data = toJava(step.get("data"));
+            if (step.containsKey("entry") && data instanceof Map) {
+                String entry = step.getString("entry");
+                ((Map<String, Object>) data).put(entry, rows(step.getJSONObject("data").getJSONArray(entry)));
+            }
+            view.closed(step.getString("closed"), data);
+        } else if (step.containsKey("check")) {
+            view.check(step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("check"),
+                !Boolean.FALSE.equals(step.getBoolean("value")));
+        } else if (step.containsKey("expand")) {
+            view.expand(step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("expand"));
+        } else if (step.containsKey("search")) {
+            view.search(step.getString("search"), step.getString("text"));
+        } else if (step.containsKey("focus")) {
+            view.focus(step.getString("focus"), row);
+        } else if (step.containsKey("close")) {
+            view.close();
         } else if (step.containsKey("f7")) {
             view.f7(step.getString("f7"), row);
         } else if (step.containsKey("select")) {

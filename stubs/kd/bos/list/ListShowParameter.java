@@ -22,6 +22,10 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    public void setShowUsed(boolean showUsed) {
+        setCustomParam("showUsed", showUsed);
+    }
+
     public boolean isLookUp() {
         return lookUp;
     }

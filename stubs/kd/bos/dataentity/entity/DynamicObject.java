@@ -72,6 +72,11 @@ public class DynamicObject {
             values.put(name, col);
             return col;
         }
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue();
+            }
+        }
         return null;
     }
 

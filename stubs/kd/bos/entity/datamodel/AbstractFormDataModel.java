@@ -18,7 +18,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    protected final MainEntityType type;
+    protected MainEntityType type;
     protected DynamicObject dataEntity;
     private boolean dataChanged;
     private int initLevel;
@@ -179,6 +179,25 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows.remove(row);
             dataChanged = true;
         }
+    }
+
+    @Override
+    public void deleteEntryRows(String key, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(key, sorted[i]);
+        }
+    }
+
+    @Override
+    public int insertEntryRow(String key, int row) {
+        DynamicObjectCollection rows = getEntryEntity(key);
+        int index = Math.max(0, Math.min(row, rows.size()));
+        rows.add(index, new DynamicObject(((EntryProp) type.findProperty(key)).getItemType()));
+        dataChanged = true;
+        currentRows.put(key, index);
+        return index;
     }
 
     @Override

@@ -44,6 +44,10 @@ public interface IDataModel {
 
     void deleteEntryRow(String key, int row);
 
+    void deleteEntryRows(String key, int[] rows);
+
+    int insertEntryRow(String key, int row);
+
     void deleteEntryData(String key);
 
     int getEntryCurrentRowIndex(String key);

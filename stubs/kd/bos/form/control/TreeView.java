@@ -1,16 +1,25 @@
 // Host platform stand-in: a tree control; prints the nodes it is given and tells its listeners of clicks.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.host.Console;
 
 public class TreeView extends Control {
     private TreeNode root;
     private String focusNodeId;
+    private final Set<String> checked = new LinkedHashSet<>();
 
     public TreeNode getRoot() {
         return root;
@@ -22,6 +31,14 @@ public class TreeView extends Control {
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         addListener("nodeclick", listener);
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        addListener("nodecheck", listener);
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        addListener("nodequery", listener);
     }
 
     public void addNode(TreeNode node) {
@@ -61,6 +78,7 @@ public class TreeView extends Control {
 
     public void deleteAllNodes() {
         root = null;
+        checked.clear();
         Console.say("tree " + key + " cleared");
     }
 
@@ -78,6 +96,68 @@ public class TreeView extends Control {
         TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
         for (Object listener : getListeners("nodeclick")) {
             ((TreeNodeClickListener) listener).treeNodeClick(event);
+        }
+    }
+
+    public void checkNodesWithoutChild(List<TreeNode> nodes) {
+        List<String> ids = new ArrayList<>();
+        for (TreeNode node : nodes) {
+            ids.add(node.getId());
+        }
+        checked.addAll(ids);
+        if (!ids.isEmpty()) {
+            Console.say("tree " + key + " checked: " + String.join(", ", ids));
+        }
+    }
+
+    public void unCheckNodesWithoutChild(List<String> ids) {
+        checked.removeAll(ids);
+        if (!ids.isEmpty()) {
+            Console.say("tree " + key + " unchecked: " + String.join(", ", ids));
+        }
+    }
+
+    public void uncheckNode(String id) {
+        checked.remove(id);
+        Console.say("tree " + key + " unchecked: " + id);
+    }
+
+    /** The checked nodes as the client reports them: id and whether the node has children. */
+    public TreeState getTreeState() {
+        TreeState state = new TreeState();
+        for (String id : checked) {
+            TreeNode node = root == null ? null : root.getTreeNode(id);
+            Map<String, Object> item = new HashMap<>();
+            item.put("id", id);
+            item.put("isParent", node != null && node.getChildren() != null);
+            state.getCheckedNodes().add(item);
+        }
+        return state;
+    }
+
+    /** The user checks or unchecks a node. */
+    public void check(String nodeId, boolean check) {
+        if (check) {
+            checked.add(nodeId);
+        } else {
+            checked.remove(nodeId);
+        }
+        TreeNode node = root == null ? null : root.getTreeNode(nodeId);
+        TreeNodeCheckEvent event = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, check);
+        for (Object listener : getListeners("nodecheck")) {
+            ((TreeNodeCheckListener) listener).treeNodeCheck(event);
+        }
+    }
+
+    /** The user expands a node of a lazy tree: its listeners load the children. */
+    public void queryChildren(String nodeId) {
+        TreeNode node = root == null ? null : root.getTreeNode(nodeId);
+        if (node != null && node.getChildren() != null) {
+            node.getChildren().clear();
+        }
+        TreeNodeEvent event = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (Object listener : getListeners("nodequery")) {
+            ((TreeNodeQueryListener) listener).queryTreeNodeChildren(event);
         }
     }
 }

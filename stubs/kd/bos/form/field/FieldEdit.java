@@ -15,6 +15,10 @@ public class FieldEdit extends Control {
         return mustInput;
     }
 
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return getModel().getProperty(key);
+    }
+
     public String getFieldKey() {
         return key;
     }
