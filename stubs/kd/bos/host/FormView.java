@@ -21,6 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -32,6 +33,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -520,6 +522,13 @@ public class FormView implements IFormView {
         if (operationOf(key) != null) {
             operate(operationOf(key));
         }
+    }
+
+    /** The user clicks a node of a tree control. */
+    public void treeNodeClick(String treeKey, String nodeId) {
+        TreeView tree = getControl(treeKey);
+        TreeNode node = tree.getRoot() == null ? null : tree.getRoot().getTreeNode(nodeId);
+        guard(() -> tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId));
     }
 
     /** The user opens the lookup (F7) of a reference field; unless a listener cancels, the lookup list is shown. */

@@ -66,6 +66,11 @@ public final class Runner {
             openPage(pages.getJSONObject(i));
         }
         Map<String, Object> params = FormView.map(script.getJSONObject("params"));
+        // "ints": params a plug-in reads as Integer, as the host hands small whole numbers back
+        JSONArray ints = script.getJSONArray("ints");
+        for (int i = 0; ints != null && i < ints.size(); i++) {
+            params.put(ints.getString(i), ((Number) params.get(ints.getString(i))).intValue());
+        }
         if (script.containsKey("task")) {
             runTask(script.getString("task"), params);
         } else {
@@ -111,10 +116,11 @@ public final class Runner {
     private static FormView parentView(JSONObject spec) {
         FormShowParameter param = new FormShowParameter();
         param.setFormId(spec.getString("form"));
+        param.setCustomParams(FormView.map(spec.getJSONObject("params")));
         FormView parent = new FormView(param);
         JSONObject values = spec.containsKey("values") ? spec.getJSONObject("values") : spec;
         for (String key : values.keySet()) {
-            if (!"form".equals(key)) {
+            if (!"form".equals(key) && !"params".equals(key)) {
                 parent.getModel().getDataEntity().set(key, toJava(values.get(key)));
             }
         }
@@ -193,6 +199,8 @@ public final class Runner {
             view.close();
         } else if (step.containsKey("f7")) {
             view.f7(step.getString("f7"), row);
+        } else if (step.containsKey("node")) {
+            view.treeNodeClick(step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("node"));
         } else if (step.containsKey("select")) {
             ((ListView) view).select(JSON.parseArray(step.getString("select"), Object.class));
         } else {

@@ -122,7 +122,7 @@ public class TreeView extends Control {
         Console.say("tree " + key + " unchecked: " + id);
     }
 
-    /** The checked nodes as the client reports them: id and whether the node has children. */
+    /** The checked nodes as the client reports them (id and whether the node has children), and the focused node. */
     public TreeState getTreeState() {
         TreeState state = new TreeState();
         for (String id : checked) {
@@ -131,6 +131,15 @@ public class TreeView extends Control {
             item.put("id", id);
             item.put("isParent", node != null && node.getChildren() != null);
             state.getCheckedNodes().add(item);
+            state.getCheckedNodeIds().add(id);
+        }
+        if (focusNodeId != null) {
+            TreeNode node = root == null ? null : root.getTreeNode(focusNodeId);
+            Map<String, Object> focus = new HashMap<>();
+            focus.put("id", focusNodeId);
+            focus.put("text", node == null ? null : node.getText());
+            focus.put("parentid", node == null ? null : node.getParentid());
+            state.setFocusNode(focus);
         }
         return state;
     }
