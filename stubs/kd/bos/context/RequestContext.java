@@ -1,11 +1,13 @@
 // Host platform stand-in: who runs the request (user and org), set from the run's script.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static RequestContext current = new RequestContext();
     private String userId = "1";
     private long orgId = 1L;
-    private String lang = "zh_CN";
+    private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         return current;
@@ -35,11 +37,11 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
-    public String getLang() {
+    public Lang getLang() {
         return lang;
     }
 
-    public void setLang(String lang) {
+    public void setLang(Lang lang) {
         this.lang = lang;
     }
 }

@@ -6,12 +6,16 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -19,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
+    private final TreeModel treeModel = new TreeModel();
 
     public ListView(ListShowParameter param) {
         super(param);
@@ -69,6 +74,23 @@ public class ListView extends FormView implements IListView {
         for (DynamicObject row : rows) {
             Console.say("row: " + Store.describe(row));
         }
+    }
+
+    /** The tree of a tree list: the control "treeview" (a TreeView in the list's metadata) and its model. */
+    @Override
+    public ITreeListView getTreeListView() {
+        return new ITreeListView() {
+            @Override
+            public TreeView getTreeView() {
+                Control control = getControl("treeview");
+                return control instanceof TreeView ? (TreeView) control : null;
+            }
+
+            @Override
+            public ITreeModel getTreeModel() {
+                return treeModel;
+            }
+        };
     }
 
     public List<DynamicObject> getRows() {

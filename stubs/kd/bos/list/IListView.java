@@ -12,4 +12,6 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     void refresh();
+
+    ITreeListView getTreeListView();
 }

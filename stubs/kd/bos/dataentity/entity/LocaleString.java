@@ -25,6 +25,11 @@ public class LocaleString implements ILocaleString {
         this.value = value;
     }
 
+    /** The text in a language; this stand-in holds one language. */
+    public String get(String lang) {
+        return value;
+    }
+
     @Override
     public String toString() {
         return value == null ? "" : value;

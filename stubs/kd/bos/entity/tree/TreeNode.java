@@ -158,6 +158,14 @@ public class TreeNode implements Serializable {
         return found;
     }
 
+    /** As above, telling each found node to the visitor. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String search, java.util.function.Consumer<TreeNode> visitor, int depth) {
+        int before = found.size();
+        getTreeNodeListByText(found, search, depth);
+        found.subList(before, found.size()).forEach(visitor);
+        return found;
+    }
+
     @Override
     public String toString() {
         return id + " " + text + (parentid == null || parentid.isEmpty() ? "" : " under " + parentid)

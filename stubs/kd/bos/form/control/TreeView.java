@@ -88,6 +88,11 @@ public class TreeView extends Control {
     }
 
     public void expand(String nodeId) {
+        Console.say("tree " + key + " expand: " + nodeId);
+    }
+
+    public void showNode(String nodeId) {
+        Console.say("tree " + key + " show: " + nodeId);
     }
 
     /** A click on a node, as the user would make it. */

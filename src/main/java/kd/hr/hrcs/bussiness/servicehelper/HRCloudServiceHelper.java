@@ -1,0 +1,29 @@
+package kd.hr.hrcs.bussiness.servicehelper;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * HR云服务
+ */
+public class HRCloudServiceHelper {
+
+    private HRCloudServiceHelper() {
+    }
+
+    /**
+     * 权限管理的HR云id，按业务云的顺序升序
+     */
+    public static List<String> getAllHRPermCloudOrderByAsc() {
+        DynamicObject[] hrClouds = new HRBaseServiceHelper("hrcs_hrcloud").query("id", new QFilter[0]);
+        List<String> hrCloudIds = Arrays.stream(hrClouds).map(it -> it.getString("id")).collect(Collectors.toList());
+        DynamicObject[] clouds = new HRBaseServiceHelper("bos_devportal_bizcloud").query("id",
+                new QFilter[]{new QFilter("id", "in", hrCloudIds)}, "sequence asc");
+        return Arrays.stream(clouds).map(it -> it.getString("id")).collect(Collectors.toList());
+    }
+}
