@@ -17,6 +17,17 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
+    public static DLock create(String key) {
+        return new DLock(key);
+    }
+
+    /** Releases the keys whoever holds them. */
+    public static void forceUnlock(String[] keys) {
+        for (String key : keys) {
+            HELD.remove(key);
+        }
+    }
+
     /** Someone else holds the key until clearAll (a run's "locks"). */
     public static void hold(String key) {
         HELD.put(key, "other");
@@ -37,6 +48,10 @@ public class DLock implements AutoCloseable {
             locked = true;
         }
         return true;
+    }
+
+    public boolean tryLock() {
+        return tryLock(0L);
     }
 
     public void unlock() {

@@ -1,0 +1,35 @@
+package kd.hr.hrcs.formplugin.web.label;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dlock.DLock;
+import kd.bos.host.Store;
+
+import kd.hr.hrcs.formplugin.web.RunnerCase;
+
+class LabelJobsTest {
+    private static final String OBJECT = "'hrcs_labelobject':[{'id':1001,'number':'LO1','name':'员工',"
+        + "'joinentity':[{'entitynumber':'hrpi_employee','ismain':true}]}],"
+        + "'hrcs_lblobjectfield':[{'id':11,'fieldname':'年龄','fieldnumber':'age','valuetype':'INTEGER','labelobjectid':1001},"
+        + "{'id':12,'fieldname':'部门','fieldnumber':'dept','valuetype':'BASEDATA','labelobjectid':1001,'entitynumber':'hrpi_employee'}]";
+    private static final String RULES = "'hrcs_labelpolicy':[{'id':5,'labelobject':1001,'label':7}],"
+        + "'hrcs_labelvalue':[{'id':71,'label':7},{'id':72,'label':7}],"
+        + "'hrcs_brmtarget':[{'id':81,'conditions':'age < 35'},{'id':82,'conditions':'age >= 35 AND age < 60'}],"
+        + "'hrcs_labelvaluerule':[{'id':91,'labelobject':1001,'labelvalue':71,'brmtarget':81},"
+        + "{'id':92,'labelobject':1001,'labelvalue':72,'brmtarget':82}]";
+
+    @Test
+    void policyTaskTestRunsTheTaskPastItsLock() {
+        RunnerCase run = new RunnerCase("{'locks':['lbl_5'],'data':{" + OBJECT + "," + RULES
+            + ",'hrpi_employee':[{'id':1,'age':28},{'id':2,'age':41},{'id':3,'age':63}]},"
+            + "'open':'hrcs_lblpolicytasktest','steps':[{'set':'policyid','value':'5'},{'set':'tasknumber','value':'T1'},"
+            + "{'item':'bar_test'}]}");
+        assertTrue(run.saw("operation test cancelled"), run.lines.toString());
+        assertEquals("1", Store.get().rows("hrcs_lblpolicytask").iterator().next().getString("status"));
+        assertEquals(2, Store.get().rows("hrcs_labelresult").size());
+        assertTrue(DLock.create("lbl_5").tryLock());
+    }
+}
