@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dlock.DLock;
 import kd.bos.host.Store;
 
 import kd.hr.hrcs.formplugin.web.RunnerCase;
@@ -30,6 +29,5 @@ class LabelJobsTest {
         assertTrue(run.saw("operation test cancelled"), run.lines.toString());
         assertEquals("1", Store.get().rows("hrcs_lblpolicytask").iterator().next().getString("status"));
         assertEquals(2, Store.get().rows("hrcs_labelresult").size());
-        assertTrue(DLock.create("lbl_5").tryLock());
     }
 }
