@@ -9,6 +9,14 @@ public class FormDataModel extends AbstractFormDataModel {
         super(type);
     }
 
+    /** The user edits a row of an entry: that row becomes the entry's current row. */
+    public void focusRow(String key, int row) {
+        String entry = entryOf(key);
+        if (entry != null && row >= 0) {
+            setEntryCurrentRowIndex(entry, row);
+        }
+    }
+
     /** The type a plug-in made at run time (getEntityType); the data made later follow it. */
     public void setDataEntityType(MainEntityType type) {
         this.type = type;

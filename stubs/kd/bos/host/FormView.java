@@ -386,6 +386,13 @@ public class FormView implements IFormView {
             Console.say("error: no shown form " + formId + " with a close callback");
             return;
         }
+        if (data instanceof List && child instanceof ListShowParameter) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object pk : (List<?>) data) {
+                rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+            }
+            data = rows;
+        }
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         if (callBack.getPlugin() instanceof AbstractFormPlugin) {
             guard(() -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(event));

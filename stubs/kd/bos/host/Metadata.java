@@ -70,7 +70,8 @@ public final class Metadata {
 
     public static MainEntityType buildType(String entity, JSONObject fields) {
         MainEntityType type = new MainEntityType(entity);
-        type.addProperty(new LongProp("id"));
+        // a String primary key is declared as "id": "text"
+        type.addProperty(fields != null && fields.containsKey("id") ? property("id", fields.get("id")) : new LongProp("id"));
         addFields(type, fields);
         return type;
     }

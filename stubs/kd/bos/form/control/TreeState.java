@@ -23,6 +23,10 @@ public class TreeState {
         return focusNode;
     }
 
+    public String getFocusNodeId() {
+        return focusNode == null ? null : (String) focusNode.get("id");
+    }
+
     public void setFocusNode(Map<String, Object> focusNode) {
         this.focusNode = focusNode;
     }

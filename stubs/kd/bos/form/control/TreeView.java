@@ -95,6 +95,9 @@ public class TreeView extends Control {
         Console.say("tree " + key + " show: " + nodeId);
     }
 
+    public void collapse(String nodeId) {
+    }
+
     /** A click on a node, as the user would make it. */
     public void treeNodeClick(String parentId, String nodeId) {
         focusNodeId = nodeId;
