@@ -170,6 +170,7 @@ public final class Runner {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         if (step.containsKey("set")) {
             String key = step.getString("set");
+            ((FormDataModel) view.getModel()).focusRow(key, row);
             FormView.guard(() -> view.getModel().setValue(key, toJava(step.get("value")), row));
         } else if (step.containsKey("click")) {
             view.click(step.getString("click"));
