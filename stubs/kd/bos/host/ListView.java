@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -91,6 +92,16 @@ public class ListView extends FormView implements IListView {
                 return treeModel;
             }
         };
+    }
+
+    /** The user clicks the hyperlink of a field in a row of the list. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, row);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
     }
 
     public List<DynamicObject> getRows() {
