@@ -404,7 +404,7 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        Console.say("return data: " + JSON.toJSONString(data));
+        Console.say("return data: " + kd.bos.dataentity.serialization.SerializationUtils.toJsonString(data));
     }
 
     @Override

@@ -176,7 +176,8 @@ public final class Store {
     }
 
     public DynamicObject find(String entity, Object id) {
-        return table(entity).get(key(id));
+        Map<Object, DynamicObject> table = tables.get(entity);
+        return table == null ? null : table.get(key(id));
     }
 
     /** The stored row that a reference field points at, or a row holding only the id when there is none. */

@@ -31,6 +31,17 @@ public class QFilter implements Serializable {
         this(property, cp, null);
     }
 
+    /** A condition written as text, "property op value" (for example "1!=1"); a whole number value is a Long. */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher m = Pattern.compile("\\s*(\\S+?)\\s*(!=|<>|>=|<=|=|>|<)\\s*(\\S+)\\s*").matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("unsupported filter " + expression);
+        }
+        String value = m.group(3);
+        Object actual = "?".equals(value) && params.length > 0 ? params[0] : value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value;
+        return new QFilter(m.group(1), m.group(2), actual);
+    }
+
     public static QFilter isNull(String property) {
         return new QFilter(property, QCP.is_null);
     }
@@ -112,7 +123,7 @@ public class QFilter implements Serializable {
         }
         boolean negative = cp.startsWith("not") || "!=".equals(cp) || "<>".equals(cp) || QCP.is_notnull.equals(cp);
         for (Object actual : actuals) {
-            if (match(actual) != negative) {
+            if (match(actual)) {
                 return !negative;
             }
         }
