@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -23,6 +24,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 
 public final class Metadata {
@@ -46,7 +48,7 @@ public final class Metadata {
                 for (int r = in.read(buf); r > 0; r = in.read(buf)) {
                     out.write(buf, 0, r);
                 }
-                return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+                return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -117,6 +119,10 @@ public final class Metadata {
                 return new BillStatusProp(name);
             case "basedata":
                 return new BasedataProp(name, ref);
+            case "hisbasedata":
+                return new BasedataProp(name, ref.contains(":") ? ref.substring(0, ref.indexOf(':')) : ref);
+            case "multilang":
+                return new MuliLangTextProp(name);
             case "mulbasedata":
                 return new MulBasedataProp(name, ref);
             default:

@@ -21,7 +21,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dlock.DLock;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
@@ -204,6 +206,10 @@ public final class Runner {
             view.treeNodeClick(step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("node"));
         } else if (step.containsKey("hyperlink")) {
             ((ListView) view).hyperLinkClick(step.getString("hyperlink"), Math.max(row, 0));
+        } else if (step.containsKey("filter")) {
+            view.<FilterGrid>getControl(step.getString("filter")).setRows(JSON.parseArray(step.getString("rows"), SimpleFilterRow.class));
+        } else if (step.containsKey("filterf7")) {
+            FormView.guard(() -> view.<FilterGrid>getControl(step.getString("filterf7")).f7(step.getString("field")));
         } else if (step.containsKey("select")) {
             ((ListView) view).select(JSON.parseArray(step.getString("select"), Object.class));
         } else {

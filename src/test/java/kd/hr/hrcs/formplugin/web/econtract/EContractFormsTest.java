@@ -37,4 +37,26 @@ class EContractFormsTest {
         assertEquals(2, run.lines.stream().filter(l -> l.startsWith("tip: 映射Key为1-50位")).count(), run.lines.toString());
         assertTrue(run.saw("return data: {\"a\":1,\"isChange\":true,\"customizeKey\":\"good_key\"}"), run.lines.toString());
     }
+
+    @Test
+    void filterConditionReturnsRuleAndNameAndRefusesEmptyGrid() {
+        RunnerCase run = new RunnerCase("{'open':'hrcs_fieldfiltercondition','params':{'formnumber':'hrcs_contractest',"
+            + "'conditionname':'Cond A'},'steps':[{'click':'btnok'},{'filter':'filtergridap','rows':[{'fieldName':'org.name',"
+            + "'compareType':'=','value':'HQ'}]},{'click':'btnok'}]}");
+        assertTrue(run.saw("tip: 请配置规则。") && run.saw("operation confirm cancelled"), run.lines.toString());
+        String back = run.lines.stream().filter(l -> l.startsWith("return data: ")).findFirst().orElse("");
+        assertTrue(back.contains("fieldName\\\":\\\"org.name") && back.endsWith("\"conditionname\":\"Cond A\"}"), back);
+    }
+
+    @Test
+    void filterGridOffersHeaderColumnsOnlyAndVersionLookupForHistoryBasedata() {
+        RunnerCase run = new RunnerCase("{'open':'hrcs_fieldfiltercondition','params':{'formnumber':'hrcs_contractest'},"
+            + "'steps':[{'filterf7':'filtergridap','field':'org.name'},{'filterf7':'filtergridap','field':'econttmp.name'}]}");
+        String columns = run.lines.get(0);
+        assertTrue(columns.contains("org.name") && !columns.contains("entryentity") && !columns.contains("[id"), columns);
+        assertTrue(run.saw("show form: bos_listf7 of org.name {bsedField=null, effDateFieldType=effDateRange, "
+            + "isShowCurrentNumAndName=true, isShowDisableData=false, isShowEffDateControl=true, isShowUsed=false, "
+            + "listFilterType=by_version, selData=false}"), run.lines.toString());
+        assertTrue(run.saw("show form: bos_listf7 of econttmp.name {isShowUsed=false}"));
+    }
 }
