@@ -33,6 +33,11 @@ public class DLock implements AutoCloseable {
         HELD.put(key, "other");
     }
 
+    /** Whether anyone holds the key. */
+    public static boolean isHeld(String key) {
+        return HELD.containsKey(key);
+    }
+
     public static void clearAll() {
         HELD.clear();
     }

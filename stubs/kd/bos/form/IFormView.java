@@ -45,6 +45,8 @@ public interface IFormView {
 
     void showMessage(String message, String detail, MessageTypes type);
 
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);

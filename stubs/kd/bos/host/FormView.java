@@ -336,6 +336,13 @@ public class FormView implements IFormView {
         Console.say("message: " + message + (detail == null ? "" : " | " + detail));
     }
 
+    /** A message box whose OK reaches the listener ("answer": "OK"). */
+    @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        showMessage(message);
+        pendingConfirm = listener;
+    }
+
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         Console.say("confirm: " + message);
@@ -474,6 +481,17 @@ public class FormView implements IFormView {
                 }
             }
             Console.say("deleted " + getEntityId() + " " + result.getSuccessPkIds());
+        } else if ("deleteentry".equals(op.getType())) {
+            for (Control control : controls.values()) {
+                int[] rows = control instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) control).getSelectRows() : new int[0];
+                for (int i = rows.length - 1; i >= 0; i--) {
+                    model.deleteEntryRow(control.getKey(), rows[i]);
+                }
+                if (rows.length > 0) {
+                    ((kd.bos.form.control.EntryGrid) control).selectRows(new int[0], -1);
+                    Console.say("deleted rows " + control.getKey() + " " + java.util.Arrays.toString(rows));
+                }
+            }
         }
     }
 

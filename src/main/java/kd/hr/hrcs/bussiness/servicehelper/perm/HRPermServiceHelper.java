@@ -44,6 +44,15 @@ public class HRPermServiceHelper {
         return Arrays.stream(orgs).map(org -> org.getLong("org.id")).collect(Collectors.toSet());
     }
 
+    /**
+     * 当前用户所在管理员组管理的组织
+     */
+    public static List<Long> getUserPermFile() {
+        Set<Long> groupIds = getUserGroupIds();
+        DynamicObject[] orgs = new HRBaseServiceHelper("perm_admingrouporg").query("org.id", new QFilter[]{new QFilter("usergroup", "in", groupIds)});
+        return Arrays.stream(orgs).map(org -> org.getLong("org.id")).distinct().collect(Collectors.toList());
+    }
+
     private static Set<Long> getUserGroupIds() {
         DynamicObject[] relations = new HRBaseServiceHelper("perm_useradmingroup").query("usergroup.id",
                 new QFilter[]{new QFilter("user", "=", RequestContext.get().getCurrUserId())});

@@ -6,12 +6,28 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.IFormView;
+import kd.bos.form.operate.MutexHelper;
 
 /**
  * 角色服务：角色页面的公共处理
  */
 public class RoleServiceHelper {
     private RoleServiceHelper() {
+    }
+
+    /**
+     * 页面参数中的角色ID
+     */
+    public static String getRoleId(IFormView view) {
+        return (String) view.getFormShowParameter().getCustomParam("roleId");
+    }
+
+    /**
+     * 释放页面持有的角色互斥锁
+     */
+    public static void releaseLock(IFormView view) {
+        MutexHelper.release(view);
     }
 
     /**
