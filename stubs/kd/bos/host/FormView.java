@@ -481,17 +481,16 @@ public class FormView implements IFormView {
                 }
             }
             Console.say("deleted " + getEntityId() + " " + result.getSuccessPkIds());
-        } else if ("deleteentry".equals(op.getType())) {
-            for (Control control : controls.values()) {
-                int[] rows = control instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) control).getSelectRows() : new int[0];
-                for (int i = rows.length - 1; i >= 0; i--) {
-                    model.deleteEntryRow(control.getKey(), rows[i]);
-                }
-                if (rows.length > 0) {
-                    ((kd.bos.form.control.EntryGrid) control).selectRows(new int[0], -1);
-                    Console.say("deleted rows " + control.getKey() + " " + java.util.Arrays.toString(rows));
-                }
+        } else if (op.getType().startsWith("deleteentry@")) {
+            // "opKey:deleteentry@entry": the host deletes the entry grid's selected rows
+            String entry = op.getType().substring("deleteentry@".length());
+            kd.bos.form.control.EntryGrid grid = getControl(entry);
+            int[] rows = grid.getSelectRows();
+            for (int i = rows.length - 1; i >= 0; i--) {
+                model.deleteEntryRow(entry, rows[i]);
             }
+            grid.selectRows(new int[0], -1);
+            Console.say("deleted rows " + entry + " " + java.util.Arrays.toString(rows));
         }
     }
 
