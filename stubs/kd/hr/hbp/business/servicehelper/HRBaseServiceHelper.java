@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -98,6 +99,10 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters, String orderBy) {
         return select(fields, filters, orderBy);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
+        return new DynamicObjectCollection(null, null, Store.get().select(entityName, fields, filters, orderBy));
     }
 
     public DynamicObject queryOriginalOne(String fields, Object id) {

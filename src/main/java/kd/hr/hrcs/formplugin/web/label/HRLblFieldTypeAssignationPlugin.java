@@ -67,7 +67,7 @@ public class HRLblFieldTypeAssignationPlugin extends HRDynamicFormBasePlugin {
 
         // With no field types there is nothing to assign, so the save button is hidden.
         if (size == 0) {
-            this.getView().setVisible(false, "btn_save");
+            this.getView().setVisible(false, BAR_SAVE);
         }
     }
 

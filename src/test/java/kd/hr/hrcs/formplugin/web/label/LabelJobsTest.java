@@ -3,6 +3,9 @@ package kd.hr.hrcs.formplugin.web.label;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Store;
@@ -29,5 +32,25 @@ class LabelJobsTest {
         assertTrue(run.saw("operation test cancelled"), run.lines.toString());
         assertEquals("1", Store.get().rows("hrcs_lblpolicytask").iterator().next().getString("status"));
         assertEquals(2, Store.get().rows("hrcs_labelresult").size());
+    }
+
+    @Test
+    void assignationSetsTheSelectedTypeOnTheFactors() {
+        RunnerCase run = new RunnerCase("{'data':{'hrcs_lblfieldtype':[{'id':21,'labelobjectid':1001},{'id':22,'labelobjectid':1001},"
+            + "{'id':23,'labelobjectid':2002}],'hrcs_lblobjectfield':[{'id':11},{'id':12},{'id':13}]},"
+            + "'open':'hrcs_lblassignfieldtype','params':{'label_object_id':'1001','field_id_list':[11,12]},"
+            + "'steps':[{'click':'bar_save'},{'focus':'entryentity','row':1},{'click':'bar_save'}]}");
+        assertEquals(Arrays.asList("tip: 未选中所属归类", "close"), run.lines.stream()
+            .filter(l -> l.startsWith("tip") || l.equals("close")).collect(Collectors.toList()));
+        assertEquals(22L, run.runner.getView().getModel().getValue("fieldtypeid", 0));
+        assertEquals(21L, Store.get().find("hrcs_lblobjectfield", 12L).get("fieldtypeid"));
+        assertEquals(0L, Store.get().find("hrcs_lblobjectfield", 13L).getLong("fieldtypeid"));
+        assertEquals(1, Store.get().rows("bos_operationlog").size());
+    }
+
+    @Test
+    void assignationWithoutTypesHidesItsSaveButton() {
+        RunnerCase run = new RunnerCase("{'open':'hrcs_lblassignfieldtype','params':{'label_object_id':'1001'}}");
+        assertTrue(run.saw("visible false: bar_save"), run.lines.toString());
     }
 }
