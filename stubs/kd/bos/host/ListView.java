@@ -9,16 +9,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
@@ -63,14 +68,29 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         SetFilterEvent event = new SetFilterEvent(this);
         event.getQFilters().addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
-        fire(p -> {
+        if (!fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(event);
             }
-        });
+        })) {
+            return;
+        }
+        if (param.getCaption() != null) {
+            Console.say("caption: " + param.getCaption());
+        }
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
-        rows = Store.get().query(getBillFormId(), filters.toArray(new QFilter[0]), event.getOrderBy());
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs);
+            }
+        });
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setEntityId(getBillFormId());
+        provider.setQFilters(filters);
+        provider.setOrderByExpr(event.getOrderBy());
+        rows = provider.getData(0, Integer.MAX_VALUE);
         Console.say("list " + getBillFormId() + ": " + rows.size() + " rows");
         for (DynamicObject row : rows) {
             Console.say("row: " + Store.describe(row));
@@ -96,12 +116,22 @@ public class ListView extends FormView implements IListView {
 
     /** The user clicks the hyperlink of a field in a row of the list. */
     public void hyperLinkClick(String fieldName, int row) {
-        HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, row);
+        ListSelectedRow current = row < rows.size() ? new ListSelectedRow(rows.get(row).getPkValue()) : null;
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, row, current));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);
             }
         });
+    }
+
+    @Override
+    protected void execute(FormOperate op, OperationResult result) {
+        if ("refresh".equals(op.getType())) {
+            refresh();
+        } else {
+            super.execute(op, result);
+        }
     }
 
     public List<DynamicObject> getRows() {

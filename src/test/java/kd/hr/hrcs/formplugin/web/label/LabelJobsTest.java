@@ -8,6 +8,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.ListView;
 import kd.bos.host.Store;
 
 import kd.hr.hrcs.formplugin.web.RunnerCase;
@@ -52,5 +54,28 @@ class LabelJobsTest {
     void assignationWithoutTypesHidesItsSaveButton() {
         RunnerCase run = new RunnerCase("{'open':'hrcs_lblassignfieldtype','params':{'label_object_id':'1001'}}");
         assertTrue(run.saw("visible false: bar_save"), run.lines.toString());
+    }
+
+    @Test
+    void dimensionListShowsTheObjectsDimensionsWithTheirLabelCount() {
+        RunnerCase run = new RunnerCase("{'data':{'hrcs_labelobject':[{'id':1001,'name':'员工'}],"
+            + "'hrcs_lbldimension':[{'id':55,'labelobjectid':1001,'index':2},{'id':56,'labelobjectid':1001,'index':1},"
+            + "{'id':57,'labelobjectid':2002}],'hrcs_labelobjectrel':[{'id':1,'dimension':55},{'id':2,'dimension':55}]},"
+            + "'list':'hrcs_lbldimensionlist','params':{'labelObjectId':1001},"
+            + "'steps':[{'item':'bar_newitem'},{'closed':'hrcs_lbldimension'},{'hyperlink':'joinlabelnum','row':1}]}");
+        assertTrue(run.saw("caption: 维度管理-员工"), run.lines.toString());
+        assertEquals(Arrays.asList(56L, 55L), ((ListView) run.runner.getView()).getRows().stream()
+            .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        assertEquals(2, ((ListView) run.runner.getView()).getRows().get(1).get("joinlabelnum"));
+        assertTrue(run.saw("show form: hrcs_lbldimension Modal ADDNEW {label_object_id=1001, label_object_name=员工}"
+            + " callback=CHG_LABEL_DIMENSION_CALLBACK"), run.lines.toString());
+        assertEquals(2, run.lines.stream().filter(l -> l.startsWith("list ")).count());
+        assertTrue(run.saw("show form: bos_list MainNewTabPage ADDNEW {dimension_id=55} list of hrcs_labelobjectrel"));
+    }
+
+    @Test
+    void dimensionListOfAnUnknownObjectIsRefused() {
+        RunnerCase run = new RunnerCase("{'list':'hrcs_lbldimensionlist','params':{'labelObjectId':9999}}");
+        assertTrue(run.saw("error: 查询打标实体信息出错， 查询id [9999] "), run.lines.toString());
     }
 }
