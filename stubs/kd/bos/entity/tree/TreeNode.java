@@ -17,6 +17,7 @@ public class TreeNode implements Serializable {
     private Object data;
     private String longNumber;
     private String type;
+    private boolean leaf;
 
     public TreeNode() {
     }
@@ -75,6 +76,14 @@ public class TreeNode implements Serializable {
         for (TreeNode node : nodes) {
             addChild(node);
         }
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 
     public boolean getIsOpened() {

@@ -78,4 +78,25 @@ class LabelJobsTest {
         RunnerCase run = new RunnerCase("{'list':'hrcs_lbldimensionlist','params':{'labelObjectId':9999}}");
         assertTrue(run.saw("error: 查询打标实体信息出错， 查询id [9999] "), run.lines.toString());
     }
+
+    @Test
+    void functionPickerShowsAndInsertsTheClickedFunction() {
+        RunnerCase run = new RunnerCase("{'open':'hrcs_labelvaluerulefunc','status':'EDIT','steps':[{'search':'searchfunction',"
+            + "'text':'ROU'},{'node':'ROUND','tree':'functiontreeview'},{'node':'ROUND','tree':'functiontreeview'}]}");
+        assertTrue(run.saw("tree functiontreeview node:     ROUND ROUND"), run.lines.toString());
+        assertTrue(run.saw("tree functiontreeview focus: ROUND"));
+        assertEquals("格式：ROUND(数值, 小数位数)", run.value("format"));
+        assertTrue(run.saw("custom expressioncontrol: {'displayExpression':' ROUND( , ) ','changeFlag':true}".replace('\'', '"')));
+        assertTrue(run.saw("custom expressioncontrol: {'displayExpression':' ROUND( , ) ','changeFlag':false}".replace('\'', '"')));
+    }
+
+    @Test
+    void lockedFunctionPickerOnlyDescribesAndViewStatusDoesNothing() {
+        RunnerCase locked = new RunnerCase("{'open':'hrcs_labelvaluerulefunc','status':'EDIT','cache':{'isNotLocked':'false'},"
+            + "'steps':[{'node':'NOW','tree':'functiontreeview'}]}");
+        assertEquals("取当前时间", locked.value("funcdescription"));
+        assertTrue(locked.lines.stream().noneMatch(l -> l.startsWith("custom")), locked.lines.toString());
+        RunnerCase view = new RunnerCase("{'open':'hrcs_labelvaluerulefunc','status':'VIEW','steps':[{'node':'NOW','tree':'functiontreeview'}]}");
+        assertEquals("", view.value("funcdescription"));
+    }
 }
