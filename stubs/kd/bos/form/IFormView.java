@@ -57,6 +57,10 @@ public interface IFormView {
 
     Object getReturnData();
 
+    void setReturnData(Object data);
+
+    void openUrl(String url);
+
     void close();
 
     void invokeOperation(String operateKey);

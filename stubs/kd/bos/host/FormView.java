@@ -72,6 +72,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
+    private boolean closing;
 
     public FormView(FormShowParameter param) {
         this.param = param;
@@ -420,9 +421,24 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Console.say("open url: " + url);
+    }
+
+    @Override
     public void close() {
+        if (closing || closed) {
+            return;
+        }
+        closing = true;
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(event));
+        closing = false;
         if (!event.isCancel()) {
             closed = true;
             Console.say("close");

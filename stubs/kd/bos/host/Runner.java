@@ -174,6 +174,9 @@ public final class Runner {
             String key = step.getString("set");
             ((FormDataModel) view.getModel()).focusRow(key, row);
             FormView.guard(() -> view.getModel().setValue(key, toJava(step.get("value")), row));
+        } else if (step.containsKey("selectrows")) {
+            int[] rows = step.getJSONArray("value").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectrows"))).selectRows(rows, rows.length > 0 ? rows[0] : -1);
         } else if (step.containsKey("click")) {
             view.click(step.getString("click"));
         } else if (step.containsKey("item")) {

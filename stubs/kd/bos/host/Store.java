@@ -92,7 +92,7 @@ public final class Store {
                 table(entity).put(key(row.getPkValue()), row);
             }
         }
-        for (Map<Object, DynamicObject> table : tables.values()) {
+        for (Map<Object, DynamicObject> table : new ArrayList<>(tables.values())) {
             for (DynamicObject row : table.values()) {
                 resolve(row);
             }

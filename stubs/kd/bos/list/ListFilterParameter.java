@@ -11,6 +11,7 @@ public class ListFilterParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter filter;
 
     public ListFilterParameter() {
     }
@@ -30,7 +31,10 @@ public class ListFilterParameter implements Serializable {
         this.qFilters = qFilters;
     }
 
+    /** Sets the list's one main filter, in place of the one set before. */
     public void setFilter(QFilter filter) {
+        qFilters.remove(this.filter);
+        this.filter = filter;
         qFilters.add(filter);
     }
 

@@ -15,4 +15,16 @@ public class DBServiceHelper {
         }
         return ids;
     }
+
+    public static String genStringId() {
+        return String.valueOf(genGlobalLongId());
+    }
+
+    public static String[] genStringIds(String table, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genStringId();
+        }
+        return ids;
+    }
 }

@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.dimension;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,5 +39,18 @@ public class EntityCtrlServiceHelper {
                 appEntity.computeIfAbsent(app, key -> new ArrayList<>(16)).add(entity);
             }
         }
+    }
+
+    /**
+     * 业务对象选择框的过滤条件。
+     *
+     * @param isBill true 时选择单据及基础资料，false 时选择动态表单及报表。
+     * @return 模型类型的过滤条件。
+     */
+    public static QFilter buildFilterForF7(boolean isBill) {
+        if (isBill) {
+            return new QFilter("modeltype", "in", Arrays.asList("BillFormModel", "BaseFormModel"));
+        }
+        return new QFilter("modeltype", "in", Arrays.asList("DynamicFormModel", "ReportFormModel"));
     }
 }

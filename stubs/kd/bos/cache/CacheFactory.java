@@ -1,0 +1,15 @@
+// Host platform stand-in: the cache factory; hands out the temporary file cache.
+package kd.bos.cache;
+
+public class CacheFactory {
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
+}
