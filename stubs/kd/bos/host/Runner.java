@@ -22,8 +22,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.host.outside.ChargeServer;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
@@ -63,6 +65,8 @@ public final class Runner {
         RequestContext.set(context);
         store.defineEntities(script.getJSONObject("entities"));
         store.load(script.getJSONObject("data"));
+        JSONObject servers = script.containsKey("servers") ? script.getJSONObject("servers") : new JSONObject();
+        ChargeServer.reset(servers.getJSONObject("charge"));
         JSONArray pages = script.getJSONArray("pages");
         for (int i = 0; pages != null && i < pages.size(); i++) {
             openPage(pages.getJSONObject(i));
@@ -213,6 +217,8 @@ public final class Runner {
             view.<FilterGrid>getControl(step.getString("filter")).setRows(JSON.parseArray(step.getString("rows"), SimpleFilterRow.class));
         } else if (step.containsKey("filterf7")) {
             FormView.guard(() -> view.<FilterGrid>getControl(step.getString("filterf7")).f7(step.getString("field")));
+        } else if (step.containsKey("countdown")) {
+            FormView.guard(() -> view.<CountDown>getControl(step.getString("countdown")).end());
         } else if (step.containsKey("select")) {
             ((ListView) view).select(JSON.parseArray(step.getString("select"), Object.class));
         } else {

@@ -59,4 +59,27 @@ class EContractFormsTest {
             + "listFilterType=by_version, selData=false}"), run.lines.toString());
         assertTrue(run.saw("show form: bos_listf7 of econttmp.name {isShowUsed=false}"));
     }
+
+    private static final String CHARGE = "{'open':'hrcs_chargetidverify','ints':['bindState'],'params':{'customerPhone':"
+        + "'13800000000','tid':'T2','bindState':1,'id':77},'data':{'hrcs_econtractcharge':[{'id':77,'tid':'T1'}]},"
+        + "'servers':{'charge':{'T1':'13800000000'}},'steps':[{'click':'buttonsendcode'},{'countdown':'countdownap'},";
+
+    @Test
+    void chargeTidSendsCodeThenUnbindsOldAndBindsNewTid() {
+        RunnerCase run = new RunnerCase(CHARGE + "{'set':'cellphonecode','value':'5648'},{'click':'btnok'}]}");
+        assertTrue(run.saw("sms 13800000000: 5648") && run.saw("countdown 60s started: countdownap"), run.lines.toString());
+        int end = run.lines.indexOf("visible true: buttonsendcode");
+        assertTrue(end > 0 && run.lines.get(end + 1).equals("visible false: countdownap"));
+        assertTrue(run.saw("return data: \"success\"") && run.saw("store: changed hrcs_econtractcharge {\"id\":77,\"tid\":\"T2\"}"));
+        assertEquals("{T2=13800000000}", kd.bos.host.outside.ChargeServer.bound().toString());
+    }
+
+    @Test
+    void chargeTidRefusesEmptyAndMalformedCodeAndReportsWrongCode() {
+        RunnerCase run = new RunnerCase(CHARGE + "{'click':'btnok'},{'set':'cellphonecode','value':'12345'},{'click':'btnok'},"
+            + "{'set':'cellphonecode','value':'0000'},{'click':'btnok'}]}");
+        assertTrue(run.saw("tip: 请输入验证码。") && run.saw("tip: 验证码格式错误，请输入四位数字。"), run.lines.toString());
+        assertTrue(run.saw("error: wrong or expired verification code") && !run.lines.contains("return data: \"success\""));
+        assertTrue(run.saw("store: changed hrcs_econtractcharge {\"id\":77,\"tid\":\"\"}"), run.lines.toString());
+    }
 }
