@@ -65,6 +65,8 @@ public interface IFormView {
 
     void invokeOperation(String operateKey);
 
+    void openUrl(String url);
+
     void updateView();
 
     void updateView(String key);

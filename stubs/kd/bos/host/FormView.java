@@ -178,6 +178,13 @@ public class FormView implements IFormView {
     protected void loadData() {
         if (param.getStatus() == OperationStatus.ADDNEW || param.getPkId() == null) {
             model.createNewData();
+            JSONObject newRows = meta.getJSONObject("newrows");
+            for (String entry : newRows == null ? new java.util.HashSet<String>() : newRows.keySet()) {
+                model.batchCreateNewEntryRow(entry, newRows.getIntValue(entry));
+                model.setEntryCurrentRowIndex(entry, 0);
+            }
+            model.setDataChanged(false);
+            fire(p -> p.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this)));
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         } else {
             kd.bos.dataentity.entity.DynamicObject row = Store.get().find(getEntityId(), param.getPkId());
@@ -186,6 +193,7 @@ public class FormView implements IFormView {
                 model.createNewData();
             } else {
                 model.setDataEntity(Store.copy(row));
+                model.getDataEntity().getDataEntityState().setFromDatabase(true);
             }
             fire(p -> p.afterLoadData(new EventObject(this)));
         }
@@ -469,7 +477,7 @@ public class FormView implements IFormView {
     public OperationResult operate(String spec) {
         String opKey = spec.contains(":") ? spec.substring(0, spec.indexOf(':')) : spec;
         String type = spec.contains(":") ? spec.substring(spec.indexOf(':') + 1) : spec;
-        FormOperate op = new FormOperate(opKey, type, this);
+        FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save(opKey, this) : new FormOperate(opKey, type, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
         if (!fire(p -> p.beforeDoOperation(before)) || before.isCancel()) {
             Console.say("operation " + opKey + " cancelled");
@@ -485,11 +493,16 @@ public class FormView implements IFormView {
 
     protected void execute(FormOperate op, OperationResult result) {
         if ("save".equals(op.getType())) {
+            checkMustInput();
             Store.get().save(model.getDataEntity());
+            model.getDataEntity().getDataEntityState().setFromDatabase(true);
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
             model.setDataChanged(false);
             param.setStatus(OperationStatus.EDIT);
             Console.say("saved " + getEntityId() + " " + model.getDataEntity().getPkValue());
+            runOpPlugins(op, new kd.bos.dataentity.entity.DynamicObject[] {model.getDataEntity()});
+        } else if ("close".equals(op.getType())) {
+            close();
         } else if ("delete".equals(op.getType())) {
             for (Object id : deleteTargets()) {
                 if (Store.get().delete(getEntityId(), id)) {
@@ -507,6 +520,45 @@ public class FormView implements IFormView {
             }
             grid.selectRows(new int[0], -1);
             Console.say("deleted rows " + entry + " " + java.util.Arrays.toString(rows));
+        }
+    }
+
+    /** Runs the server plug-ins the metadata's "opplugins" names for an operation key, after the operation wrote its rows. */
+    private void runOpPlugins(FormOperate op, kd.bos.dataentity.entity.DynamicObject[] rows) {
+        String className = meta.getJSONObject("opplugins") == null ? null : meta.getJSONObject("opplugins").getString(op.getOperateKey());
+        if (className == null) {
+            return;
+        }
+        try {
+            kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin = (kd.bos.entity.plugin.AbstractOperationServicePlugIn)
+                Class.forName(className).getDeclaredConstructor().newInstance();
+            plugin.setOption(op.getOption());
+            plugin.afterExecuteOperationTransaction(new kd.bos.entity.plugin.args.AfterOperationArgs(op.getOperateKey(), rows));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create operation plug-in " + className, e);
+        }
+    }
+
+    /** Save refuses a must-input field left empty: those the metadata's "mustinput" names (entry fields on every row) and those a plug-in made must-input. */
+    private void checkMustInput() {
+        List<String> keys = new ArrayList<>();
+        if (meta.getJSONArray("mustinput") != null) {
+            keys.addAll(meta.getJSONArray("mustinput").toJavaList(String.class));
+        }
+        for (Control control : controls.values()) {
+            if (control instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) control).isMustInput() && !keys.contains(control.getKey())) {
+                keys.add(control.getKey());
+            }
+        }
+        for (String key : keys) {
+            String entry = model.entryOf(key);
+            int rows = entry == null ? 1 : model.getEntryRowCount(entry);
+            for (int row = 0; row < rows; row++) {
+                Object value = model.getValue(key, entry == null ? -1 : row);
+                if (value == null || value.toString().trim().isEmpty()) {
+                    throw new kd.bos.exception.KDBizException("请填写必录项：" + key + (entry == null ? "" : " 第" + (row + 1) + "行"));
+                }
+            }
         }
     }
 
@@ -588,6 +640,17 @@ public class FormView implements IFormView {
         List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
         Console.say("show form: " + lookup + " filters " + filters);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Console.say("open url: " + url);
+    }
+
+    /** A custom control sends an event to the plug-ins. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs event = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        fire(p -> p.customEvent(event));
     }
 
     @Override

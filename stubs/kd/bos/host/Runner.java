@@ -126,10 +126,13 @@ public final class Runner {
         FormView parent = new FormView(param);
         JSONObject values = spec.containsKey("values") ? spec.getJSONObject("values") : spec;
         for (String key : values.keySet()) {
-            if (!"form".equals(key) && !"params".equals(key)) {
-                parent.getModel().getDataEntity().set(key, toJava(values.get(key)));
+            if (!"form".equals(key) && !"params".equals(key) && !"cache".equals(key)) {
+                Object value = values.get(key);
+                parent.getModel().getDataEntity().set(key, value instanceof JSONArray
+                    ? Store.get().row(parent.getEntityId(), new JSONObject().fluentPut(key, value)).get(key) : toJava(value));
             }
         }
+        fillCache(parent, spec.getJSONObject("cache"));
         return parent;
     }
 
@@ -183,6 +186,8 @@ public final class Runner {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectrows"))).selectRows(rows, rows.length > 0 ? rows[0] : -1);
         } else if (step.containsKey("click")) {
             view.click(step.getString("click"));
+        } else if (step.containsKey("custom")) {
+            view.customEvent(step.getString("custom"), step.getString("event"), step.getString("args"));
         } else if (step.containsKey("item")) {
             view.itemClick(step.getString("item"));
         } else if (step.containsKey("op")) {
@@ -254,7 +259,7 @@ public final class Runner {
             return map;
         }
         if (json instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
+            List<Object> list = new JSONArray();
             for (Object item : (JSONArray) json) {
                 list.add(toJava(item));
             }

@@ -106,6 +106,13 @@ public final class Store {
         }
     }
 
+    /** A row of an entity made from JSON as a run's data gives it, not stored. */
+    public DynamicObject row(String entity, JSONObject json) {
+        DynamicObject row = newRow(type(entity), json);
+        resolve(row);
+        return row;
+    }
+
     private DynamicObject newRow(DynamicObjectType type, JSONObject json) {
         DynamicObject row = new DynamicObject(type);
         for (Map.Entry<String, Object> e : json.entrySet()) {

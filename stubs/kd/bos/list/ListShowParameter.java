@@ -8,6 +8,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect;
+    private Object selectedRow;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -34,6 +35,14 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
     public boolean isMultiSelect() {
         return multiSelect;
     }
@@ -52,7 +61,7 @@ public class ListShowParameter extends FormShowParameter {
 
     @Override
     public String toString() {
-        return super.toString() + " list of " + billFormId + (lookUp ? " lookup" : "") + (multiSelect ? " multi" : "")
+        return super.toString() + " list of " + billFormId + (lookUp ? " lookup" : "") + (multiSelect ? " multi" : "") + (selectedRow == null ? "" : " selected " + selectedRow)
             + (listFilterParameter.getQFilters().isEmpty() ? "" : " filters " + listFilterParameter.getQFilters());
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class DynamicObject {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -33,6 +34,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Map<String, Object> getValues() {

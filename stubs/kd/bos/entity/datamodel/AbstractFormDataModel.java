@@ -36,7 +36,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** The entry that holds a field, or null for a field of the main entity. */
-    protected String entryOf(String key) {
+    public String entryOf(String key) {
+        return entryOf(key, -1);
+    }
+
+    /** As entryOf(key); a field that the main entity and an entry both have (id) is the entry's when a row is given. */
+    private String entryOf(String key, int row) {
+        if (row < 0 && type.getProperty(key) != null) {
+            return null;
+        }
         for (DynamicProperty p : type.getProperties()) {
             if (p instanceof EntryProp && findIn(((EntryProp) p).getItemType(), key) != null) {
                 return p.getName();
@@ -50,7 +58,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private DynamicObject rowOf(String key, int row) {
-        String entry = entryOf(key);
+        String entry = entryOf(key, row);
         if (entry == null) {
             return dataEntity;
         }

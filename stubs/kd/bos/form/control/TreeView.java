@@ -29,6 +29,7 @@ public class TreeView extends Control {
         return focusNodeId;
     }
 
+
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         addListener("nodeclick", listener);
     }

@@ -119,6 +119,10 @@ public class HRBaseServiceHelper {
         return queryOne(id);
     }
 
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return queryOne(filter);
+    }
+
     public DynamicObject[] loadDynamicObjectArray(Object[] ids) {
         return load(one(new QFilter("id", "in", ids)), null);
     }
@@ -157,6 +161,10 @@ public class HRBaseServiceHelper {
             ids[i] = saveOne(rows[i]);
         }
         return ids;
+    }
+
+    public Object[] save(DynamicObjectCollection rows) {
+        return save(rows.toArray(new DynamicObject[0]));
     }
 
     public void updateOne(DynamicObject row) {

@@ -5,6 +5,10 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class HRDynamicFormBasePlugin extends AbstractFormPlugin {
+    protected Object getModelVal(String key) {
+        return getModel().getValue(key);
+    }
+
     protected String getModelValStr(String key) {
         Object value = getModel().getValue(key);
         return value == null ? null : value.toString();
