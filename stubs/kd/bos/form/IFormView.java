@@ -65,8 +65,6 @@ public interface IFormView {
 
     void invokeOperation(String operateKey);
 
-    void openUrl(String url);
-
     void updateView();
 
     void updateView(String key);

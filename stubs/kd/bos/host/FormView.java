@@ -642,11 +642,6 @@ public class FormView implements IFormView {
         Console.say("show form: " + lookup + " filters " + filters);
     }
 
-    @Override
-    public void openUrl(String url) {
-        Console.say("open url: " + url);
-    }
-
     /** A custom control sends an event to the plug-ins. */
     public void customEvent(String key, String eventName, String eventArgs) {
         kd.bos.form.events.CustomEventArgs event = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
