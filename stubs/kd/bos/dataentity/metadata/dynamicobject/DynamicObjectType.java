@@ -63,7 +63,8 @@ public class DynamicObjectType {
         addProperty(property);
     }
 
-    public DynamicProperty getPrimaryKey() {
-        return getProperty("id");
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        DynamicProperty id = getProperty("id");
+        return id instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) id : null;
     }
 }

@@ -407,10 +407,8 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
             // project are then switched to the project-team icon.
             nodeIds.forEach(nodeId -> relyOnMap.put(nodeId, "kdfont kdfont-shitizuzhi"));
             AtomicReference<String> relyOnStructProjectId = new AtomicReference<>();
-            if(null != relyOnStructProject){
+            if(null != relyOnStructProject && 0L != relyOnStructProject.getLong("relyonstructproject.id")){
                 relyOnStructProjectId.set(relyOnStructProject.getString("relyonstructproject.id"));
-                // This query runs whenever a structure project record was found, even if its
-                // relied-on id is 0.
                 Arrays.stream(serviceHelper.queryOriginalArray("orgteam.id",new QFilter[]{new QFilter("orgteam.id","in",nodeIds),new QFilter("structproject","=",Long.parseLong(ot))})).forEach(orgTeam -> relyOnMap.put(orgTeam.getLong("orgteam.id"),"kdfont kdfont-xiangmuxingtuandui"));
             }
             List<Map<String, String>> list = newDimValues.stream().map(it -> {
