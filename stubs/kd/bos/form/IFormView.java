@@ -61,6 +61,8 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    <T> T getService(Class<T> type);
+
     void close();
 
     void invokeOperation(String operateKey);

@@ -434,6 +434,15 @@ public class FormView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (name, value) -> Console.say("client action: " + name + " " + value);
+        }
+        return null;
+    }
+
+    @Override
     public void openUrl(String url) {
         Console.say("open url: " + url);
     }
@@ -450,6 +459,7 @@ public class FormView implements IFormView {
         if (!event.isCancel()) {
             closed = true;
             Console.say("close");
+            fire(p -> p.pageRelease(new EventObject(this)));
         }
     }
 

@@ -216,6 +216,8 @@ public final class Runner {
             view.f7(step.getString("f7"), row);
         } else if (step.containsKey("node")) {
             view.treeNodeClick(step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("node"));
+        } else if (step.containsKey("hyperlink") && step.containsKey("grid")) {
+            FormView.guard(() -> view.<kd.bos.form.control.EntryGrid>getControl(step.getString("grid")).hyperLinkClick(step.getString("hyperlink"), Math.max(row, 0)));
         } else if (step.containsKey("hyperlink")) {
             ((ListView) view).hyperLinkClick(step.getString("hyperlink"), Math.max(row, 0));
         } else if (step.containsKey("filter")) {

@@ -1,6 +1,9 @@
 // Host platform stand-in: the grid of an entry; prints column changes and keeps the selected rows.
 package kd.bos.form.control;
 
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
 
@@ -21,5 +24,17 @@ public class EntryGrid extends Control {
 
     public void selectRows(int row) {
         selectRows(new int[] {row}, row);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        addListener("hyperlink", listener);
+    }
+
+    /** The user clicks a hyperlink cell of the grid. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        for (Object listener : getListeners("hyperlink")) {
+            ((HyperLinkClickListener) listener).hyperLinkClick(event);
+        }
     }
 }

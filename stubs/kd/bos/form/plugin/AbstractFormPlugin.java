@@ -148,4 +148,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void customEvent(CustomEventArgs e) {
     }
+
+    public void pageRelease(EventObject e) {
+    }
 }

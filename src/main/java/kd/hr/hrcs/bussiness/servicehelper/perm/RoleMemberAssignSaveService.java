@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +59,52 @@ public class RoleMemberAssignSaveService {
         QFilter filter = new QFilter("id", "in", relationAndCustom.keySet()).and("role", "=", roleId).and("permfile", "in", permFileIds);
         if (relationAndCustom.isEmpty() || relateHelper.count(new QFilter[] {filter}) != relationAndCustom.size()) {
             LOGGER.info("Role member relations {} of role {} not found, nothing deleted.", relationAndCustom.keySet(), roleId);
+            return false;
+        }
+        for (Map.Entry<Long, String> relation : relationAndCustom.entrySet()) {
+            // 自定义数据范围的成员同时删除其字段权限
+            if ("1".equals(relation.getValue())) {
+                new HRBaseServiceHelper("hrcs_userfield").deleteByFilter(new QFilter[] {new QFilter("userrolerealt", "=", relation.getKey())});
+            }
+        }
+        relateHelper.delete(relationAndCustom.keySet().toArray());
+        return true;
+    }
+
+    /**
+     * 为权限档案分配角色，有效期从 start 到 end；已分配的角色跳过
+     */
+    public static void saveUserRole(String[] roleIds, Long permFileId, Date start, Date end) {
+        HRBaseServiceHelper relateHelper = new HRBaseServiceHelper(USER_ROLE_RELATE);
+        DynamicObject permFile = new HRBaseServiceHelper("hrcs_userpermfile").queryOne(permFileId);
+        List<DynamicObject> rows = new ArrayList<>(roleIds.length);
+        for (String roleId : roleIds) {
+            if (permFile == null
+                || relateHelper.isExists(new QFilter[] {new QFilter("role", "=", roleId).and("permfile", "=", permFileId)})) {
+                continue;
+            }
+            DynamicObject relation = relateHelper.generateEmptyDynamicObject();
+            relation.set("user", permFile.get("user"));
+            relation.set("permfile", permFileId);
+            relation.set("role", roleId);
+            relation.set("customenable", "0");
+            relation.set("createtime", new Date());
+            relation.set("creator", RequestContext.get().getCurrUserId());
+            relation.set("validstart", start);
+            relation.set("validend", end);
+            rows.add(relation);
+        }
+        relateHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 删除权限档案的角色（分配记录ID → 是否自定义数据范围）；记录已不存在或不属于这些角色时不删除并返回false
+     */
+    public static boolean deleteMemberRole(String[] roleIds, Long permFileId, Map<Long, String> relationAndCustom) {
+        HRBaseServiceHelper relateHelper = new HRBaseServiceHelper(USER_ROLE_RELATE);
+        QFilter filter = new QFilter("id", "in", relationAndCustom.keySet()).and("role", "in", Arrays.asList(roleIds)).and("permfile", "=", permFileId);
+        if (relationAndCustom.isEmpty() || relateHelper.count(new QFilter[] {filter}) != relationAndCustom.size()) {
+            LOGGER.info("Relations {} of permission file {} not found, nothing deleted.", relationAndCustom.keySet(), permFileId);
             return false;
         }
         for (Map.Entry<Long, String> relation : relationAndCustom.entrySet()) {

@@ -6,8 +6,13 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.operate.MutexHelper;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * 角色服务：角色页面的公共处理
@@ -42,5 +47,38 @@ public class RoleServiceHelper {
             }
         }
         return fieldMap;
+    }
+
+    /**
+     * 权限档案是否仍分配有该角色
+     */
+    public static boolean checkRoleMemberExist(Long permFileId, String roleId) {
+        return new HRBaseServiceHelper("hrcs_userrolerelat").isExists(
+            new QFilter[] {new QFilter("permfile", "=", permFileId).and("role", "=", roleId)});
+    }
+
+    /**
+     * 为页面加数据互斥锁；已被他人持有时提示 msg 并返回false
+     */
+    public static boolean handleLock(String id, String entity, IFormView view, String opKey, String msg) {
+        if (!MutexHelper.require(view, entity, id, opKey, true, new StringBuilder())) {
+            view.showTipNotification(msg);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 打开页面
+     */
+    public static void showForm(String formId, Map<String, Object> params, CloseCallBack closeCallBack, ShowType showType,
+                                FormShowParameter fsp, IFormView view) {
+        fsp.setFormId(formId);
+        if (params != null) {
+            fsp.setCustomParams(params);
+        }
+        fsp.setCloseCallBack(closeCallBack);
+        fsp.getOpenStyle().setShowType(showType);
+        view.showForm(fsp);
     }
 }

@@ -1,5 +1,7 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.role;
 
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -77,5 +79,20 @@ public class HRRolePermHelper {
             return new QFilter("id", "=", 0L);
         }
         return new QFilter("longnumber", "like", createAdminGrp.getString("longnumber") + LONG_NUMBER_SPLIT + "%");
+    }
+
+    /**
+     * 用户可见的角色：由其所在管理员组或下级组创建的角色
+     */
+    public static Set<String> queryViewableRoles(long userId) {
+        Collection<String> userLongNumbers = queryUserAdminGroupInfos(userId).values();
+        Set<String> roleIds = new LinkedHashSet<>(16);
+        for (DynamicObject role : new HRBaseServiceHelper("hrcs_role").query("id,createadmingrp", new QFilter[0])) {
+            String roleGrpLongNumber = role.getString("createadmingrp.longnumber");
+            if (userLongNumbers.contains(roleGrpLongNumber) || isTopAdminGroupModify(roleGrpLongNumber, new HashSet<>(userLongNumbers))) {
+                roleIds.add(role.getString("id"));
+            }
+        }
+        return roleIds;
     }
 }
