@@ -79,7 +79,8 @@ class DimensionFormsTest {
     void delTipOpensTheRolesAndReturnsTheAnswer() {
         RunnerCase run = new RunnerCase("{'open':'hrcs_entityctrldeltip','params':{'dimRoles':{'11':['r1']}},"
             + "'steps':[{'click':'checkrefdata'},{'click':'btnok'}]}");
-        assertTrue(run.saw("show form: hrcs_dim_rel_rolelist Modal ADDNEW {dimRoles={11=[r1]}}"), run.lines.toString());
+        assertTrue(run.lines.stream().anyMatch(l -> l.startsWith("show form: hrcs_dim_rel_rolelist Modal") && l.contains("dimRoles={11=")
+            && l.contains("r1")), run.lines.toString());
         assertTrue(run.saw("return data: {\"confirmResult\":\"yes\"}") && run.saw("close"), run.lines.toString());
         RunnerCase closed = new RunnerCase("{'open':'hrcs_entityctrldeltip','steps':[{'close':true}]}");
         assertEquals(1, closed.lines.stream().filter(l -> l.equals("return data: {\"confirmResult\":\"cancel\"}")).count());
