@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -487,7 +488,8 @@ public class FormView implements IFormView {
     public OperationResult operate(String spec) {
         String opKey = spec.contains(":") ? spec.substring(0, spec.indexOf(':')) : spec;
         String type = spec.contains(":") ? spec.substring(spec.indexOf(':') + 1) : spec;
-        FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save(opKey, this) : new FormOperate(opKey, type, this);
+        FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save(opKey, this)
+            : "donothing".equals(type) ? new Donothing(opKey, this) : new FormOperate(opKey, type, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
         if (!fire(p -> p.beforeDoOperation(before)) || before.isCancel()) {
             Console.say("operation " + opKey + " cancelled");

@@ -26,6 +26,7 @@ import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.host.outside.ChargeServer;
+import kd.bos.host.outside.EContractServer;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
@@ -67,6 +68,7 @@ public final class Runner {
         store.load(script.getJSONObject("data"));
         JSONObject servers = script.containsKey("servers") ? script.getJSONObject("servers") : new JSONObject();
         ChargeServer.reset(servers.getJSONObject("charge"));
+        EContractServer.reset();
         JSONArray pages = script.getJSONArray("pages");
         for (int i = 0; pages != null && i < pages.size(); i++) {
             openPage(pages.getJSONObject(i));
@@ -224,6 +226,8 @@ public final class Runner {
             view.<FilterGrid>getControl(step.getString("filter")).setRows(JSON.parseArray(step.getString("rows"), SimpleFilterRow.class));
         } else if (step.containsKey("filterf7")) {
             FormView.guard(() -> view.<FilterGrid>getControl(step.getString("filterf7")).f7(step.getString("field")));
+        } else if (step.containsKey("visit")) {
+            EContractServer.visit(step.getString("visit"));
         } else if (step.containsKey("countdown")) {
             FormView.guard(() -> view.<CountDown>getControl(step.getString("countdown")).end());
         } else if (step.containsKey("select")) {

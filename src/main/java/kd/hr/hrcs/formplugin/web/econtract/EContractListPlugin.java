@@ -120,7 +120,7 @@ public class EContractListPlugin extends HRBasedataList {
         LOGGER.info("to getprevanddwn rst{}", srp);
         ContractView sealInfo = srp.getSealInfo();
         getView().showMessage("download:" + sealInfo.getDownloadUrl() + "\r previewpc:" + sealInfo.getPreviewOfPcUrl()
-            + "\n previewmobile:" + sealInfo.getPreviewOfPcUrl());
+            + "\n previewmobile:" + sealInfo.getPreviewOfMobileUrl());
 
     }
 
@@ -137,7 +137,7 @@ public class EContractListPlugin extends HRBasedataList {
         LOGGER.info("to getprevanddwn rst{}", srp);
         ContractView sealInfo = srp.getSealInfo();
         getView().showMessage("download:" + sealInfo.getDownloadUrl() + "\r previewpc:" + sealInfo.getPreviewOfPcUrl()
-            + "\n previewmobile:" + sealInfo.getPreviewOfPcUrl());
+            + "\n previewmobile:" + sealInfo.getPreviewOfMobileUrl());
 
     }
 

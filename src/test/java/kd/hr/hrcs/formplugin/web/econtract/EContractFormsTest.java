@@ -82,4 +82,35 @@ class EContractFormsTest {
         assertTrue(run.saw("error: wrong or expired verification code") && !run.lines.contains("return data: \"success\""));
         assertTrue(run.saw("store: changed hrcs_econtractcharge {\"id\":77,\"tid\":\"\"}"), run.lines.toString());
     }
+
+    private static final String CONTRACTS = "{'list':'hrcs_contractest','data':{'bd_attachment':[{'id':1,'name':'offer.pdf',"
+        + "'url':'/f/offer.pdf'}],'hrcs_identitytype':[{'id':2}],'hrpi_person':[{'id':100}],'hrcs_econttmp':[{'id':10}],"
+        + "'bos_org':[{'id':1}],'hrcs_contractest':[{'id':1,'number':'','org':1,'econttmp':10,'identitytype':2,'person':100,"
+        + "'attachmentfield':[1]},{'id':2,'number':'','org':1,'identitytype':2}]},'steps':[";
+    private static final String SITE = "https://econtract.example/";
+
+    @Test
+    void contractIsSentAuthorisedHandSignedSealedAndPreviewed() {
+        RunnerCase run = new RunnerCase(CONTRACTS + "{'select':[1]},{'item':'tosign'},{'item':'queryauthstatus'},"
+            + "{'visit':'" + SITE + "auth/EC1001'},{'item':'queryauthstatus'},{'item':'gethandsignurl'},{'item':'querysignstatus'},"
+            + "{'visit':'" + SITE + "handsign/EC1001'},{'item':'querysignstatus'},{'item':'companysign'},{'item':'contcancel'}]}");
+        assertEquals("[tip: need auth and repeat getHandSignUrl, tip: authing!, visit " + SITE + "auth/EC1001: person 100 authorised, "
+            + "success: auth success, success: getHandSignUrl success, tip: signing!, visit " + SITE + "handsign/EC1001: signed by "
+            + "person 100, success: sign success, message: download:" + SITE + "download/EC1001\r previewpc:" + SITE
+            + "preview/pc/EC1001\n previewmobile:" + SITE + "preview/mobile/EC1001, tip: fail]",
+            run.lines.subList(3, 13).toString());
+        String saved = run.lines.get(13);
+        assertTrue(saved.contains("\"number\":\"EC1001\"") && saved.contains("\"signurl\":\"" + SITE + "handsign/EC1001\"")
+            && saved.contains("\"authstatus\":true,\"ishandsign\":true"), saved);
+    }
+
+    @Test
+    void contractWithoutFileOrNumberIsRefusedAndUnsignedOneCanBeCancelled() {
+        RunnerCase run = new RunnerCase(CONTRACTS + "{'select':[2]},{'item':'tosign'},{'item':'previewanddown'},"
+            + "{'select':[1]},{'item':'tosign'},{'item':'tosign'},{'item':'contcancel'},{'item':'contcancel'}]}");
+        assertEquals("[tip: file is null, error: contractNo is null, operation previewanddown cancelled, "
+            + "tip: need auth and repeat getHandSignUrl, tip: repeat sign, success: success, tip: fail]",
+            run.lines.subList(3, 10).toString());
+        assertTrue(run.lines.get(10).startsWith("store: changed hrcs_contractest {\"id\":1,"), run.lines.toString());
+    }
 }
