@@ -60,10 +60,13 @@ class PermOTLazyTreePluginTest {
     }
 
     @Test
-    void relyingProjectNamesBothColumns() {
-        RunnerCase run = new RunnerCase(script("{'id':1010,'name':'项目团队','relyonstructproject':2000},{'id':2000,'name':'行政组织'}", "", ""));
+    void relyingProjectNamesBothColumnsAndClearAllEmptiesTheGrid() {
+        RunnerCase run = new RunnerCase(script("{'id':1010,'name':'项目团队','relyonstructproject':2000},{'id':2000,'name':'行政组织'}", "",
+            "{'click':'clearall'}"));
         assertTrue(run.saw("column includesub header 行政组织下级: entryentity"), run.lines.toString());
         assertTrue(run.saw("column admincontainssub header 项目团队下级: entryentity"));
+        assertTrue(run.saw("tree treeview unchecked: 12"));
+        assertEquals(0, run.runner.getView().getModel().getEntryEntity("entryentity").size());
     }
 
     @Test
