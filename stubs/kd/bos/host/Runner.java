@@ -50,6 +50,7 @@ public final class Runner {
     }
 
     /** Runs a script and answers the lines the user saw; the store and the view stay for a caller to read. */
+    @SuppressWarnings("unchecked")
     public List<String> run(JSONObject script, boolean echo) {
         Console.reset(echo);
         Store store = Store.reset();
@@ -74,6 +75,8 @@ public final class Runner {
             openPage(pages.getJSONObject(i));
         }
         Map<String, Object> params = FormView.map(script.getJSONObject("params"));
+        // a list the opener passes arrives as the host hands it over, a JSON array
+        params.replaceAll((key, value) -> value instanceof List ? new JSONArray((List<Object>) value) : value);
         // "ints": params a plug-in reads as Integer, as the host hands small whole numbers back
         JSONArray ints = script.getJSONArray("ints");
         for (int i = 0; ints != null && i < ints.size(); i++) {
@@ -265,7 +268,7 @@ public final class Runner {
             return map;
         }
         if (json instanceof JSONArray) {
-            List<Object> list = new JSONArray();
+            List<Object> list = new ArrayList<>();
             for (Object item : (JSONArray) json) {
                 list.add(toJava(item));
             }
