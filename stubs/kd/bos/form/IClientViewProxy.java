@@ -1,6 +1,10 @@
-// Host platform stand-in: the client of a view, to which actions (such as activating a page) are sent.
+// Host platform stand-in: the client of a view, to which actions (such as activating a page), field properties and control methods are sent.
 package kd.bos.form;
 
 public interface IClientViewProxy {
     void addAction(String name, Object param);
+
+    void setFieldProperty(String key, String property, Object value);
+
+    void invokeControlMethod(String key, String method, Object... args);
 }

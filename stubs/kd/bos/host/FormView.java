@@ -438,7 +438,22 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) (name, value) -> Console.say("client action: " + name + " " + value);
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String name, Object value) {
+                    Console.say("client action: " + name + " " + value);
+                }
+
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    Console.say("client " + key + " " + property + ": " + JSON.toJSONString(value));
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    Console.say("client " + key + " " + method + ": " + JSON.toJSONString(args));
+                }
+            };
         }
         return null;
     }
@@ -718,6 +733,20 @@ public class FormView implements IFormView {
     /** The user selects a row of an entry grid. */
     public void focus(String entryKey, int row) {
         guard(() -> this.<kd.bos.form.control.EntryGrid>getControl(entryKey).selectRows(row));
+    }
+
+    /** The client calls a public method of a control with its arguments (a lookup's drop-down list, a value set by id). */
+    public void clientCall(String key, String method, List<Object> args) {
+        Control control = getControl(key);
+        guard(() -> {
+            try {
+                control.getClass().getMethod(method, List.class).invoke(control, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** The model's values as one line. */

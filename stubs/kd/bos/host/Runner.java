@@ -191,6 +191,8 @@ public final class Runner {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectrows"))).selectRows(rows, rows.length > 0 ? rows[0] : -1);
         } else if (step.containsKey("click")) {
             view.click(step.getString("click"));
+        } else if (step.containsKey("client")) {
+            view.clientCall(step.getString("client"), step.getString("method"), (List<Object>) toJava(step.getJSONArray("args")));
         } else if (step.containsKey("custom")) {
             view.customEvent(step.getString("custom"), step.getString("event"), step.getString("args"));
         } else if (step.containsKey("item")) {

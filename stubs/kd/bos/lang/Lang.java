@@ -2,5 +2,11 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN, en_US, zh_TW
+    zh_CN, en_US, zh_TW;
+
+    /** The current user's language. */
+    public static Lang get() {
+        Lang lang = kd.bos.context.RequestContext.get() == null ? null : kd.bos.context.RequestContext.get().getLang();
+        return lang == null ? zh_CN : lang;
+    }
 }

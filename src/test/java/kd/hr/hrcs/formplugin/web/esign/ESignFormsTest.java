@@ -107,4 +107,15 @@ class ESignFormsTest {
         RunnerCase none = appCfg("[{'interface':'x','plugin':'y'}]", "{'set':'value','value':'b','row':0},{'click':'btnsave'}");
         assertTrue(none.saw("tip: 请先配置服务类注册") && stored(none).isEmpty(), none.lines.toString());
     }
+
+    @Test
+    void providerPickerMarksTheOnlineProviderInTheListAndWhenSetById() {
+        RunnerCase run = new RunnerCase("{'data':{'hrcs_esignspmgr':[{'id':100,'number':'fadada','name':'法大大','isonline':true},"
+            + "{'id':101,'number':'esign','name':'e签宝'}]},'open':'hrcs_esigncosealmgr','steps':[{'client':'esignsp','method':'getLookUpList',"
+            + "'args':[0,'']},{'client':'esignsp','method':'setItemByIdFromClient','args':['']},{'client':'esignsp',"
+            + "'method':'setItemByIdFromClient','args':['101']},{'client':'esignsp','method':'setItemByIdFromClient','args':['100']}]}");
+        assertTrue(run.lines.get(0).contains("\"data\":[[\"101\",\"esign\",\"e签宝\"],[\"100\",\"fadada\",\"法大大(启用中)\"]]"), run.lines.toString());
+        assertEquals("client esignsp v: [\"101\",\"e签宝\",\"e签宝\"]", run.lines.get(1));
+        assertEquals("client esignsp v: [\"100\",\"法大大(启用中)\",\"法大大(启用中)\"]", run.lines.get(2));
+    }
 }
