@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -257,13 +256,16 @@ public final class Runner {
         });
     }
 
-    /** A script's JSON value as a plug-in gets it: whole numbers as Long, objects as maps, arrays as lists. */
+    /**
+     * A script's JSON value as a plug-in gets it: whole numbers as Long, objects as maps, arrays as lists (the
+     * host's JSON maps and lists, as custom parameters come back from the client).
+     */
     public static Object toJava(Object json) {
         if (json instanceof Integer || json instanceof java.math.BigInteger) {
             return ((Number) json).longValue();
         }
         if (json instanceof JSONObject) {
-            Map<String, Object> map = new LinkedHashMap<>();
+            Map<String, Object> map = new JSONObject(true);
             for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
                 map.put(e.getKey(), toJava(e.getValue()));
             }
