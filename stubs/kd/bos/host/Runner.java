@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -80,6 +81,11 @@ public final class Runner {
         JSONArray ints = script.getJSONArray("ints");
         for (int i = 0; ints != null && i < ints.size(); i++) {
             params.put(ints.getString(i), ((Number) params.get(ints.getString(i))).intValue());
+        }
+        // "json": params a plug-in reads as the host's JSON objects and arrays, as they come back from the client
+        JSONArray json = script.getJSONArray("json");
+        for (int i = 0; json != null && i < json.size(); i++) {
+            params.put(json.getString(i), script.getJSONObject("params").get(json.getString(i)));
         }
         if (script.containsKey("task")) {
             runTask(script.getString("task"), params);
@@ -256,16 +262,13 @@ public final class Runner {
         });
     }
 
-    /**
-     * A script's JSON value as a plug-in gets it: whole numbers as Long, objects as maps, arrays as lists (the
-     * host's JSON maps and lists, as custom parameters come back from the client).
-     */
+    /** A script's JSON value as a plug-in gets it: whole numbers as Long, objects as maps, arrays as lists. */
     public static Object toJava(Object json) {
         if (json instanceof Integer || json instanceof java.math.BigInteger) {
             return ((Number) json).longValue();
         }
         if (json instanceof JSONObject) {
-            Map<String, Object> map = new JSONObject(true);
+            Map<String, Object> map = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
                 map.put(e.getKey(), toJava(e.getValue()));
             }

@@ -9,7 +9,7 @@ import kd.hr.hrcs.formplugin.web.RunnerCase;
 
 class FunctionOnlineTestEditTest {
     private static String script(String funcExp, String steps) {
-        return "{'open':'hrcs_functiononlinetest','params':{'functionItem':{'name':'ADD','params':[{'paramName':'a','paramDataType':'NUM'},"
+        return "{'open':'hrcs_functiononlinetest','json':['functionItem','importPackages'],'params':{'functionItem':{'name':'ADD','params':[{'paramName':'a','paramDataType':'NUM'},"
             + "{'paramName':'b','paramDataType':'INT'},{'paramName':'c','paramDataType':'ARRAY_DATE'}]},'funcExp':'" + funcExp
             + "','importPackages':['java.time']},'steps':" + steps + "}";
     }
