@@ -275,7 +275,7 @@ public final class Runner {
             return map;
         }
         if (json instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
+            List<Object> list = new JSONArray();
             for (Object item : (JSONArray) json) {
                 list.add(toJava(item));
             }
