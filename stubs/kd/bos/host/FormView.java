@@ -385,6 +385,11 @@ public class FormView implements IFormView {
         parameter.setParentPageId(getPageId());
         Console.say("show form: " + parameter);
         shown.add(parameter);
+        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            FormView child = new FormView(parameter);
+            child.setParent(this);
+            child.open();
+        }
     }
 
     /** A form this one showed closes and hands back its data. */

@@ -1,14 +1,21 @@
 package kd.hr.hrcs.formplugin.web.label;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.IFormView;
 import kd.bos.host.ListView;
 import kd.bos.host.Store;
 
@@ -98,5 +105,49 @@ class LabelJobsTest {
         assertTrue(locked.lines.stream().noneMatch(l -> l.startsWith("custom")), locked.lines.toString());
         RunnerCase view = new RunnerCase("{'open':'hrcs_labelvaluerulefunc','status':'VIEW','steps':[{'node':'NOW','tree':'functiontreeview'}]}");
         assertEquals("", view.value("funcdescription"));
+    }
+
+    @Test
+    void valueRuleOpensTheFormulaPageWithTheObjectsFields() {
+        String data = "{'data':{" + OBJECT + "," + RULES + "},'open':'hrcs_labelvaluerule',";
+        RunnerCase given = new RunnerCase(data + "'params':{'labelobject':1001,'expression':'[年龄] > 1'}}");
+        IFormView page = functionPage(given.runner.getView());
+        assertEquals("[年龄] > 1", page.getModel().getValue("displayfunctiontext"));
+        assertTrue(page.getPageCache().get("fields").contains("\"fieldNumber\":\"age\""));
+        assertFalse(given.dirty());
+        RunnerCase fallback = new RunnerCase(data + "'status':'EDIT','pkId':91,'params':{'labelobject':1001}}");
+        assertEquals("age < 35", functionPage(fallback.runner.getView()).getModel().getValue("displayfunctiontext"));
+    }
+
+    private static IFormView functionPage(IFormView view) {
+        return view.getView(view.getPageCache().get("functionViewPageId"));
+    }
+
+    @Test
+    void valueRuleConfigChecksEachExpressionAndReturnsThemAll() {
+        RunnerCase ok = ruleConfig("{'1001':'[年龄] >= 35','1002':'LEN([部门]) > 0'}");
+        assertTrue(ok.lines.stream().anyMatch(l -> l.startsWith("return data:") && l.contains("age >= 35")
+            && l.contains("LEN(dept) > 0")), ok.lines.toString());
+        assertTrue(ok.saw("tab tabap page: 1002 部门对象") && ok.saw("close"));
+        RunnerCase empty = ruleConfig("{'1001':'[年龄] >= 35'}");
+        assertTrue(empty.saw("tip: 表达式不能为空，请检查。"), empty.lines.toString());
+        RunnerCase bad = ruleConfig("{'1001':'[年龄] >= ','1002':'[工龄] > 1'}");
+        assertTrue(bad.saw("operation saverule cancelled") && !bad.saw("close"), bad.lines.toString());
+        assertTrue(bad.lines.stream().anyMatch(l -> l.startsWith("tip: 公式错误：表达式不完整")), bad.lines.toString());
+    }
+
+    private static RunnerCase ruleConfig(String expressions) {
+        List<Map<String, Object>> objects = new ArrayList<>();
+        for (long id : new long[] {1001L, 1002L}) {
+            Map<String, Object> object = new HashMap<>();
+            object.put("id", id);
+            object.put("name", id == 1001L ? "员工" : "部门对象");
+            objects.add(object);
+        }
+        return new RunnerCase("{'data':{" + OBJECT.replace("'labelobjectid':1001,'entitynumber'", "'labelobjectid':1002,'entitynumber'")
+            + ",'hrcs_labelobjectrel':[{'id':1,'label':7,'labelobject':1001,'brmscene':70}]},"
+            + "'open':'hrcs_labelvaluerulecfg','params':{'label':7,'index':'0','labelobject':'"
+            + SerializationUtils.serializeToBase64(objects) + "','expression':'" + expressions.replace("'", "\\'") + "'},"
+            + "'steps':[{'click':'btnok'}]}");
     }
 }

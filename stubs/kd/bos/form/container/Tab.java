@@ -1,0 +1,15 @@
+// Host platform stand-in: a tab container; pages added at run time are printed.
+package kd.bos.form.container;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.host.Console;
+
+public class Tab extends Container {
+    public void addControls(List<Map<String, Object>> controls) {
+        for (Map<String, Object> control : controls) {
+            Console.say("tab " + key + " page: " + control.get("key") + " " + control.get("name"));
+        }
+    }
+}
