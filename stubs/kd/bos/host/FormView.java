@@ -411,7 +411,11 @@ public class FormView implements IFormView {
         if (data instanceof List && child instanceof ListShowParameter) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object pk : (List<?>) data) {
-                rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+                // a picked row is its id, or {id, name}
+                Map<?, ?> picked = pk instanceof Map ? (Map<?, ?>) pk : null;
+                kd.bos.entity.datamodel.ListSelectedRow selectedRow = new kd.bos.entity.datamodel.ListSelectedRow(picked == null ? pk : picked.get("id"));
+                selectedRow.setName(picked == null ? null : (String) picked.get("name"));
+                rows.add(selectedRow);
             }
             data = rows;
         }
@@ -664,6 +668,7 @@ public class FormView implements IFormView {
         lookup.setBillFormId(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null);
         lookup.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, row, lookup);
+        event.setOriginalValue(row >= 0 ? model.getValue(key, row) : model.getValue(key));
         for (Object l : control.getListeners("f7")) {
             if (!guard(() -> ((BeforeF7SelectListener) l).beforeF7Select(event)) || event.isCancel()) {
                 return;
@@ -672,6 +677,17 @@ public class FormView implements IFormView {
         List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
         Console.say("show form: " + lookup + " filters " + filters);
+    }
+
+    /** The user selects a row of an entry and deletes it; a plug-in may cancel in beforeDeleteRow. */
+    public void deleteRow(String entryKey, int row) {
+        this.<kd.bos.form.control.EntryGrid>getControl(entryKey).selectRows(row);
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs event = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+            this, (EntryProp) model.getDataEntityType().findProperty(entryKey), new int[] {row});
+        if (fire(p -> p.beforeDeleteRow(event)) && !event.isCancel()) {
+            model.deleteEntryRow(entryKey, row);
+            Console.say("deleted " + entryKey + " row " + row);
+        }
     }
 
     /** A custom control sends an event to the plug-ins. */

@@ -206,6 +206,10 @@ public final class Runner {
             view.invokeOperation(step.getString("op"));
         } else if (step.containsKey("answer")) {
             view.answer(step.getString("answer"));
+        } else if (step.containsKey("addrow")) {
+            FormView.guard(() -> view.getModel().createNewEntryRow(step.getString("addrow")));
+        } else if (step.containsKey("deleterow")) {
+            view.deleteRow(step.getString("deleterow"), row);
         } else if (step.containsKey("closed")) {
             Object data = toJava(step.get("data"));
             if (step.containsKey("entry") && data instanceof Map) {

@@ -15,6 +15,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final int row;
     private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private Object originalValue;
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
@@ -47,6 +48,15 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCustomQFilters(List<QFilter> filters) {
         customQFilters.clear();
         customQFilters.addAll(filters);
+    }
+
+    /** The field's value before the lookup. */
+    public Object getOriginalValue() {
+        return originalValue;
+    }
+
+    public void setOriginalValue(Object originalValue) {
+        this.originalValue = originalValue;
     }
 
     public boolean isCancel() {

@@ -150,4 +150,35 @@ class LabelJobsTest {
             + SerializationUtils.serializeToBase64(objects) + "','expression':'" + expressions.replace("'", "\\'") + "'},"
             + "'steps':[{'click':'btnok'}]}");
     }
+
+    private static final String FIELDS = "'hrcs_labelobject':[{'id':1001,'number':'LO1','name':'员工',"
+        + "'joinentity':[{'entitynumber':'hrpi_employee','ismain':true}]}],'hrcs_lblobjectfield':[{'id':1,'fieldname':'工号',"
+        + "'labelobjectid':0},{'id':2,'fieldname':'姓名','labelobjectid':0},{'id':11,'fieldname':'年龄','labelobjectid':1001,"
+        + "'entitynumber':'hrpi_employee'},{'id':12,'fieldname':'部门','valuetype':'BASEDATA','labelobjectid':1001,"
+        + "'entitynumber':'hrpi_employee'}]";
+
+    @Test
+    void objectConfigKeepsDefaultColumnsAndNeedsAConditionField() {
+        RunnerCase run = new RunnerCase("{'data':{" + FIELDS + "},'open':'hrcs_lblobjconfig','params':{'labelObjectId':1001},"
+            + "'steps':[{'item':'bar_save'},{'item':'displaycolumnadd'},{'closed':'hrcs_lblobjectfield','data':[{'id':11,'name':'年龄'}]},"
+            + "{'set':'dispcolumnid','row':2,'value':12},{'deleterow':'displayentryentity','row':0},"
+            + "{'addrow':'conditionentryentity'},{'set':'condcolumnid','row':0,'value':12},{'item':'bar_save'}]}");
+        assertTrue(run.saw("enable false: dispcolumnid row 1") && run.saw("error: 请选择打标范围圈定维度的字段名。"), run.lines.toString());
+        assertTrue(run.lines.stream().anyMatch(l -> l.startsWith("show form: bos_listf7") && l.contains("id not in [1, 2]")));
+        assertTrue(run.saw("error: 系统默认字段[工号]不允许删除。"));
+        DynamicObject saved = Store.get().find("hrcs_lblobjconfig", 1001L);
+        assertEquals(Arrays.asList("工号", "姓名", "部门"), saved.getDynamicObjectCollection("displayentryentity").stream()
+            .map(r -> r.getString("dispcolumnshow")).collect(Collectors.toList()));
+        assertEquals(12L, saved.getLong("conditionentryentity.condcolumnid"));
+    }
+
+    @Test
+    void objectConfigConditionFieldIsLockedWhilePoliciesUseTheObject() {
+        RunnerCase run = new RunnerCase("{'data':{" + FIELDS + ",'hrcs_labelpolicy':[{'id':5,'labelobject':1001}],"
+            + "'hrcs_lblobjconfig':[{'id':1001,'labelobjectid':1001,'conditionentryentity':[{'condcolumnid':12}]}]},"
+            + "'open':'hrcs_lblobjconfig','status':'EDIT','pkId':1001,'params':{'labelObjectId':1001},"
+            + "'steps':[{'f7':'condcolumnid','row':0},{'set':'condcolumnid','row':0,'value':11},{'item':'bar_save'}]}");
+        assertTrue(run.saw("tip:  打标范围圈定维度已被引用，禁止修改。"), run.lines.toString());
+        assertTrue(run.saw("error:  打标范围圈定维度已被引用，禁止修改。") && run.saw("operation save cancelled"));
+    }
 }
