@@ -65,6 +65,10 @@ public interface IFormView {
 
     void close();
 
+    void download(String url);
+
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
+
     void invokeOperation(String operateKey);
 
     void updateView();

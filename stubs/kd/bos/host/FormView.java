@@ -464,6 +464,9 @@ public class FormView implements IFormView {
                 }
             };
         }
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
         return null;
     }
 
@@ -485,6 +488,18 @@ public class FormView implements IFormView {
             closed = true;
             Console.say("close");
             fire(p -> p.pageRelease(new EventObject(this)));
+        }
+    }
+
+    @Override
+    public void download(String url) {
+        Console.say("download: " + java.nio.file.Paths.get(url).getFileName());
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            controls.put(item.getKey(), item);
         }
     }
 

@@ -4,6 +4,7 @@ package kd.hr.hbp.business.servicehelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
@@ -103,6 +104,18 @@ public class HRBaseServiceHelper {
 
     public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
         return new DynamicObjectCollection(null, null, Store.get().select(entityName, fields, filters, orderBy));
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
+        return queryOriginalCollection(fields, filters, null);
+    }
+
+    public DataSet queryDataSet(String algoKey, String fields) {
+        return queryDataSet(algoKey, fields, null);
+    }
+
+    public DataSet queryDataSet(String algoKey, String fields, QFilter[] filters) {
+        return DataSet.of(Store.get().select(entityName, fields, filters, null));
     }
 
     public DynamicObject queryOriginalOne(String fields, Object id) {
