@@ -287,6 +287,10 @@ public class FormView implements IFormView {
         }
         control.setKey(key);
         control.setView(this);
+        if (control instanceof kd.bos.form.control.Button && operationOf(key) != null) {
+            String op = operationOf(key);
+            ((kd.bos.form.control.Button) control).setOperationKey(op.contains(":") ? op.substring(0, op.indexOf(':')) : op);
+        }
         return control;
     }
 
@@ -364,6 +368,11 @@ public class FormView implements IFormView {
         showConfirm(message, options, listener);
     }
 
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " | " + detail), options, listener);
+    }
+
     /** The user answers the confirm box last shown. */
     public void answer(String result) {
         ConfirmCallBackListener listener = pendingConfirm;
@@ -419,12 +428,20 @@ public class FormView implements IFormView {
             }
             data = rows;
         }
+        if (billClosed(child, data)) {
+            return;
+        }
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         if (callBack.getPlugin() instanceof AbstractFormPlugin) {
             guard(() -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(event));
         } else {
             fire(p -> p.closedCallBack(event));
         }
+    }
+
+    /** A list tells its plug-ins of a closed bill form in its own event; a form does not. */
+    protected boolean billClosed(FormShowParameter child, Object data) {
+        return false;
     }
 
     @Override

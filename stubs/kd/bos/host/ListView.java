@@ -4,14 +4,21 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -19,17 +26,22 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BillClosedCallBackEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
+    private static final int PAGE_SIZE = 20;
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
     private final TreeModel treeModel = new TreeModel();
+    private final ControlFilters controlFilters = new ControlFilters();
 
     public ListView(ListShowParameter param) {
         super(param);
@@ -46,9 +58,27 @@ public class ListView extends FormView implements IListView {
             Console.say("not opened: " + (pre.getCancelMessage() == null ? "" : pre.getCancelMessage()));
             return false;
         }
+        boolean treeList = plugins.stream().anyMatch(p -> p instanceof AbstractTreeListPlugin);
+        if (treeList) {
+            fire(p -> {
+                if (p instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) p).initializeTree(new EventObject(this));
+                    ((AbstractTreeListPlugin) p).initTreeToolbar(new EventObject(this));
+                }
+            });
+        }
         fire(p -> p.beforeBindData(new EventObject(this)));
         refresh();
         fire(p -> p.afterBindData(new EventObject(this)));
+        if (treeList && getTreeListView().getTreeView() != null) {
+            // a click on the tree (after the plug-ins hear of it) shows the list of the clicked node
+            getTreeListView().getTreeView().addTreeNodeClickListener(new TreeNodeClickListener() {
+                @Override
+                public void treeNodeClick(TreeNodeEvent evt) {
+                    refresh();
+                }
+            });
+        }
         return true;
     }
 
@@ -80,7 +110,20 @@ public class ListView extends FormView implements IListView {
         }
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
-        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        for (Map.Entry<String, List<Object>> fast : controlFilters.getFastFilters().entrySet()) {
+            QFilter typed = null;
+            for (Object value : fast.getValue()) {
+                QFilter one = new QFilter(fast.getKey(), "like", "%" + value + "%");
+                typed = typed == null ? one : typed.or(one);
+            }
+            if (typed != null) {
+                typed.setOriginValue(fast.getKey() + "#" + fast.getValue().stream().map(String::valueOf).collect(Collectors.joining("\b")));
+                filters.add(typed);
+            }
+        }
+        Control grid = getControl("billlistap");
+        BillList billList = grid instanceof BillList ? (BillList) grid : null;
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(billList == null ? this : billList);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs);
@@ -90,10 +133,20 @@ public class ListView extends FormView implements IListView {
         provider.setEntityId(getBillFormId());
         provider.setQFilters(filters);
         provider.setOrderByExpr(event.getOrderBy());
-        rows = provider.getData(0, Integer.MAX_VALUE);
+        if (billList == null) {
+            rows = provider.getData(0, Integer.MAX_VALUE);
+        } else {
+            // a list with a grid ("billlistap": "BillList") shows one page of its provider's rows
+            billList.setProvider(provider);
+            rows = new ArrayList<>();
+            guard(() -> rows = provider.getData(billList.getPageIndex() * PAGE_SIZE, PAGE_SIZE));
+        }
         Console.say("list " + getBillFormId() + ": " + rows.size() + " rows");
         for (DynamicObject row : rows) {
             Console.say("row: " + Store.describe(row));
+        }
+        if (billList != null) {
+            fire(p -> p.afterBindData(new EventObject(billList)));
         }
     }
 
@@ -110,6 +163,11 @@ public class ListView extends FormView implements IListView {
             @Override
             public ITreeModel getTreeModel() {
                 return treeModel;
+            }
+
+            @Override
+            public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+                getTreeView().addTreeNodeClickListener(listener);
             }
         };
     }
@@ -132,6 +190,39 @@ public class ListView extends FormView implements IListView {
         } else {
             super.execute(op, result);
         }
+    }
+
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    /** The user types in a fast filter of the list; the list is shown again. */
+    public void fastFilter(String fieldName, List<Object> values) {
+        controlFilters.setFastFilter(fieldName, values);
+        refresh();
+    }
+
+    /** The user (or the list) selects a row of the page shown. */
+    public void selectRow(int row) {
+        selected.clear();
+        if (row >= 0 && row < rows.size()) {
+            selected.add(new ListSelectedRow(rows.get(row).getPkValue()));
+            Console.say("list selected row " + row);
+        }
+    }
+
+    @Override
+    protected boolean billClosed(FormShowParameter child, Object data) {
+        if (!(child instanceof BillShowParameter)) {
+            return false;
+        }
+        BillClosedCallBackEvent event = new BillClosedCallBackEvent(this, child.getCloseCallBack(), data);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billClosedCallBack(event);
+            }
+        });
+        return true;
     }
 
     public List<DynamicObject> getRows() {

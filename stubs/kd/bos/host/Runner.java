@@ -211,12 +211,18 @@ public final class Runner {
         } else if (step.containsKey("deleterow")) {
             view.deleteRow(step.getString("deleterow"), row);
         } else if (step.containsKey("closed")) {
-            Object data = toJava(step.get("data"));
+            // "wire": the data as it comes back over the wire, nested objects staying JSON objects
+            Object data = step.getBooleanValue("wire") ? new java.util.HashMap<>(step.getJSONObject("data")) : toJava(step.get("data"));
             if (step.containsKey("entry") && data instanceof Map) {
                 String entry = step.getString("entry");
                 ((Map<String, Object>) data).put(entry, rows(step.getJSONObject("data").getJSONArray(entry)));
             }
             view.closed(step.getString("closed"), data);
+        } else if (step.containsKey("fast")) {
+            Object value = step.get("value");
+            ((ListView) view).fastFilter(step.getString("fast"), value instanceof List ? (List<Object>) value : java.util.Collections.singletonList(value));
+        } else if (step.containsKey("selectrow")) {
+            ((ListView) view).selectRow(step.getIntValue("selectrow"));
         } else if (step.containsKey("check")) {
             view.check(step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("check"),
                 !Boolean.FALSE.equals(step.getBoolean("value")));

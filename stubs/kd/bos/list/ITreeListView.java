@@ -3,9 +3,12 @@ package kd.bos.list;
 
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
 
 public interface ITreeListView {
     TreeView getTreeView();
 
     ITreeModel getTreeModel();
+
+    void addTreeNodeClickListener(TreeNodeClickListener listener);
 }

@@ -8,6 +8,9 @@ public interface IDataEntityProperty {
 
     LocaleString getDisplayName();
 
+    /** The field's column in the database; empty for a field that is not stored. */
+    String getAlias();
+
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);

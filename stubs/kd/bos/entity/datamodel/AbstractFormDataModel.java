@@ -147,6 +147,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public String getChangeDesc() {
+        return dataChanged ? "data changed" : "";
+    }
+
+    @Override
     public DynamicObjectCollection getEntryEntity(String key) {
         return dataEntity.getDynamicObjectCollection(key);
     }

@@ -32,6 +32,9 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    /** What the user changed, for a confirm box; empty when nothing changed. */
+    String getChangeDesc();
+
     DynamicObjectCollection getEntryEntity(String key);
 
     DynamicObject getEntryRowEntity(String key, int row);

@@ -2,6 +2,7 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
 
 public class BasedataProp extends FieldProp {
@@ -13,6 +14,11 @@ public class BasedataProp extends FieldProp {
     public BasedataProp(String name, String baseEntityId) {
         super(name);
         this.baseEntityId = baseEntityId;
+    }
+
+    /** The type of the referenced entity. */
+    public DynamicObjectType getComplexType() {
+        return Store.get().type(baseEntityId);
     }
 
     public String getBaseEntityId() {

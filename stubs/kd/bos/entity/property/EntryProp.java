@@ -25,6 +25,12 @@ public class EntryProp extends DynamicProperty {
         return itemType;
     }
 
+    /** An entry is a table of its own, not a column. */
+    @Override
+    public String getAlias() {
+        return "";
+    }
+
     @Override
     public boolean isCollection() {
         return true;

@@ -28,6 +28,11 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+    }
+
     public TreeNode(String parentid, String id, String text, boolean isOpened) {
         this(parentid, id, text);
         this.isOpened = isOpened;

@@ -1,7 +1,7 @@
-// Host platform stand-in: a label showing a text.
+// Host platform stand-in: a label showing a text; a clickable one is a button to the host.
 package kd.bos.form.control;
 
-public class Label extends Control {
+public class Label extends Button {
     private String text;
 
     public void setText(String text) {

@@ -6,16 +6,21 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.list.IListDataProvider;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
-public class ListDataProvider {
+public class ListDataProvider implements IListDataProvider {
     private String entityId;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 
     public void setQFilters(List<QFilter> qFilters) {

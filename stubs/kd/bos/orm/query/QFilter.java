@@ -20,11 +20,21 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
+    private Object originValue;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp == null ? "=" : cp.trim().toLowerCase();
         this.value = value;
+    }
+
+    /** The value as the user gave it (a list's fast filter: "fields#text"), else the compared value. */
+    public Object getOriginValue() {
+        return originValue == null ? value : originValue;
+    }
+
+    public void setOriginValue(Object originValue) {
+        this.originValue = originValue;
     }
 
     public QFilter(String property, String cp) {

@@ -32,6 +32,12 @@ public class DynamicProperty implements IDataEntityProperty {
         return displayName == null ? new LocaleString(name) : displayName;
     }
 
+    /** A stand-in field is stored under its own name. */
+    @Override
+    public String getAlias() {
+        return name;
+    }
+
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }

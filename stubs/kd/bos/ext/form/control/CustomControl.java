@@ -8,6 +8,6 @@ import kd.bos.host.Console;
 
 public class CustomControl extends Control {
     public void setData(Object data) {
-        Console.say("custom " + key + ": " + JSON.toJSONString(data));
+        Console.say("custom " + key + ": " + (data instanceof String ? data : JSON.toJSONString(data)));
     }
 }

@@ -113,4 +113,42 @@ class EContractFormsTest {
             run.lines.subList(3, 10).toString());
         assertTrue(run.lines.get(10).startsWith("store: changed hrcs_contractest {\"id\":1,"), run.lines.toString());
     }
+
+    private static final String PICKER = "{'list':'hrcs_entityfieldmp','params':{'formNumberList':{'hrcs_contractest':'Contract'},"
+        + "'relateentityid':'0','entityfield':'org.name'},'entities':{'bos_org':{'number':'text','name':'text','masterid':'long'},"
+        + "'hrpi_person':{'number':'text','name':'text'}},'data':{'hrcs_econtentityrel':[{'id':1001,'entitynum':'hrcs_contractest',"
+        + "'name':'Contract','parent':0},{'id':1002,'entitynum':'hrpi_person','name':'Person','parent':1001},{'id':1003,'name':'Lines',"
+        + "'isentry':'1','entrynumber':'hrcs_contractest.entryentity','parent':1001}]},'steps':[{'custom':'fieldmptreeap',"
+        + "'event':'clickFilterIcon','args':{'key':'1002','parentId':'1001'}},{'closed':'hrcs_entityfieldmpfilter','wire':true,"
+        + "'data':{'filtercondition':'{\\'1002\\':{}}','nodeInfo':{'key':'1002'}}},";
+
+    private static boolean sawPart(RunnerCase run, String part) {
+        return run.lines.stream().anyMatch(l -> l.contains(part));
+    }
+
+    @Test
+    void entityFieldPickerListsNodeFieldsAndReturnsSelectionDroppingOtherNodesFilter() {
+        RunnerCase run = new RunnerCase(PICKER + "{'custom':'fieldmptreeap','event':'nodeClick','args':{'key':'1003','parentId':'1001'}},"
+            + "{'selectrow':1},{'click':'btnok'},{'answer':'Yes'}]}");
+        assertTrue(sawPart(run, "{\"method\":\"initTree\",\"treeNodes\":{\"children\":[{\"children\":[],\"entityNum\":\"hrpi_person\""));
+        assertTrue(run.saw("list selected row 19") && run.lines.contains("list hrcs_entityfieldmp: 20 rows") && !sawPart(run, "masterid"));
+        assertTrue(sawPart(run, "show form: hrcs_entityfieldmpfilter Modal ADDNEW {nodeInfo={") && sawPart(run, "fieldKeyList=[id, number, name]}"));
+        assertTrue(sawPart(run, "\"filter\":\"{\\\"hasConfigFilter\\\":\\\"1\\\",\\\"key\\\":\\\"1002\\\"}\""), run.lines.toString());
+        assertTrue(run.lines.contains("list hrcs_entityfieldmp: 2 rows") && sawPart(run, "\"number\":\"entryentity.remark\""));
+        assertTrue(sawPart(run, "confirm: 仅支持设置所选字段的所属业务对象的过滤条件，选中该字段后，“Person”的过滤条件将被清空"));
+        assertTrue(sawPart(run, "return data: {\"filtercondition\":\"\",\"selectedRowCol\":[{\"primaryKeyValue\":\"{\\\"entityId\\\":1003,")
+            && run.lines.get(run.lines.size() - 1).equals("close"), run.lines.toString());
+    }
+
+    @Test
+    void entityFieldPickerAsksBeforeMovingFilterReportsNoMatchAndAddsEntity() {
+        RunnerCase run = new RunnerCase(PICKER + "{'custom':'fieldmptreeap','event':'clickFilterIcon','args':{'key':'1001','parentId':'0'}},"
+            + "{'answer':'Yes'},{'fast':'number','value':'zzz'},{'fast':'number','value':['org','person']},{'click':'toadd'},"
+            + "{'closed':'hrcs_tplvariableconfig','data':{}}]}");
+        int confirm = run.lines.indexOf("confirm: 仅支持设置所选字段的所属业务对象的过滤条件，设置“Contract”的过滤条件后，“Person”的过滤条件将被清空，确定继续执行此操作吗？");
+        assertTrue(confirm > 0 && run.lines.get(confirm + 1).contains("\\\"hasConfigFilter\\\":\\\"0\\\",\\\"key\\\":\\\"1002\\\"")
+            && run.lines.get(confirm + 2).contains("nodeInfo={isEntry=0, entityNum=hrcs_contractest"), run.lines.toString());
+        assertTrue(run.saw("error: 未搜索到符合条件的字段") && run.lines.contains("list hrcs_entityfieldmp: 7 rows"), run.lines.toString());
+        assertTrue(sawPart(run, "show form: hrcs_tplvariableconfig Modal ADDNEW {entityfield=org.name") && sawPart(run, "{\"method\":\"updateTree\""));
+    }
 }
