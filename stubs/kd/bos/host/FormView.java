@@ -428,9 +428,7 @@ public class FormView implements IFormView {
             }
             data = rows;
         }
-        if (billClosed(child, data)) {
-            return;
-        }
+        billClosed(child, data);
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         if (callBack.getPlugin() instanceof AbstractFormPlugin) {
             guard(() -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(event));
@@ -439,9 +437,8 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A list tells its plug-ins of a closed bill form in its own event; a form does not. */
-    protected boolean billClosed(FormShowParameter child, Object data) {
-        return false;
+    /** A list also tells its plug-ins of a closed bill form in an event of its own; a form does not. */
+    protected void billClosed(FormShowParameter child, Object data) {
     }
 
     @Override

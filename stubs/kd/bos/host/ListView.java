@@ -212,9 +212,9 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    protected boolean billClosed(FormShowParameter child, Object data) {
+    protected void billClosed(FormShowParameter child, Object data) {
         if (!(child instanceof BillShowParameter)) {
-            return false;
+            return;
         }
         BillClosedCallBackEvent event = new BillClosedCallBackEvent(this, child.getCloseCallBack(), data);
         fire(p -> {
@@ -222,7 +222,6 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) p).billClosedCallBack(event);
             }
         });
-        return true;
     }
 
     public List<DynamicObject> getRows() {
