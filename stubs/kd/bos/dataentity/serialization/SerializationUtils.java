@@ -28,10 +28,10 @@ public class SerializationUtils {
         return JSON.toJSONString(value, CONFIG);
     }
 
-    /** A value from JSON; a map's whole-number values come back as Long, as the host gives ids. */
+    /** A value from JSON; a map's whole-number values come back as Long, as the host gives ids, and objects in it as maps. */
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
-        T value = JSON.parseObject(json, type);
+        T value = Map.class.isAssignableFrom(type) ? com.alibaba.fastjson2.JSON.parseObject(json, type) : JSON.parseObject(json, type);
         if (value instanceof Map) {
             for (Map.Entry<Object, Object> e : ((Map<Object, Object>) value).entrySet()) {
                 if (e.getValue() instanceof Integer) {
@@ -70,7 +70,9 @@ public class SerializationUtils {
         return json instanceof Integer ? Long.valueOf((Integer) json) : json;
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
+    /** The list's element type follows the caller's (a raw Map.class may fill a List<Map<String, String>>). */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        return (List<T>) JSON.parseArray(json, type);
     }
 }

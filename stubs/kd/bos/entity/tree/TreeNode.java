@@ -71,8 +71,9 @@ public class TreeNode implements Serializable {
     }
 
     public void addChild(TreeNode child) {
-        if (children == null) {
-            children = new ArrayList<>();
+        if (!(children instanceof ArrayList)) {
+            // a plug-in may have set a list that cannot grow (Collections.emptyList())
+            children = children == null ? new ArrayList<>() : new ArrayList<>(children);
         }
         children.add(child);
     }

@@ -6,9 +6,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.common.constants.perm.PermDimTreeEntryModel;
 
@@ -62,5 +65,22 @@ public class PermCommonTreeHelper {
         treeView.unCheckNodesWithoutChild(ids);
         view.getPageCache().remove(ORIGINAL_ENTRY_VALUE);
         view.updateView("entryentity");
+    }
+
+    /**
+     * 树的数据（页面参数 entityNumber，业务组织时为组织结构 bos_org_structure），结构长编码取为 structlongnumber；
+     * 按页面参数 filter 与 extendFilter 过滤
+     */
+    public DynamicObject[] getDataInfo(IFormView view, QFilter extendFilter) {
+        String entityNumber = (String) view.getFormShowParameter().getCustomParam("entityNumber");
+        List<QFilter> filters = PermCommonTreeSupplier.getInstance().getFilter(view);
+        if (extendFilter != null) {
+            filters.add(extendFilter);
+        }
+        if (HRStringUtils.isEmpty(entityNumber) || HRStringUtils.equals("bos_org", entityNumber)) {
+            return new HRBaseServiceHelper("bos_org_structure").query("org,longnumber structlongnumber",
+                filters.toArray(new QFilter[0]));
+        }
+        return new HRBaseServiceHelper(entityNumber).query("id,name,longnumber structlongnumber", filters.toArray(new QFilter[0]));
     }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 权限通用工具。
@@ -25,5 +26,12 @@ public class HRPermCommonUtil {
             DynamicProperty property = entityType.getProperty(rootName);
             return property == null || property instanceof EntryProp || "id".equals(rootName);
         });
+    }
+
+    /**
+     * 过滤条件列表转为数组。
+     */
+    public static QFilter[] listToQFilters(List<QFilter> filters) {
+        return filters.toArray(new QFilter[0]);
     }
 }

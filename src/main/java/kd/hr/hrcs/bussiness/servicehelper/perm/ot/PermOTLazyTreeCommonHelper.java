@@ -205,4 +205,44 @@ public class PermOTLazyTreeCommonHelper {
         bean.setCurrentClassify(row.getLong("otclassify.id"));
         return bean;
     }
+
+    /**
+     * 结构行的基础过滤条件
+     */
+    public static List<QFilter> getBaseQFilterList() {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(QFilter.isNotNull("orgteam"));
+        return filters;
+    }
+
+    /**
+     * 各结构行长编码（structlongnumber）按 sepRegex 分段后的最长公共部分；只有一行时为其自身
+     */
+    public static String getLongestCommonStructLongNumber(String sepRegex, DynamicObject[] items) {
+        List<String> common = null;
+        for (DynamicObject item : items) {
+            List<String> segments = Arrays.asList(item.getString("structlongnumber").split(sepRegex));
+            int same = 0;
+            while (common != null && same < common.size() && same < segments.size() && common.get(same).equals(segments.get(same))) {
+                same++;
+            }
+            common = common == null ? segments : common.subList(0, same);
+        }
+        return common == null ? "" : String.join(sepRegex.replace("\\", ""), common);
+    }
+
+    /**
+     * 父组织在所给条件下的直接下级，标明是否叶子节点及当前用户是否有管理权限
+     */
+    public static List<OrgTeamTreeBean> getChildrenByParentId(long parentId, List<QFilter> filters) {
+        List<QFilter> all = new ArrayList<>(filters);
+        all.add(new QFilter("parentorgteam", "=", parentId));
+        List<OrgTeamTreeBean> beans = new ArrayList<>();
+        for (DynamicObject row : new HRBaseServiceHelper(ENTITY_ORG_STRUCTURE).query(all.toArray(new QFilter[0]))) {
+            List<Long> structProjects = new ArrayList<>();
+            structProjects.add(row.getLong("structproject.id"));
+            beans.add(toBean(row, getPermLongNumbers(structProjects), isLeaf(row.getLong("orgteam.id"), structProjects)));
+        }
+        return beans;
+    }
 }

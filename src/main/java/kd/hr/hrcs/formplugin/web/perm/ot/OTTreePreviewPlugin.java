@@ -571,7 +571,7 @@ public class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implements Tree
                     }
                 }
                 // 若没有权限则需要查询范围内的任务组等
-                if (isNotRelyOn) { // 禀赋下展示所有根节点，只有行政组织需要判断是否有非此节点下的最长权限路径
+                if (!isNotRelyOn) { // 禀赋下展示所有根节点，只有行政组织需要判断是否有非此节点下的最长权限路径
                     Map<String, String> currentEntryNodeMap = this.getDefaultNodeMap(node.getId(), parentMap, nodeList);
                     // 禀赋Rule1：若行政组织没有禀赋的权限
                     boolean entryHasChild = null == currentEntryNodeMap || HRStringUtils.equals("1", currentEntryNodeMap.get(ROOT_NODE_OT_SUB));
