@@ -1,6 +1,7 @@
 // Host platform stand-in: what a plug-in sees of its form.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -64,6 +65,8 @@ public interface IFormView {
     void openUrl(String url);
 
     <T> T getService(Class<T> type);
+
+    void setStatus(OperationStatus status);
 
     void close();
 

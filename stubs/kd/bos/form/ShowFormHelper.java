@@ -4,6 +4,10 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
+        return createShowListForm(formId, isMultiSelect, 0, true);
+    }
+
     /** A lookup list of an entity (f7Style 0: the plain list). */
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean lookUp) {
         ListShowParameter parameter = new ListShowParameter();

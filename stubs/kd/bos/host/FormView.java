@@ -417,7 +417,7 @@ public class FormView implements IFormView {
             Console.say("error: no shown form " + formId + " with a close callback");
             return;
         }
-        if (data instanceof List && child instanceof ListShowParameter) {
+        if (data instanceof List && !(data instanceof ListSelectedRowCollection) && child instanceof ListShowParameter) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object pk : (List<?>) data) {
                 // a picked row is its id, or {id, name}
@@ -689,7 +689,7 @@ public class FormView implements IFormView {
     }
 
     /** The user opens the lookup (F7) of a reference field; unless a listener cancels, the lookup list is shown. */
-    public void f7(String key, int row) {
+    public boolean f7(String key, int row) {
         Control control = getControl(key);
         DynamicProperty property = model.getDataEntityType().findProperty(key);
         ListShowParameter lookup = new ListShowParameter();
@@ -700,12 +700,30 @@ public class FormView implements IFormView {
         event.setOriginalValue(row >= 0 ? model.getValue(key, row) : model.getValue(key));
         for (Object l : control.getListeners("f7")) {
             if (!guard(() -> ((BeforeF7SelectListener) l).beforeF7Select(event)) || event.isCancel()) {
-                return;
+                return false;
             }
         }
         List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
         Console.say("show form: " + lookup + " filters " + filters);
+        return true;
+    }
+
+    /** The user picks a value in the lookup of a reference field: the field is set and the after-select listeners are told. */
+    public void f7Select(String key, int row, Object value) {
+        if (f7(key, row)) {
+            guard(() -> model.setValue(key, value, row));
+            Control control = getControl(key);
+            if (control instanceof kd.bos.form.field.BasedataEdit) {
+                guard(() -> ((kd.bos.form.field.BasedataEdit) control).fireAfterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(control, key, row)));
+            }
+        }
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        param.setStatus(status);
+        Console.say("status: " + status);
     }
 
     /** The user selects a row of an entry and deletes it; a plug-in may cancel in beforeDeleteRow. */

@@ -21,6 +21,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dlock.DLock;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.FormShowParameter;
@@ -184,6 +186,19 @@ public final class Runner {
         return rows;
     }
 
+    /** Rows chosen in a list ({id, number, name}), as a list hands them back. */
+    private static ListSelectedRowCollection selected(JSONArray rows) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            ListSelectedRow one = new ListSelectedRow(toJava(row.get("id")));
+            one.setNumber(row.getString("number"));
+            one.setName(row.getString("name"));
+            selected.add(one);
+        }
+        return selected;
+    }
+
     @SuppressWarnings("unchecked")
     private void step(JSONObject step) {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
@@ -212,7 +227,8 @@ public final class Runner {
             view.deleteRow(step.getString("deleterow"), row);
         } else if (step.containsKey("closed")) {
             // "wire": the data as it comes back over the wire, nested objects staying JSON objects
-            Object data = step.getBooleanValue("wire") ? new java.util.HashMap<>(step.getJSONObject("data")) : toJava(step.get("data"));
+            Object data = step.getBooleanValue("wire") ? new java.util.HashMap<>(step.getJSONObject("data"))
+                : step.containsKey("selected") ? selected(step.getJSONArray("selected")) : toJava(step.get("data"));
             if (step.containsKey("entry") && data instanceof Map) {
                 String entry = step.getString("entry");
                 ((Map<String, Object>) data).put(entry, rows(step.getJSONObject("data").getJSONArray(entry)));
@@ -234,6 +250,8 @@ public final class Runner {
             view.focus(step.getString("focus"), row);
         } else if (step.containsKey("close")) {
             view.close();
+        } else if (step.containsKey("f7") && step.containsKey("value")) {
+            view.f7Select(step.getString("f7"), row, toJava(step.get("value")));
         } else if (step.containsKey("f7")) {
             view.f7(step.getString("f7"), row);
         } else if (step.containsKey("node")) {

@@ -9,6 +9,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect;
     private Object selectedRow;
+    private int f7Style;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -57,6 +58,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public int getF7Style() {
+        return f7Style;
+    }
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
     }
 
     @Override

@@ -11,6 +11,10 @@ public class EntryGrid extends Control {
         say("column " + column + " " + property + " " + value);
     }
 
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
     public int[] getSelectRows() {
         return selectRows;
     }

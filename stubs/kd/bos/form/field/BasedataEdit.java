@@ -14,6 +14,7 @@ import kd.bos.entity.param.ShowColumn;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -37,6 +38,13 @@ public class BasedataEdit extends FieldEdit {
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
         afterF7SelectListeners.add(listener);
+    }
+
+    /** A value was chosen in the lookup: the listeners are told. */
+    public void fireAfterF7Select(AfterF7SelectEvent event) {
+        for (AfterF7SelectListener listener : new ArrayList<>(afterF7SelectListeners)) {
+            listener.afterF7Select(event);
+        }
     }
 
     @Override
