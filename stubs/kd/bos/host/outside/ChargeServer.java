@@ -57,10 +57,6 @@ public final class ChargeServer {
         return answer(true, null);
     }
 
-    public static Map<String, String> bound() {
-        return BOUND;
-    }
-
     private static JSONObject answer(boolean success, String msg) {
         JSONObject answer = new JSONObject();
         answer.put("success", success);

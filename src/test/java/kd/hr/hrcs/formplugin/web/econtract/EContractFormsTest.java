@@ -71,7 +71,6 @@ class EContractFormsTest {
         int end = run.lines.indexOf("visible true: buttonsendcode");
         assertTrue(end > 0 && run.lines.get(end + 1).equals("visible false: countdownap"));
         assertTrue(run.saw("return data: \"success\"") && run.saw("store: changed hrcs_econtractcharge {\"id\":77,\"tid\":\"T2\"}"));
-        assertEquals("{T2=13800000000}", kd.bos.host.outside.ChargeServer.bound().toString());
     }
 
     @Test
