@@ -14,6 +14,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import econtract.charge.ChargeServer;
+import econtract.provider.EContractServer;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,8 +30,6 @@ import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.FilterGrid;
-import kd.bos.host.outside.ChargeServer;
-import kd.bos.host.outside.EContractServer;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.host.outside.EContractServer;
+import econtract.provider.EContractServer;
 
 public class HRMServiceHelper {
     private static final Map<String, Class<?>> SERVICES = new HashMap<>();

@@ -2,8 +2,8 @@ package kd.hr.hrcs.bussiness.service.econtract;
 
 import com.alibaba.fastjson.JSONObject;
 
+import econtract.charge.ChargeServer;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.outside.ChargeServer;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**

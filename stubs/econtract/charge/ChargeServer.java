@@ -1,5 +1,5 @@
 // Outside server replacement: the charge (billing) service's SMS codes and TID bindings, kept in memory for one run.
-package kd.bos.host.outside;
+package econtract.charge;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,5 +1,5 @@
 // Outside server replacement: the e-contract signing service ("IHRCSEContractService"): contracts, signer authorisation and signatures, kept in memory for one run.
-package kd.bos.host.outside;
+package econtract.provider;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
