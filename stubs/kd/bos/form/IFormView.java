@@ -56,6 +56,12 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    void showFieldTip(FieldTip tip);
+
+    void showFieldTips(java.util.List<FieldTip> tips);
+
     void returnDataToParent(Object data);
 
     Object getReturnData();

@@ -401,6 +401,22 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public void setStatus(OperationStatus status) {
+        param.setStatus(status);
+        Console.say("status: " + status);
+    }
+
+    @Override
+    public void showFieldTip(kd.bos.form.FieldTip tip) {
+        Console.say("field tip " + tip.getFieldKey() + ": " + (tip.isSuccess() ? "ok" : tip.getTip()));
+    }
+
+    @Override
+    public void showFieldTips(List<kd.bos.form.FieldTip> tips) {
+        tips.forEach(this::showFieldTip);
+    }
+
     /** A form this one showed closes and hands back its data. */
     public void closed(String formId, Object data) {
         FormShowParameter child = null;
@@ -465,6 +481,12 @@ public class FormView implements IFormView {
                 @Override
                 public void addAction(String name, Object value) {
                     Console.say("client action: " + name + " " + value);
+                    // "closeWindow" closes the page without asking the plug-ins
+                    if (kd.bos.form.IClientViewProxy.CLOSE_WINDOW.equals(name) && !closed) {
+                        closed = true;
+                        Console.say("close");
+                        fire(p -> p.pageRelease(new EventObject(FormView.this)));
+                    }
                 }
 
                 @Override
@@ -575,6 +597,10 @@ public class FormView implements IFormView {
                 }
             }
             Console.say("deleted " + getEntityId() + " " + result.getSuccessPkIds());
+        } else if (op.getType().startsWith("newentry@")) {
+            // "opKey:newentry@entry": the host adds a row to the entry
+            String entry = op.getType().substring("newentry@".length());
+            Console.say("new row " + entry + " " + model.createNewEntryRow(entry));
         } else if (op.getType().startsWith("deleteentry@")) {
             // "opKey:deleteentry@entry": the host deletes the entry grid's selected rows
             String entry = op.getType().substring("deleteentry@".length());

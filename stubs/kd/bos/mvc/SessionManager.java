@@ -25,4 +25,8 @@ public class SessionManager {
     public void put(String key, String value) {
         values.put(key, value);
     }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
 }

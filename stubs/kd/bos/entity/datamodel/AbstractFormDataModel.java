@@ -98,8 +98,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 property = new DynamicProperty(key);
             }
             int index = row < 0 && entryOf(key) != null ? getEntryCurrentRowIndex(entryOf(key)) : row;
+            Object now = target.get(key);
+            if (property instanceof kd.bos.entity.property.MuliLangTextProp) {
+                // a multi-language field reports its change as rows {localeid, field}
+                String lang = kd.bos.context.RequestContext.get().getLang().name();
+                old = kd.bos.dataentity.entity.LocaleDynamicObjectCollection.of(key, lang, (kd.bos.dataentity.entity.ILocaleString) old);
+                now = kd.bos.dataentity.entity.LocaleDynamicObjectCollection.of(key, lang, (kd.bos.dataentity.entity.ILocaleString) now);
+            }
             PropertyChangedArgs args = new PropertyChangedArgs(property,
-                new ChangeData[] {new ChangeData(Math.max(index, 0), target, old, target.get(key))});
+                new ChangeData[] {new ChangeData(Math.max(index, 0), target, old, now)});
             for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
                 listener.propertyChanged(args);
             }

@@ -1,15 +1,33 @@
-// Host platform stand-in: a tab container; pages added at run time are printed.
+// Host platform stand-in: a tab container; pages added at run time and the tab made active are printed, and its listeners are told of the user's tab selection.
 package kd.bos.form.container;
 
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.host.Console;
 
 public class Tab extends Container {
     public void addControls(List<Map<String, Object>> controls) {
         for (Map<String, Object> control : controls) {
             Console.say("tab " + key + " page: " + control.get("key") + " " + control.get("name"));
+        }
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        addListener("tab", listener);
+    }
+
+    public void activeTab(String tabKey) {
+        say("active tab " + tabKey);
+    }
+
+    /** The user selects a tab. */
+    public void select(String tabKey) {
+        TabSelectEvent event = new TabSelectEvent(this, tabKey);
+        for (Object listener : getListeners("tab")) {
+            ((TabSelectListener) listener).tabSelected(event);
         }
     }
 }

@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.servicehelper;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,6 +15,14 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 public class HRCloudServiceHelper {
 
     private HRCloudServiceHelper() {
+    }
+
+    /**
+     * 全部HR云id
+     */
+    public static Collection<String> getAllHRCloudId() {
+        DynamicObject[] hrClouds = new HRBaseServiceHelper("hrcs_hrcloud").query("id", new QFilter[0]);
+        return Arrays.stream(hrClouds).map(it -> it.getString("id")).collect(Collectors.toList());
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -33,6 +34,20 @@ public class PermPageCacheUtil {
     private static final String FUNC_PERM_DATA_LIST = "funcPermDataList";
 
     private static final String ASSIGNED_ENTITY_BUCA_FUNC_MAP = "assignedEntityBuCaFuncMap";
+
+    private static final String ROLE_FUNC_PERM_DATA_LIST = "roleFuncPermDataList";
+
+    private static final String ORIGINAL_FUNC_PERM_DATA_LIST = "originalFuncPermDataList";
+
+    private static final String ORIGINAL_HRBU_CA_DIM = "originalHrBuCaDim";
+
+    private static final String ASSIGNED_HRBU_CA_DIM = "assignedHrBuCaDim";
+
+    private static final String ASSIGNED_BUCA_FUNC = "assignedBuCaFunc";
+
+    private static final String ASSIGNED_APP_SET = "assignedAppSet";
+
+    private static final String DO_NOT_SAVE_DIM_GRP = "doNotSaveDimGrp";
 
     private final IPageCache pageCache;
 
@@ -103,6 +118,73 @@ public class PermPageCacheUtil {
 
     public List<Map<String, String>> getFuncPermDataList() {
         return read(FUNC_PERM_DATA_LIST, new TypeReference<List<Map<String, String>>>() {}, new ArrayList<>());
+    }
+
+    public void updateFuncPermDataList(List<Map<String, String>> funcPermDataList) {
+        put(FUNC_PERM_DATA_LIST, SerializationUtils.toJsonString(funcPermDataList));
+    }
+
+    /**
+     * 从数据库加载的角色功能权限
+     */
+    public List<Map<String, String>> getRoleFuncPermDataList() {
+        return read(ROLE_FUNC_PERM_DATA_LIST, new TypeReference<List<Map<String, String>>>() {}, new ArrayList<>());
+    }
+
+    public void setRoleFuncPermDataList(List<Map<String, String>> roleFuncPermDataList) {
+        put(ROLE_FUNC_PERM_DATA_LIST, SerializationUtils.toJsonString(roleFuncPermDataList));
+    }
+
+    public void setOriginalFuncPermDataList(List<Map<String, String>> originalFuncPermDataList) {
+        put(ORIGINAL_FUNC_PERM_DATA_LIST, SerializationUtils.toJsonString(originalFuncPermDataList));
+    }
+
+    /**
+     * 角色加载时的业务维度：业务功能 → 维度 id → 维度信息
+     */
+    public Map<String, Map<String, Map<String, Object>>> getOriginalHrBuCaDim() {
+        return read(ORIGINAL_HRBU_CA_DIM, new TypeReference<Map<String, Map<String, Map<String, Object>>>>() {}, new HashMap<>());
+    }
+
+    public void setOriginalHrBuCaDim(Map<String, Map<String, Map<String, Object>>> hrBuCaDim) {
+        put(ORIGINAL_HRBU_CA_DIM, SerializationUtils.toJsonString(hrBuCaDim));
+    }
+
+    /**
+     * 按当前功能权限的业务维度：业务功能 → 维度 id → 维度信息
+     */
+    public Map<String, Map<String, Map<String, Object>>> getAssignedHrBuCaDim() {
+        return read(ASSIGNED_HRBU_CA_DIM, new TypeReference<Map<String, Map<String, Map<String, Object>>>>() {}, new HashMap<>());
+    }
+
+    public void setAssignedHrBuCaDim(Map<String, Map<String, Map<String, Object>>> hrBuCaDim) {
+        put(ASSIGNED_HRBU_CA_DIM, SerializationUtils.toJsonString(hrBuCaDim));
+    }
+
+    /**
+     * 云 → 已分配的业务功能
+     */
+    public Map<String, Set<String>> getAssignedBuCaFunc() {
+        return read(ASSIGNED_BUCA_FUNC, new TypeReference<Map<String, Set<String>>>() {}, new HashMap<>());
+    }
+
+    public void updateAssignedBuCaFunc(Map<String, Set<String>> assignedBuCaFunc) {
+        put(ASSIGNED_BUCA_FUNC, SerializationUtils.toJsonString(assignedBuCaFunc));
+    }
+
+    public void setAssignedAppSet(Set<String> appIds) {
+        put(ASSIGNED_APP_SET, SerializationUtils.toJsonString(appIds));
+    }
+
+    /**
+     * 保存时不保存维度组
+     */
+    public void setDoNotSaveDimGrp() {
+        put(DO_NOT_SAVE_DIM_GRP, "true");
+    }
+
+    public boolean isDoNotSaveDimGrp() {
+        return "true".equals(get(DO_NOT_SAVE_DIM_GRP));
     }
 
     public Map<String, Map<String, String>> getAssignedEntityBuCaFuncMap() {

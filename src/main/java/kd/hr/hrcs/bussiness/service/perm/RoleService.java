@@ -1,8 +1,12 @@
 package kd.hr.hrcs.bussiness.service.perm;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * 角色业务服务
@@ -18,5 +22,15 @@ public class RoleService {
      */
     public static void commonWriteLog4Success(String operation, String entity, String permItem) {
         LOGGER.info("User {} {} on {} ({}) succeeded.", RequestContext.get().getCurrUserId(), operation, entity, permItem);
+    }
+
+    /**
+     * 组织维度（hrcs_dimension 编码为 org），其ID缓存于页面 orgDimension
+     */
+    public static void getOrgDimension(IFormView view) {
+        DynamicObject dimension = new HRBaseServiceHelper("hrcs_dimension").queryOne("id", new QFilter[] {new QFilter("number", "=", "org")});
+        if (dimension != null) {
+            view.getPageCache().put("orgDimension", dimension.getString("id"));
+        }
     }
 }

@@ -1,18 +1,31 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 
 /**
  * 角色服务：角色页面的公共处理
@@ -80,5 +93,115 @@ public class RoleServiceHelper {
         fsp.setCloseCallBack(closeCallBack);
         fsp.getOpenStyle().setShowType(showType);
         view.showForm(fsp);
+    }
+
+    /**
+     * 页面是否持有角色的修改锁
+     */
+    public static boolean handleRoleModifyLock(String roleId, String entity, IFormView view) {
+        return MutexHelper.require(view, entity, roleId, "modify", true, new StringBuilder());
+    }
+
+    public static void setEditStatus(IPageCache pageCache) {
+        pageCache.put("editStatus", "1");
+    }
+
+    public static void removeEditStatus(IPageCache pageCache) {
+        pageCache.remove("editStatus");
+    }
+
+    /**
+     * 标记功能权限已变更，关闭时提示
+     */
+    public static void markFunctionChanged(IFormView view) {
+        view.getPageCache().put("pgCache_custom_dataChanged", "true");
+    }
+
+    /**
+     * 角色名称是否可用（没有其他角色使用）
+     */
+    public static boolean checkNameExist(String roleId, String name) {
+        QFilter filter = new QFilter("name", "=", name);
+        if (roleId != null) {
+            filter.and("id", "!=", roleId);
+        }
+        return !new HRBaseServiceHelper("perm_role").isExists(filter);
+    }
+
+    /**
+     * 角色类型下拉项（perm_roletype：number、name）
+     */
+    public static void initRoleTypeMulCombo(IFormView view) {
+        List<ComboItem> items = new ArrayList<>(16);
+        for (DynamicObject roleType : new HRBaseServiceHelper("perm_roletype").query("number,name", new QFilter[0])) {
+            items.add(new ComboItem(new LocaleString(roleType.getString("name")), roleType.getString("number")));
+        }
+        ComboEdit combo = view.getControl("roletype");
+        combo.setComboItems(items);
+    }
+
+    /**
+     * 在成员面板中显示角色成员
+     */
+    public static void showMember(IFormView view) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hrcs_rolememassign");
+        parameter.setPageId(view.getPageId() + "_member");
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey("memberpanel");
+        parameter.setCustomParam("roleId", getRoleId(view));
+        parameter.setCustomParam("roleProperty", view.getModel().getValue("roleproperty"));
+        parameter.setCustomParam("viewStatus", view.getPageCache().get("viewStatus"));
+        view.showForm(parameter);
+    }
+
+    /**
+     * 在数据权限面板中重新加载维度组
+     */
+    public static void reloadDataPermContainer(IFormView view) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hrcs_dimgrpcontainer");
+        parameter.setPageId(view.getPageId() + "_dataperm");
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey("datapermpanel");
+        parameter.setCustomParam("roleId", getRoleId(view));
+        parameter.setCustomParam("parentPageId", view.getPageId());
+        view.showForm(parameter);
+    }
+
+    /**
+     * 已分配的应用及其业务对象：应用ID → 业务对象编码
+     */
+    public static void setAssignedAppEntity(Set<String> appIds, Map<String, Map<String, String>> nodeMap, PermPageCacheUtil permPageCacheUtil) {
+        Map<String, List<String>> appEntities = new LinkedHashMap<>(16);
+        for (String appId : appIds) {
+            List<String> entities = new ArrayList<>(16);
+            for (String entityNodeId : nodeMap.getOrDefault(appId + "#app", new LinkedHashMap<>()).keySet()) {
+                entities.add(entityNodeId.substring(entityNodeId.indexOf('|') + 1, entityNodeId.indexOf('@')));
+            }
+            appEntities.put(appId, entities);
+        }
+        permPageCacheUtil.put("assignedAppEntity", JSON.toJSONString(appEntities));
+    }
+
+    /**
+     * 云卡片：每个已分配的云一行，列出其已分配的应用
+     */
+    public static void fillCloudEntryCard(IFormView view, Map<String, Set<String>> assignedCloudBuCaFunc, PermPageCacheUtil permPageCacheUtil,
+        Map<String, Map<String, String>> parentMap) {
+        Map<String, String> names = new LinkedHashMap<>(16);
+        parentMap.values().forEach(names::putAll);
+        IDataModel model = view.getModel();
+        model.beginInit();
+        model.deleteEntryData("cloudentryentity");
+        for (Map.Entry<String, Set<String>> cloud : assignedCloudBuCaFunc.entrySet()) {
+            int row = model.createNewEntryRow("cloudentryentity");
+            model.setValue("cloudname", names.get(cloud.getKey() + "#cloud"), row);
+            StringJoiner apps = new StringJoiner("，");
+            cloud.getValue().forEach(appId -> apps.add(names.getOrDefault(appId + "#app", appId)));
+            model.setValue("cloudfunctions", apps.toString(), row);
+        }
+        model.endInit();
+        view.updateView("cloudentryentity");
     }
 }

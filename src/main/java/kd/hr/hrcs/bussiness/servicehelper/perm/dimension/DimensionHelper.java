@@ -1,12 +1,14 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.dimension;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 import kd.hr.hrcs.common.constants.perm.DimGrpModel;
@@ -14,7 +16,7 @@ import kd.hr.hrcs.common.constants.perm.DimModel;
 import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
 
 /**
- * 角色数据范围维度：保存在角色分配主页面缓存中
+ * 角色数据范围维度：保存在角色分配主页面缓存中；角色的业务维度存于 hrcs_roledimension：role、bucafunc 业务功能（云ID）、dimension
  */
 public class DimensionHelper {
 
@@ -76,6 +78,27 @@ public class DimensionHelper {
         if (permModel != null && permModel.getDimGroupMap().remove(dimGroupId) != null) {
             pageCacheUtil.setDataPerm(dataPermMap);
         }
+    }
+
+    /**
+     * 加载角色的业务维度：业务功能 → 维度ID → 维度信息，作为原始与当前分配
+     */
+    public static void loadRoleDimData(IFormView view, String roleId, PermPageCacheUtil permPageCacheUtil) {
+        Map<String, Map<String, Map<String, Object>>> hrBuCaDim = new LinkedHashMap<>(16);
+        for (DynamicObject roleDim : new HRBaseServiceHelper("hrcs_roledimension").query("bucafunc,dimension",
+            new QFilter[] {new QFilter("role", "=", roleId)})) {
+            DynamicObject dimension = roleDim.getDynamicObject("dimension");
+            if (dimension == null) {
+                continue;
+            }
+            Map<String, Object> dimInfo = new HashMap<>(4);
+            dimInfo.put("id", dimension.getString("id"));
+            dimInfo.put("number", dimension.getString("number"));
+            dimInfo.put("name", dimension.getString("name"));
+            hrBuCaDim.computeIfAbsent(roleDim.getString("bucafunc"), k -> new LinkedHashMap<>()).put(dimension.getString("id"), dimInfo);
+        }
+        permPageCacheUtil.setOriginalHrBuCaDim(hrBuCaDim);
+        permPageCacheUtil.setAssignedHrBuCaDim(hrBuCaDim);
     }
 
     private static String getDimNumber(PermPageCacheUtil pageCacheUtil, String dimId) {
