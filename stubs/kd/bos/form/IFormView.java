@@ -56,8 +56,6 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
-    void setStatus(kd.bos.bill.OperationStatus status);
-
     void showFieldTip(FieldTip tip);
 
     void showFieldTips(java.util.List<FieldTip> tips);

@@ -402,12 +402,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void setStatus(OperationStatus status) {
-        param.setStatus(status);
-        Console.say("status: " + status);
-    }
-
-    @Override
     public void showFieldTip(kd.bos.form.FieldTip tip) {
         Console.say("field tip " + tip.getFieldKey() + ": " + (tip.isSuccess() ? "ok" : tip.getTip()));
     }
