@@ -66,4 +66,20 @@ class OTTreePreviewPluginTest {
         assertTrue(run.saw("tree treeview node: 200 项目一 (disabled)") && !run.saw("tree treeview node: 101 财务部"), run.lines.toString());
         assertNull(node(run, "200").getChildren());
     }
+
+    @Test
+    void bizOrgAndCommonTreesRootAtTheirOwnLongNumbers() {
+        RunnerCase biz = new RunnerCase("{'entities':{'bos_org':{'name':'text'},'bos_org_structure':{'org':'basedata:bos_org',"
+            + "'parent':'basedata:bos_org','longnumber':'text'}},'data':{'bos_org':[{'id':1,'name':'集团'},{'id':2,'name':'华东'},"
+            + "{'id':3,'name':'上海'}],'bos_org_structure':[{'id':11,'org':1,'longnumber':'1'},{'id':12,'org':2,'parent':1,'longnumber':'1!2'},"
+            + "{'id':13,'org':3,'parent':2,'longnumber':'1!2!3'}]},'open':'hrcs_ottreepreview','status':'VIEW','params':{'identify':'bizOrg',"
+            + "'isAll':'1','tips':'x','nodes':'[" + node("2", "1", "0") + "," + node("3", "1", "0") + "]'}}");
+        assertTrue(biz.saw("tree treeview node: 2 华东"), biz.lines.toString());
+        RunnerCase common = new RunnerCase("{'entities':{'hrcs_tree':{'name':'text','parent':'long','longnumber':'text'}},"
+            + "'data':{'hrcs_tree':[{'id':1,'name':'根','longnumber':'01'},{'id':2,'name':'甲','parent':1,'longnumber':'01.02'},"
+            + "{'id':3,'name':'乙','parent':2,'longnumber':'01.02.03'},{'id':4,'name':'丙','parent':2,'longnumber':'01.02.04'}]},"
+            + "'open':'hrcs_ottreepreview','status':'VIEW','params':{'identify':'common','entityNumber':'hrcs_tree','isAll':'1','tips':'x',"
+            + "'nodes':'[" + node("3", "1", "0") + "," + node("4", "1", "0") + "]'}}");
+        assertTrue(common.saw("tree treeview node: 2 甲"), common.lines.toString());
+    }
 }
