@@ -92,6 +92,8 @@ public final class Runner {
         }
         if (script.containsKey("task")) {
             runTask(script.getString("task"), taskParams(params, script.getJSONObject("params")));
+        } else if (script.containsKey("import")) {
+            runImport(script.getJSONObject("import"));
         } else {
             FormShowParameter param;
             if (script.containsKey("list")) {
@@ -289,6 +291,42 @@ public final class Runner {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /**
+     * Plays an import start page: the page (form), the import plug-in with its settings (setters named by the other keys)
+     * and the uploaded file; runs the import, then prints the page's cache.
+     */
+    private void runImport(JSONObject spec) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(spec.getString("form"));
+        view = new FormView(param);
+        String file = Paths.get(spec.getString("file")).toAbsolutePath().toString();
+        view.getPageCache().put("impfileName", Paths.get(file).getFileName().toString());
+        FormView.guard(() -> {
+            try {
+                kd.bos.form.plugin.impt.BatchImportPlugin plugin = (kd.bos.form.plugin.impt.BatchImportPlugin)
+                    Class.forName(spec.getString("plugin")).getDeclaredConstructor().newInstance();
+                plugin.getClass().getMethod("setView", kd.bos.form.IFormView.class).invoke(plugin, view);
+                for (String key : spec.keySet()) {
+                    for (java.lang.reflect.Method m : plugin.getClass().getMethods()) {
+                        if (m.getName().equalsIgnoreCase("set" + key) && m.getParameterCount() == 1) {
+                            Object value = spec.get(key);
+                            m.invoke(plugin, m.getParameterTypes()[0] == Long.class ? Long.valueOf(value.toString()) : value);
+                        }
+                    }
+                }
+                plugin.setContext(new kd.bos.form.plugin.impt.ImportContext(java.util.Collections.singletonList(file)));
+                plugin.execute();
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        for (Map.Entry<String, String> entry : view.getPageCache().getAll().entrySet()) {
+            Console.say("cache " + entry.getKey() + ": " + entry.getValue());
+        }
     }
 
     /** A task's parameters as the schedule passes them: arrays stay JSON arrays. */

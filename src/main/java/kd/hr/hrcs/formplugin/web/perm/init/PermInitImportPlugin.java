@@ -127,6 +127,11 @@ public class PermInitImportPlugin extends BatchImportPlugin {
      */
     private List<ExcelCellInfo> roleFunList = Lists.newArrayListWithExpectedSize(16);
 
+    /**
+     * 各页签的角色编码，key为页签日志key
+     */
+    private Map<String, Set<String>> roleMap = Maps.newHashMapWithExpectedSize(5);
+
 
     /**
      * 是否是用户初始化导入

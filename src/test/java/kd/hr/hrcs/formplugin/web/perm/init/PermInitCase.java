@@ -43,6 +43,29 @@ public final class PermInitCase {
         return rows;
     }
 
+    /** Copies a workbook to target, writing rows ("a|b|c") into sheets from a given row on: sheet, first row, rows... */
+    public static String fill(String from, String to, Object... sheetRows) throws IOException {
+        try (XSSFWorkbook wb = new XSSFWorkbook(Files.newInputStream(Paths.get(from)))) {
+            for (int i = 0; i < sheetRows.length; i += 3) {
+                Sheet sheet = wb.getSheet((String) sheetRows[i]);
+                int rowIndex = (Integer) sheetRows[i + 1];
+                for (String line : (String[]) sheetRows[i + 2]) {
+                    Row row = sheet.getRow(rowIndex) == null ? sheet.createRow(rowIndex) : sheet.getRow(rowIndex);
+                    String[] cells = line.split("\\|", -1);
+                    for (int c = 0; c < cells.length; c++) {
+                        row.createCell(c).setCellValue(cells[c]);
+                    }
+                    rowIndex++;
+                }
+            }
+            Files.createDirectories(Paths.get(to).getParent());
+            try (java.io.OutputStream out = Files.newOutputStream(Paths.get(to))) {
+                wb.write(out);
+            }
+        }
+        return to;
+    }
+
     /** The path a line "custom data: {"exportUrl":...}" or similar names under a key. */
     public static String url(List<String> lines, String key) {
         for (String line : lines) {
