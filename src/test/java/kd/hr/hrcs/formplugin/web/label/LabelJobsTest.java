@@ -181,4 +181,36 @@ class LabelJobsTest {
         assertTrue(run.saw("tip:  打标范围圈定维度已被引用，禁止修改。"), run.lines.toString());
         assertTrue(run.saw("error:  打标范围圈定维度已被引用，禁止修改。") && run.saw("operation save cancelled"));
     }
+
+    private static final String TYPES = "'hrcs_labelobject':[{'id':1001,'name':'员工'}],'hrcs_lblfieldtype':[{'id':1,'name':'未分类',"
+        + "'labelobjectid':0},{'id':21,'name':'基本信息','labelobjectid':1001},{'id':22,'name':'任职信息','labelobjectid':1001},"
+        + "{'id':23,'labelobjectid':2002}],'hrcs_lblobjectfield':[{'id':11,'labelobjectid':1001,'fieldtypeid':21,'isdefaultfield':'0'},"
+        + "{'id':12,'labelobjectid':1001,'fieldtypeid':1,'isdefaultfield':'0'},{'id':13,'labelobjectid':1001,'isdefaultfield':'1'}]";
+
+    @Test
+    void factorListFollowsTheTypeTree() {
+        RunnerCase run = new RunnerCase("{'data':{" + TYPES + "},'list':'hrcs_lblobjectfieldlist','params':{'labelObjectId':1001},"
+            + "'steps':[{'node':'21'},{'search':'searchap','text':'zz'},{'search':'searchap','text':'任职'},{'click':'btnedit'},"
+            + "{'click':'btndel'},{'click':'btnnew'},{'select':[11]},{'item':'bar_assigntype'}]}");
+        assertEquals(Arrays.asList("tree treeview node: -1 员工", "tree treeview node: 22 任职信息", "tree treeview node: 21 基本信息",
+            "tree treeview node: 1 未分类"), run.lines.subList(1, 5));
+        assertEquals(Arrays.asList("list hrcs_lblobjectfield: 2 rows", "list hrcs_lblobjectfield: 1 rows",
+            "list hrcs_lblobjectfield: 0 rows"), run.lines.stream().filter(l -> l.startsWith("list")).limit(3)
+            .collect(Collectors.toList()));
+        assertTrue(run.saw("tip: 找不到对应查询结果。") && run.saw("tree treeview focus: 22"), run.lines.toString());
+        assertTrue(run.saw("show form: hrcs_lblfieldtype Modal EDIT pk=22 {treeRootId=1001, id=22, operate=edit, "
+            + "tree_curr_id={value=22}} callback=CHG_FIELD_TYPE_CALLBACK"));
+        assertEquals(null, Store.get().find("hrcs_lblfieldtype", 22L));
+        assertTrue(run.saw("show form: hrcs_lblassignfieldtype Modal ADDNEW {label_object_id=1001, field_id_list=[11]} "
+            + "callback=ASSIGN_FIELD_TYPE_CALLBACK"));
+    }
+
+    @Test
+    void factorTypeChecksGuardTheRootTheDefaultTypeAndUsedTypes() {
+        RunnerCase run = new RunnerCase("{'data':{" + TYPES + "},'list':'hrcs_lblobjectfieldlist','params':{'labelObjectId':1001},"
+            + "'steps':[{'click':'btndel'},{'node':'1'},{'click':'btnedit'},{'node':'21'},{'click':'btndel'},{'item':'bar_assigntype'}]}");
+        assertEquals(Arrays.asList("tip: 不允许改变根节点", "tip: 不允许改变未分类节点", "tip: 当前分类下存在因子，无法删除",
+            "tip: 请先勾选需要归置的因子"), run.lines.stream().filter(l -> l.startsWith("tip")).collect(Collectors.toList()));
+        assertEquals(4, Store.get().rows("hrcs_lblfieldtype").size());
+    }
 }
