@@ -7,6 +7,7 @@ public class CloseCallBack implements Serializable {
     private static final long serialVersionUID = 1L;
     private transient Object plugin;
     private String actionId;
+    private String controlKey;
 
     public CloseCallBack() {
     }
@@ -18,6 +19,14 @@ public class CloseCallBack implements Serializable {
 
     public CloseCallBack(String className, String actionId) {
         this.actionId = actionId;
+    }
+
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 
     public Object getPlugin() {

@@ -22,6 +22,7 @@ public class FormShowParameter implements Serializable {
     private boolean hasRight;
     private Object pkId;
     private Map<String, Object> extra = new HashMap<>();
+    private FormConfig formConfig;
 
     public String getFormId() {
         return formId;
@@ -45,6 +46,14 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            com.alibaba.fastjson.JSONObject meta = kd.bos.host.Metadata.form(formId);
+            formConfig = new FormConfig(meta == null ? formId : meta.getString("caption"));
+        }
+        return formConfig;
     }
 
     public String getCaption() {

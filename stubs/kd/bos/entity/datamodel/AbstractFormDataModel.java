@@ -177,7 +177,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String key) {
         DynamicObjectCollection rows = getEntryEntity(key);
-        rows.addNew();
+        DynamicObject added = rows.addNew();
+        if (added.getDynamicObjectType().getProperty("seq") != null) {
+            added.set("seq", rows.size());
+        }
         dataChanged = true;
         currentRows.put(key, rows.size() - 1);
         return rows.size() - 1;
@@ -188,6 +191,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
             rows[i] = createNewEntryRow(key);
+        }
+        return rows;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String key, TableValueSetter values) {
+        int[] rows = batchCreateNewEntryRow(key, values.getRows().size());
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject row = getEntryEntity(key).get(rows[i]);
+            for (int f = 0; f < values.getFields().size(); f++) {
+                row.set(values.getFields().get(f), values.getRows().get(i)[f]);
+            }
         }
         return rows;
     }

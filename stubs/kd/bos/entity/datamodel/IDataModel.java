@@ -45,6 +45,8 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String key, int count);
 
+    int[] batchCreateNewEntryRow(String key, TableValueSetter values);
+
     void deleteEntryRow(String key, int row);
 
     void deleteEntryRows(String key, int[] rows);

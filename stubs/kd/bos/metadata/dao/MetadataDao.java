@@ -11,6 +11,12 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 
 public class MetadataDao {
+    /** The application of a form: its metadata's "app". */
+    public static String getAppIdByFormId(String formId) {
+        JSONObject form = Metadata.form(formId);
+        return form == null ? null : form.getString("app");
+    }
+
     public static String getIdByNumber(String number, MetaCategory category) {
         return Metadata.form(number) == null ? null : number;
     }
