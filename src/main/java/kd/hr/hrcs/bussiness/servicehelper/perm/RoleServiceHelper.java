@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -26,6 +27,9 @@ import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
+import kd.hr.hrcs.common.constants.perm.DimGrpModel;
+import kd.hr.hrcs.common.constants.perm.DimModel;
+import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
 
 /**
  * 角色服务：角色页面的公共处理
@@ -156,17 +160,29 @@ public class RoleServiceHelper {
     }
 
     /**
-     * 在数据权限面板中重新加载维度组
+     * 在数据权限面板中重新加载角色的维度组：每个业务功能的每个维度组一个容器
      */
     public static void reloadDataPermContainer(IFormView view) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("hrcs_dimgrpcontainer");
-        parameter.setPageId(view.getPageId() + "_dataperm");
-        parameter.getOpenStyle().setShowType(ShowType.InContainer);
-        parameter.getOpenStyle().setTargetKey("datapermpanel");
-        parameter.setCustomParam("roleId", getRoleId(view));
-        parameter.setCustomParam("parentPageId", view.getPageId());
-        view.showForm(parameter);
+        Map<String, RoleDataPermModel> dataPermMap = new PermPageCacheUtil(view.getPageCache()).getDataPermMap();
+        for (Map.Entry<String, RoleDataPermModel> dataPerm : dataPermMap.entrySet()) {
+            if (dataPerm.getValue() == null) {
+                continue;
+            }
+            for (Map.Entry<String, DimGrpModel> dimGroup : dataPerm.getValue().getDimGroupMap().entrySet()) {
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId("hrcs_dimgrpcontainer");
+                parameter.setPageId(view.getPageId() + "_" + dataPerm.getKey() + "_" + dimGroup.getKey());
+                parameter.getOpenStyle().setShowType(ShowType.InContainer);
+                parameter.getOpenStyle().setTargetKey("datapermpanel");
+                parameter.setCustomParam("mainPageId", view.getPageId());
+                parameter.setCustomParam("currentHRbuCaFunc", dataPerm.getKey());
+                parameter.setCustomParam("dimensionGroup", dimGroup.getKey());
+                parameter.setCustomParam("dimension", dimGroup.getValue().getDimMap().values().stream().map(DimModel::getDimId)
+                    .collect(Collectors.toList()));
+                parameter.setCustomParam("viewStatus", view.getPageCache().get("viewStatus"));
+                view.showForm(parameter);
+            }
+        }
     }
 
     /**
