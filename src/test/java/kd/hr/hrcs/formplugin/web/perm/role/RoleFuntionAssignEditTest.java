@@ -80,4 +80,13 @@ class RoleFuntionAssignEditTest {
         assertFalse(found.stream().anyMatch(l -> l.contains("角色查询")));
         assertTrue(run.lines.subList(restore, run.lines.size()).stream().anyMatch(l -> l.contains("角色查询")));
     }
+
+    @Test
+    void onlyAnAncestorAdminGroupMayModifyAnotherGroupsRole() {
+        String ownedByG2 = "{'user':1001,'data':{" + RoleCase.DATA.replace("'usescope':'1','createadmingrp':61", "'usescope':'0','createadmingrp':62")
+            + "},'open':'hrcs_modifyrole','params':{'roleId':'R1'},'steps':[{'item':'modify'}]}";
+        assertTrue(new RunnerCase(ownedByG2).saw("status: EDIT"));
+        RunnerCase prefixOnly = new RunnerCase(ownedByG2.replace("'longnumber':'G1','level'", "'longnumber':'G','level'"));
+        assertTrue(prefixOnly.saw("tip: 您没有角色的修改权限"), prefixOnly.lines.toString());
+    }
 }
