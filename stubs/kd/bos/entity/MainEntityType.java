@@ -48,6 +48,27 @@ public class MainEntityType extends EntityType {
         return entities;
     }
 
+    /** A copy whose entries have their own row types, so a property registered on the copy leaves this type as it is. */
+    @Override
+    public MainEntityType clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setAppId(appId);
+        copyProperties(this, copy);
+        return copy;
+    }
+
+    private static void copyProperties(DynamicObjectType from, DynamicObjectType to) {
+        for (DynamicProperty p : from.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType() != null) {
+                EntryType item = new EntryType(p.getName());
+                copyProperties(((EntryProp) p).getItemType(), item);
+                to.addProperty(new EntryProp(p.getName(), item));
+            } else {
+                to.getProperties().add(p);
+            }
+        }
+    }
+
     private static void collect(DynamicObjectType type, Map<String, DynamicProperty> fields) {
         for (DynamicProperty p : type.getProperties()) {
             fields.put(p.getName(), p);

@@ -8,6 +8,10 @@ public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
+    public TableValueSetter(String... fields) {
+        this.fields.addAll(java.util.Arrays.asList(fields));
+    }
+
     public void addField(String field) {
         fields.add(field);
     }

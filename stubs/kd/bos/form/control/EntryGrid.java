@@ -1,10 +1,11 @@
 // Host platform stand-in: the grid of an entry; prints column changes and keeps the selected rows.
 package kd.bos.form.control;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends Container {
     private int[] selectRows = new int[0];
 
     public void setColumnProperty(String column, String property, Object value) {

@@ -66,4 +66,18 @@ class PermInitImportTest {
         assertEquals("R102||0|0|0|必填列不能为空。",
                 rows("target/files/INIT-002_全量报告.xlsx", "角色基本信息").get(2));
     }
+
+    @Test
+    void funcReportTicksTheRolesHoldingEachItemAndNeedsARecord() throws Exception {
+        RunnerCase run = run("func-report");
+        assertTrue(run.saw("column rfunc_permitem isFixed true: rolefuncentrymodel"));
+        assertEquals("{\"R001\":\"管理员\",\"R002\":\"专员\"}", run.runner.getView().getPageCache().get("1001#roleNameInfo"));
+        kd.bos.entity.datamodel.IDataModel model = run.runner.getView().getModel();
+        assertEquals(3, model.getEntryRowCount("rolefuncentrymodel"));
+        assertEquals(Arrays.asList("查询", "√", "√"), Arrays.asList(model.getValue("rfunc_permitem", 0), model.getValue("R001", 0), model.getValue("R002", 0)));
+        assertEquals(Arrays.asList("删除", "", ""), Arrays.asList(model.getValue("rfunc_permitem", 2), model.getValue("R001", 2), model.getValue("R002", 2)));
+        RunnerCase empty = new RunnerCase("{'open':'hrcs_roleinitfunc'}");
+        assertEquals(0, empty.runner.getView().getModel().getEntryRowCount("rolefuncentrymodel"));
+        assertTrue(empty.lines.stream().noneMatch(l -> l.startsWith("custom controls")));
+    }
 }
