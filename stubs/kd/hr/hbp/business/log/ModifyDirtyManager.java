@@ -32,7 +32,8 @@ public class ModifyDirtyManager {
             for (Map.Entry<String, Object> field : row.getValues().entrySet()) {
                 Object before = old == null ? null : plain(old.get(field.getKey()));
                 Object after = plain(field.getValue());
-                if (!(after instanceof DynamicObjectCollection) && !Objects.equals(String.valueOf(before), String.valueOf(after))) {
+                if (!"id".equals(field.getKey()) && !(after instanceof DynamicObjectCollection)
+                    && !Objects.equals(String.valueOf(before), String.valueOf(after))) {
                     changes.append(' ').append(field.getKey()).append(": ").append(before).append(" -> ").append(after).append(';');
                 }
             }
