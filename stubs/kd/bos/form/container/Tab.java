@@ -1,10 +1,9 @@
-// Host platform stand-in: a tab container; pages added at run time and the tab made active are printed, and its listeners are told of the user's tab selection.
+// Host platform stand-in: a tab container; pages added at run time and the tab made active are printed; it keeps its tab selection listeners.
 package kd.bos.form.container;
 
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.host.Console;
 
@@ -21,13 +20,5 @@ public class Tab extends Container {
 
     public void activeTab(String tabKey) {
         say("active tab " + tabKey);
-    }
-
-    /** The user selects a tab. */
-    public void select(String tabKey) {
-        TabSelectEvent event = new TabSelectEvent(this, tabKey);
-        for (Object listener : getListeners("tab")) {
-            ((TabSelectListener) listener).tabSelected(event);
-        }
     }
 }

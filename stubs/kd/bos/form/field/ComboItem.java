@@ -12,14 +12,6 @@ public class ComboItem {
         this.value = value;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return value + " " + caption;
