@@ -8,5 +8,7 @@ public interface IClientViewProxy {
 
     void setFieldProperty(String key, String property, Object value);
 
+    void setEntryProperty(String key, String property, Object value);
+
     void invokeControlMethod(String key, String method, Object... args);
 }

@@ -80,6 +80,12 @@ public interface IFormView {
 
     void invokeOperation(String operateKey);
 
+    void addCustomControls(String[] keys);
+
+    kd.bos.form.container.FormRoot getRootControl();
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
     void updateView();
 
     void updateView(String key);

@@ -68,6 +68,9 @@ public class FormView implements IFormView {
     protected final IPageCache pageCache;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Object> controlStates = new HashMap<>();
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+    private kd.bos.form.container.FormRoot rootControl;
     private final List<FormShowParameter> shown = new ArrayList<>();
     private IFormView parent;
     private ConfirmCallBackListener pendingConfirm;
@@ -91,6 +94,10 @@ public class FormView implements IFormView {
                 fire(p -> p.propertyChanged(e));
             }
         });
+    }
+
+    public static FormView page(String pageId) {
+        return PAGES.get(pageId);
     }
 
     public static void clearPages() {
@@ -172,8 +179,62 @@ public class FormView implements IFormView {
         }
         loadData();
         fire(p -> p.beforeBindData(new EventObject(this)));
+        if (rootControl != null) {
+            for (Control top : rootControl.getItems()) {
+                for (Control item : top instanceof kd.bos.form.container.Container
+                    ? ((kd.bos.form.container.Container) top).getItems() : new ArrayList<Control>()) {
+                    guard(() -> item.bindData(null));
+                }
+            }
+        }
         fire(p -> p.afterBindData(new EventObject(this)));
         return true;
+    }
+
+    /** What controls keep with the open page (for example a grid's page and selection), by control key. */
+    public Map<String, Object> getControlStates() {
+        return controlStates;
+    }
+
+    @Override
+    public void addCustomControls(String[] keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
+    }
+
+    /** The form's top-level controls from the metadata; a container's "items" are its controls. */
+    @Override
+    public kd.bos.form.container.FormRoot getRootControl() {
+        if (rootControl == null) {
+            rootControl = new kd.bos.form.container.FormRoot();
+            rootControl.setKey("root");
+            rootControl.setView(this);
+            JSONObject specs = meta.getJSONObject("controls");
+            for (String key : specs == null ? new java.util.HashSet<String>() : specs.keySet()) {
+                Control control = getControl(key);
+                rootControl.getItems().add(control);
+                JSONObject items = specs.get(key) instanceof JSONObject ? specs.getJSONObject(key).getJSONObject("items") : null;
+                for (String item : items == null ? new java.util.HashSet<String>() : items.keySet()) {
+                    Control child = newControl(items.getString(item));
+                    child.setKey(item);
+                    child.setView(this);
+                    ((kd.bos.form.container.Container) control).getItems().add(child);
+                }
+            }
+        }
+        return rootControl;
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result.isSuccess()) {
+            Console.say("success: " + result.getMessage());
+        } else {
+            for (kd.bos.entity.validate.ValidateResult errors : result.getValidateResult().getValidateErrors()) {
+                for (kd.bos.entity.operate.result.OperateErrorInfo error : errors.getAllErrorInfo()) {
+                    Console.say("error: " + error.getMessage());
+                }
+            }
+        }
     }
 
     protected void loadData() {
@@ -249,7 +310,9 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
-        if (control == null) {
+        if (customControls.contains(key)) {
+            control = createControl(key);
+        } else if (control == null) {
             control = createControl(key);
             controls.put(key, control);
         }
@@ -273,15 +336,7 @@ public class FormView implements IFormView {
             type = p instanceof MulBasedataProp ? "MulBasedataEdit" : p instanceof BasedataProp ? "BasedataEdit"
                 : p instanceof EntryProp ? "EntryGrid" : p != null ? "FieldEdit" : "Control";
         }
-        Control control = null;
-        for (String pkg : type.contains(".") ? new String[] {""} : CONTROL_PACKAGES) {
-            try {
-                control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
-                break;
-            } catch (ReflectiveOperationException | ClassCastException e) {
-                continue;
-            }
-        }
+        Control control = newControl(type);
         if (control == null) {
             control = new Control();
         }
@@ -290,6 +345,20 @@ public class FormView implements IFormView {
         if (control instanceof kd.bos.form.control.Button && operationOf(key) != null) {
             String op = operationOf(key);
             ((kd.bos.form.control.Button) control).setOperationKey(op.contains(":") ? op.substring(0, op.indexOf(':')) : op);
+        }
+        return control;
+    }
+
+    /** A control of a type named in the metadata (a simple class name in the control packages, or a full name), or null. */
+    private static Control newControl(String type) {
+        Control control = null;
+        for (String pkg : type.contains(".") ? new String[] {""} : CONTROL_PACKAGES) {
+            try {
+                control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                break;
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                continue;
+            }
         }
         return control;
     }
@@ -481,6 +550,11 @@ public class FormView implements IFormView {
                         Console.say("close");
                         fire(p -> p.pageRelease(new EventObject(FormView.this)));
                     }
+                }
+
+                @Override
+                public void setEntryProperty(String key, String property, Object value) {
+                    Console.say("client " + key + " " + property + ": " + kd.bos.dataentity.serialization.SerializationUtils.toJsonString(value));
                 }
 
                 @Override
@@ -769,6 +843,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        if (customControls.contains(key)) {
+            Control control = getControl(key);
+            guard(() -> control.bindData(null));
+        }
     }
 
     @Override

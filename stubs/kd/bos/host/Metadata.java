@@ -71,7 +71,8 @@ public final class Metadata {
     }
 
     public static MainEntityType buildType(String entity, JSONObject fields) {
-        MainEntityType type = new MainEntityType(entity);
+        // an entity with a bill status field is base data
+        MainEntityType type = fields != null && fields.containsValue("billstatus") ? new kd.bos.entity.BasedataEntityType(entity) : new MainEntityType(entity);
         // a String primary key is declared as "id": "text"
         type.addProperty(fields != null && fields.containsKey("id") ? property("id", fields.get("id")) : new LongProp("id"));
         addFields(type, fields);

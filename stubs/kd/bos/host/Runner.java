@@ -226,6 +226,9 @@ public final class Runner {
             view.answer(step.getString("answer"));
         } else if (step.containsKey("addrow")) {
             FormView.guard(() -> view.getModel().createNewEntryRow(step.getString("addrow")));
+        } else if (step.containsKey("searchclick")) {
+            FormView.guard(() -> view.<kd.bos.filter.FilterContainer>getControl(step.getString("searchclick"))
+                .search(new ArrayList<>(), step.getString("text")));
         } else if (step.containsKey("deleterow")) {
             view.deleteRow(step.getString("deleterow"), row);
         } else if (step.containsKey("closed")) {

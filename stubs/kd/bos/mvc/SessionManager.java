@@ -1,6 +1,9 @@
 // Host platform stand-in: the user's session, an in-memory map that lasts for one run.
 package kd.bos.mvc;
 
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.host.FormView;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,5 +31,15 @@ public class SessionManager {
 
     public void remove(String key) {
         values.remove(key);
+    }
+
+    /** The open page with this id, or null. */
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : FormView.page(pageId);
+    }
+
+    public FormShowParameter getFormShowParameter(String pageId) {
+        IFormView view = getView(pageId);
+        return view == null ? null : view.getFormShowParameter();
     }
 }

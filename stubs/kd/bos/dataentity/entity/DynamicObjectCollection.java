@@ -36,6 +36,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return size();
     }
 
+    /** The index of the first row when the collection holds one page of rows; the stand-in holds all. */
+    public void setStartRowIndex(int startRowIndex) {
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(getDynamicObjectType());
         add(row);

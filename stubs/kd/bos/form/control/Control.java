@@ -47,6 +47,10 @@ public class Control {
         return listeners.getOrDefault(kind, new ArrayList<>());
     }
 
+    /** Sends the control's data to the client; most controls have none of their own. */
+    public void bindData(kd.bos.form.BindingContext context) {
+    }
+
     public void addClickListener(ClickListener listener) {
         addListener("click", listener);
     }

@@ -1,12 +1,10 @@
-// Host platform stand-in: the grid of an entry; prints column changes and keeps the selected rows.
+// Host platform stand-in: the grid of an entry; prints column changes and keeps the selected rows (in its grid state).
 package kd.bos.form.control;
 
-import kd.bos.form.container.Container;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Container {
-    private int[] selectRows = new int[0];
+public class EntryGrid extends AbstractGrid {
 
     public void setColumnProperty(String column, String property, Object value) {
         say("column " + column + " " + property + " " + value);
@@ -17,18 +15,18 @@ public class EntryGrid extends Container {
     }
 
     public int[] getSelectRows() {
-        return selectRows;
+        return getEntryState().getSelectedRows();
     }
 
     public void selectRows(int[] rows, int focusRow) {
-        selectRows = rows == null ? new int[0] : rows.clone();
+        getEntryState().setSelectedRows(rows == null ? new int[0] : rows.clone());
         if (focusRow >= 0) {
             getModel().setEntryCurrentRowIndex(key, focusRow);
         }
     }
 
     public void selectRows(int row) {
-        selectRows(new int[] {row}, row);
+        selectRows(row < 0 ? new int[0] : new int[] {row}, row);
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.bos.host.ListView;
@@ -212,5 +213,24 @@ class LabelJobsTest {
         assertEquals(Arrays.asList("tip: 不允许改变根节点", "tip: 不允许改变未分类节点", "tip: 当前分类下存在因子，无法删除",
             "tip: 请先勾选需要归置的因子"), run.lines.stream().filter(l -> l.startsWith("tip")).collect(Collectors.toList()));
         assertEquals(4, Store.get().rows("hrcs_lblfieldtype").size());
+    }
+
+    @Test
+    void labelObjectListPagesFirstLevelLabelsWithTheirChildren() {
+        RunnerCase run = new RunnerCase("{'data':{'hrcs_labelobject':[{'id':1,'name':'员工','type':'0'},"
+            + "{'id':2,'name':'在职员工','type':'1','parent':1},{'id':4,'name':'试用员工','type':'1','parent':2},"
+            + "{'id':3,'name':'组织','type':'0'}]},'open':'hrcs_labelobjectlist','steps':[{'item':'bar_del'},"
+            + "{'searchclick':'filtercontainerap','text':'组'},{'searchclick':'filtercontainerap'},{'focus':'treeentryentity','row':1},"
+            + "{'item':'bar_disable'},{'focus':'treeentryentity','row':2},{'item':'bar_showfactor'},{'item':'bar_del'},{'answer':'Yes'}]}");
+        assertTrue(run.lines.get(0).contains("'rowcount':2".replace('\'', '"')), run.lines.get(0));
+        String first = run.lines.get(0);
+        assertTrue(first.indexOf("\"id\":3,") < first.indexOf("\"id\":4,") && first.indexOf("\"id\":4,") < first.indexOf("\"id\":2,"));
+        assertEquals(Arrays.asList(1L, 3L, 2L), ((DynamicObjectCollection) run.value("treeentryentity")).stream()
+            .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        assertTrue(run.saw("tip: 请选择要执行的数据") && run.lines.get(3).contains("'rowcount':1".replace('\'', '"')));
+        assertEquals("0", Store.get().find("hrcs_labelobject", 3L).get("enable"));
+        assertTrue(run.saw("show form: bos_list MainNewTabPage ADDNEW {labelObjectId=4} list of hrcs_lblobjectfield"));
+        assertTrue(run.saw("confirm: 删除选中的1条记录后将无法恢复，确定要删除该记录吗？") && run.saw("success: 删除成功。"));
+        assertEquals(null, Store.get().find("hrcs_labelobject", 4L));
     }
 }
