@@ -66,4 +66,13 @@ class PermExportTasksTest {
                 () -> new RoleExportTask().execute(null, java.util.Collections.singletonMap("roleIds", Arrays.asList(1L))));
         assertEquals("hrmp-hrcs-formplugin.export-role", e.getErrorCode().getCode());
     }
+
+    @Test
+    void progressIsCappedAt99AndAZeroTotalReportsNothingDone() {
+        RunnerCase run = new RunnerCase("{}");
+        new PermRoleTemplateExportTask().getFeedbackProgress().accept(org.apache.commons.lang3.tuple.Triple.of("s", 100L, 150L));
+        new PermRoleTemplateExportTask().getFeedbackProgress().accept(org.apache.commons.lang3.tuple.Triple.of("s", 0L, 5L));
+        assertTrue(kd.bos.host.Console.lines().containsAll(Arrays.asList("progress: 99 s {\"complete\":\"150\",\"total\":\"100\",\"desc\":\"s\"}",
+                "progress: 0 s {\"complete\":\"5\",\"total\":\"0\",\"desc\":\"s\"}")), run.lines.toString());
+    }
 }
