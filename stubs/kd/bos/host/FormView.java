@@ -499,11 +499,7 @@ public class FormView implements IFormView {
         if (data instanceof List && !(data instanceof ListSelectedRowCollection) && child instanceof ListShowParameter) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object pk : (List<?>) data) {
-                // a picked row is its id, or {id, name}
-                Map<?, ?> picked = pk instanceof Map ? (Map<?, ?>) pk : null;
-                kd.bos.entity.datamodel.ListSelectedRow selectedRow = new kd.bos.entity.datamodel.ListSelectedRow(picked == null ? pk : picked.get("id"));
-                selectedRow.setName(picked == null ? null : (String) picked.get("name"));
-                rows.add(selectedRow);
+                rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
             }
             data = rows;
         }

@@ -161,7 +161,7 @@ class LabelJobsTest {
     @Test
     void objectConfigKeepsDefaultColumnsAndNeedsAConditionField() {
         RunnerCase run = new RunnerCase("{'data':{" + FIELDS + "},'open':'hrcs_lblobjconfig','params':{'labelObjectId':1001},"
-            + "'steps':[{'item':'bar_save'},{'item':'displaycolumnadd'},{'closed':'hrcs_lblobjectfield','data':[{'id':11,'name':'年龄'}]},"
+            + "'steps':[{'item':'bar_save'},{'item':'displaycolumnadd'},{'closed':'hrcs_lblobjectfield','selected':[{'id':11,'name':'年龄'}]},"
             + "{'set':'dispcolumnid','row':2,'value':12},{'deleterow':'displayentryentity','row':0},"
             + "{'addrow':'conditionentryentity'},{'set':'condcolumnid','row':0,'value':12},{'item':'bar_save'}]}");
         assertTrue(run.saw("enable false: dispcolumnid row 1") && run.saw("error: 请选择打标范围圈定维度的字段名。"), run.lines.toString());
