@@ -45,6 +45,17 @@ class LabelJobsTest {
     }
 
     @Test
+    void policyTaskWithABrokenRuleIsRecordedAsFailed() {
+        new RunnerCase("{'data':{" + OBJECT + "," + RULES.replace("'age < 35'", "'age <'")
+            + ",'hrpi_employee':[{'id':1,'age':28}]},'open':'hrcs_lblpolicytasktest',"
+            + "'steps':[{'set':'policyid','value':'5'},{'set':'tasknumber','value':'T2'},{'item':'bar_test'}]}");
+        DynamicObject task = Store.get().rows("hrcs_lblpolicytask").iterator().next();
+        assertEquals("2", task.getString("status"));
+        assertTrue(task.getString("message").startsWith("公式错误：表达式不完整"), task.getString("message"));
+        assertEquals(0, Store.get().rows("hrcs_labelresult").size());
+    }
+
+    @Test
     void assignationSetsTheSelectedTypeOnTheFactors() {
         RunnerCase run = new RunnerCase("{'data':{'hrcs_lblfieldtype':[{'id':21,'labelobjectid':1001},{'id':22,'labelobjectid':1001},"
             + "{'id':23,'labelobjectid':2002}],'hrcs_lblobjectfield':[{'id':11},{'id':12},{'id':13}]},"
