@@ -32,21 +32,7 @@ public class RoleMemberAssignSaveService {
         HRBaseServiceHelper permFileHelper = new HRBaseServiceHelper("hrcs_userpermfile");
         List<DynamicObject> rows = new ArrayList<>(permFileIds.length);
         for (Long permFileId : permFileIds) {
-            DynamicObject permFile = permFileHelper.queryOne(permFileId);
-            if (permFile == null
-                || relateHelper.isExists(new QFilter[] {new QFilter("role", "=", roleId).and("permfile", "=", permFileId)})) {
-                continue;
-            }
-            DynamicObject relation = relateHelper.generateEmptyDynamicObject();
-            relation.set("user", permFile.get("user"));
-            relation.set("permfile", permFileId);
-            relation.set("role", roleId);
-            relation.set("customenable", "0");
-            relation.set("createtime", new Date());
-            relation.set("creator", RequestContext.get().getCurrUserId());
-            relation.set("validstart", start);
-            relation.set("validend", end);
-            rows.add(relation);
+            addRelation(rows, relateHelper, permFileHelper.queryOne(permFileId), permFileId, roleId, start, end);
         }
         relateHelper.save(rows.toArray(new DynamicObject[0]));
     }
@@ -79,22 +65,30 @@ public class RoleMemberAssignSaveService {
         DynamicObject permFile = new HRBaseServiceHelper("hrcs_userpermfile").queryOne(permFileId);
         List<DynamicObject> rows = new ArrayList<>(roleIds.length);
         for (String roleId : roleIds) {
-            if (permFile == null
-                || relateHelper.isExists(new QFilter[] {new QFilter("role", "=", roleId).and("permfile", "=", permFileId)})) {
-                continue;
-            }
-            DynamicObject relation = relateHelper.generateEmptyDynamicObject();
-            relation.set("user", permFile.get("user"));
-            relation.set("permfile", permFileId);
-            relation.set("role", roleId);
-            relation.set("customenable", "0");
-            relation.set("createtime", new Date());
-            relation.set("creator", RequestContext.get().getCurrUserId());
-            relation.set("validstart", start);
-            relation.set("validend", end);
-            rows.add(relation);
+            addRelation(rows, relateHelper, permFile, permFileId, roleId, start, end);
         }
         relateHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 档案存在且尚未分配该角色时，加入一条有效期从 start 到 end 的分配记录
+     */
+    private static void addRelation(List<DynamicObject> rows, HRBaseServiceHelper relateHelper, DynamicObject permFile,
+        Long permFileId, String roleId, Date start, Date end) {
+        if (permFile == null
+            || relateHelper.isExists(new QFilter[] {new QFilter("role", "=", roleId).and("permfile", "=", permFileId)})) {
+            return;
+        }
+        DynamicObject relation = relateHelper.generateEmptyDynamicObject();
+        relation.set("user", permFile.get("user"));
+        relation.set("permfile", permFileId);
+        relation.set("role", roleId);
+        relation.set("customenable", "0");
+        relation.set("createtime", new Date());
+        relation.set("creator", RequestContext.get().getCurrUserId());
+        relation.set("validstart", start);
+        relation.set("validend", end);
+        rows.add(relation);
     }
 
     /**
