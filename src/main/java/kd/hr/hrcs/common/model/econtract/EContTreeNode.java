@@ -17,9 +17,6 @@ public class EContTreeNode implements Serializable {
     private String hasConfigFilter = "0";
     private List<EContTreeNode> children;
 
-    public EContTreeNode() {
-    }
-
     public EContTreeNode(String key, String title, String entityNum, String parentId, String entryNumber, String isEntry,
         List<EContTreeNode> children) {
         this.key = key;
@@ -35,48 +32,24 @@ public class EContTreeNode implements Serializable {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getEntityNum() {
         return entityNum;
     }
 
-    public void setEntityNum(String entityNum) {
-        this.entityNum = entityNum;
-    }
-
     public String getParentId() {
         return parentId;
-    }
-
-    public void setParentId(String parentId) {
-        this.parentId = parentId;
     }
 
     public String getEntryNumber() {
         return entryNumber;
     }
 
-    public void setEntryNumber(String entryNumber) {
-        this.entryNumber = entryNumber;
-    }
-
     public String getIsEntry() {
         return isEntry;
-    }
-
-    public void setIsEntry(String isEntry) {
-        this.isEntry = isEntry;
     }
 
     public String getHasConfigFilter() {
