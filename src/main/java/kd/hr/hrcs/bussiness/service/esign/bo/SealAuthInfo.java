@@ -44,10 +44,6 @@ public class SealAuthInfo {
         this.endTime = endTime;
     }
 
-    public Map<String, Long> getSealIdMappingPkId() {
-        return sealIdMappingPkId;
-    }
-
     public void setSealIdMappingPkId(Map<String, Long> sealIdMappingPkId) {
         this.sealIdMappingPkId = sealIdMappingPkId;
     }
