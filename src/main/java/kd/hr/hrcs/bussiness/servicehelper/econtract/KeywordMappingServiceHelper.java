@@ -54,12 +54,7 @@ public class KeywordMappingServiceHelper {
     }
 
     private static DynamicObject[] getChildren(String parentId) {
-        long parent;
-        try {
-            parent = Long.parseLong(parentId);
-        } catch (NumberFormatException e) {
-            parent = 0L;
-        }
+        long parent = Long.parseLong(parentId);
         // 未登记的主实体没有下级
         if (parent == 0L) {
             return new DynamicObject[0];
