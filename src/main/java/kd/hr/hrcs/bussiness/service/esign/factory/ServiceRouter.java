@@ -6,8 +6,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hrcs.bussiness.service.esign.bo.ESignAppInfo;
+import kd.hr.hrcs.bussiness.service.esign.util.ESignAppCfgUtil;
 import kd.hr.hrcs.bussiness.service.esign.util.ESignDBServiceUtil;
 
 /**
@@ -17,8 +17,7 @@ public class ServiceRouter {
 
     public static BaseESignSrvFactory getSrvFactory(Long spId, Long mainCorpId) {
         DynamicObject sp = ESignDBServiceUtil.eSignSPMgrService.loadSingle(spId);
-        DynamicObject appCfg = ESignDBServiceUtil.eSignAppCfgService.loadDynamicObject(
-                new QFilter("esignsp", "=", spId).and(new QFilter("corporate", "=", mainCorpId)));
+        DynamicObject appCfg = ESignAppCfgUtil.getAppCfg(spId, mainCorpId);
         if (sp == null || appCfg == null) {
             throw new KDBizException(ResManager.loadKDString("当前企业未配置电子签章应用。", "ServiceRouter_0", "hrmp-hrcs-business"));
         }

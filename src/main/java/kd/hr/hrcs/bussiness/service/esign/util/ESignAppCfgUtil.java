@@ -16,10 +16,15 @@ public class ESignAppCfgUtil {
         return appCfg == null ? null : appCfg.getLong("id");
     }
 
+    /** 服务商下企业的应用配置，没有时返回null */
+    public static DynamicObject getAppCfg(Long spId, Long corporateId) {
+        return ESignDBServiceUtil.eSignAppCfgService.loadDynamicObject(
+                new QFilter("esignsp", "=", spId).and(new QFilter("corporate", "=", corporateId)));
+    }
+
     /** 服务商下企业应用在服务商侧的企业id */
     public static String getOwnerOpenCorpId(Long spId, Long corporateId) {
-        DynamicObject appCfg = ESignDBServiceUtil.eSignAppCfgService.loadDynamicObject(
-                new QFilter("esignsp", "=", spId).and(new QFilter("corporate", "=", corporateId)));
+        DynamicObject appCfg = getAppCfg(spId, corporateId);
         return appCfg == null ? null : appCfg.getString("thirdcorpid");
     }
 
