@@ -45,7 +45,7 @@ public final class EContractServer {
         CONTRACTS.put(no, contract);
         SignRespParam resp = new SignRespParam();
         resp.setContractNo(no);
-        if (AUTHORISED.contains(signer)) {
+        if (canHandSign(contract)) {
             resp.setAuthUrl("");
             resp.setHandSignUrl(SITE + "handsign/" + no);
         } else {
@@ -62,7 +62,7 @@ public final class EContractServer {
         Contract contract = contract(req.getOrg(), no);
         SignRespParam resp = new SignRespParam();
         resp.setContractNo(no);
-        if (AUTHORISED.contains(contract.signer) && !contract.cancelled) {
+        if (canHandSign(contract)) {
             resp.setHandSignUrl(SITE + "handsign/" + no);
         }
         return resp;
@@ -106,12 +106,17 @@ public final class EContractServer {
         } else if (page.startsWith("auth/")) {
             AUTHORISED.add(contract.signer);
             Console.say("visit " + url + ": " + contract.signer + " authorised");
-        } else if (page.startsWith("handsign/") && AUTHORISED.contains(contract.signer) && !contract.cancelled) {
+        } else if (page.startsWith("handsign/") && canHandSign(contract)) {
             contract.personSigned = true;
             Console.say("visit " + url + ": signed by " + contract.signer);
         } else {
             Console.say("visit " + url + ": refused");
         }
+    }
+
+    /** Only an authorised signer of a contract not cancelled may sign by hand. */
+    private static boolean canHandSign(Contract contract) {
+        return AUTHORISED.contains(contract.signer) && !contract.cancelled;
     }
 
     private static SignRespParam companySign(long org, String no) {
