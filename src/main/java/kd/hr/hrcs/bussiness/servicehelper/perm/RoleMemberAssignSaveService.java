@@ -47,13 +47,7 @@ public class RoleMemberAssignSaveService {
             LOGGER.info("Role member relations {} of role {} not found, nothing deleted.", relationAndCustom.keySet(), roleId);
             return false;
         }
-        for (Map.Entry<Long, String> relation : relationAndCustom.entrySet()) {
-            // 自定义数据范围的成员同时删除其字段权限
-            if ("1".equals(relation.getValue())) {
-                new HRBaseServiceHelper("hrcs_userfield").deleteByFilter(new QFilter[] {new QFilter("userrolerealt", "=", relation.getKey())});
-            }
-        }
-        relateHelper.delete(relationAndCustom.keySet().toArray());
+        deleteRelations(relateHelper, relationAndCustom);
         return true;
     }
 
@@ -92,6 +86,18 @@ public class RoleMemberAssignSaveService {
     }
 
     /**
+     * 删除分配记录；自定义数据范围的成员同时删除其字段权限
+     */
+    private static void deleteRelations(HRBaseServiceHelper relateHelper, Map<Long, String> relationAndCustom) {
+        for (Map.Entry<Long, String> relation : relationAndCustom.entrySet()) {
+            if ("1".equals(relation.getValue())) {
+                new HRBaseServiceHelper("hrcs_userfield").deleteByFilter(new QFilter[] {new QFilter("userrolerealt", "=", relation.getKey())});
+            }
+        }
+        relateHelper.delete(relationAndCustom.keySet().toArray());
+    }
+
+    /**
      * 删除权限档案的角色（分配记录ID → 是否自定义数据范围）；记录已不存在或不属于这些角色时不删除并返回false
      */
     public static boolean deleteMemberRole(String[] roleIds, Long permFileId, Map<Long, String> relationAndCustom) {
@@ -101,13 +107,7 @@ public class RoleMemberAssignSaveService {
             LOGGER.info("Relations {} of permission file {} not found, nothing deleted.", relationAndCustom.keySet(), permFileId);
             return false;
         }
-        for (Map.Entry<Long, String> relation : relationAndCustom.entrySet()) {
-            // 自定义数据范围的成员同时删除其字段权限
-            if ("1".equals(relation.getValue())) {
-                new HRBaseServiceHelper("hrcs_userfield").deleteByFilter(new QFilter[] {new QFilter("userrolerealt", "=", relation.getKey())});
-            }
-        }
-        relateHelper.delete(relationAndCustom.keySet().toArray());
+        deleteRelations(relateHelper, relationAndCustom);
         return true;
     }
 }
