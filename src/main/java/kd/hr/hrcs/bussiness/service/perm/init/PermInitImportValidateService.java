@@ -9,14 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -140,18 +138,6 @@ public class PermInitImportValidateService {
      * 各页签的导入行数和失败行数，以及错误文件地址，写入页面缓存Cached_Import_Logger
      */
     public void feedbackProgress(boolean complete, String errUrl, String allErrUrl) {
-        IPageCache cache = view.getService(IPageCache.class);
-        JSONObject log = new JSONObject(true);
-        importLoggerMap.forEach((key, logger) -> {
-            JSONObject sheet = new JSONObject(true);
-            sheet.put("total", countMap.getOrDefault(key, 0));
-            sheet.put("failed", logger.getLogCache().size());
-            log.put(key, sheet);
-        });
-        log.put("complete", complete);
-        log.put("errUrl", errUrl);
-        log.put("allErrUrl", allErrUrl);
-        cache.put("Cached_Import_Logger", JSON.toJSONString(log));
-        cache.saveChanges();
+        new PermRoleInitImportService(importLoggerMap, countMap, view).feedbackProgress(complete, errUrl, allErrUrl);
     }
 }
