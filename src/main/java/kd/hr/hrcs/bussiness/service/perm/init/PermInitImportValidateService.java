@@ -26,7 +26,7 @@ import kd.hr.hrcs.common.model.perminit.PermInitRecord;
  */
 public class PermInitImportValidateService {
     private static final String USER_ROLE = "importUserR";
-    private static final Set<String> FIELD_PERMS = new HashSet<>(Arrays.asList("不可查看", "不可编辑"));
+    static final Set<String> FIELD_PERMS = new HashSet<>(Arrays.asList("不可查看", "不可编辑"));
 
     private final Map<String, ImportLogger> importLoggerMap;
     private final Map<String, Integer> countMap;

@@ -85,7 +85,7 @@ public class PermRoleInitValidateService {
             } else {
                 model.getRefIds()[1] = idOf("bos_entityobject", new QFilter("number", "=", values[1]));
                 msg = model.getRefIds()[1] == null ? notExists("业务对象", values[1]) : null;
-                if (msg == null && "importRoleFp".equals(sheetKey) && !"不可查看".equals(values[3]) && !"不可编辑".equals(values[3])) {
+                if (msg == null && "importRoleFp".equals(sheetKey) && !PermInitImportValidateService.FIELD_PERMS.contains(values[3])) {
                     msg = ResManager.loadKDString("权限只能为“不可查看”或“不可编辑”。", "PermRoleInitValidateService_5", MODULE);
                 }
             }
