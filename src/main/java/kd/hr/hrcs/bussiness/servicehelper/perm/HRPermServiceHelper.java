@@ -10,6 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.servicehelper.perm.role.HRRolePermHelper;
 
 /**
  * 当前用户的管理员组权限
@@ -54,8 +55,6 @@ public class HRPermServiceHelper {
     }
 
     private static Set<Long> getUserGroupIds() {
-        DynamicObject[] relations = new HRBaseServiceHelper("perm_useradmingroup").query("usergroup.id",
-                new QFilter[]{new QFilter("user", "=", RequestContext.get().getCurrUserId())});
-        return Arrays.stream(relations).map(relation -> relation.getLong("usergroup.id")).collect(Collectors.toSet());
+        return HRRolePermHelper.queryUserAdminGroups(RequestContext.get().getCurrUserId());
     }
 }
