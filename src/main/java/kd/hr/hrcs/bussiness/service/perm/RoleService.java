@@ -1,12 +1,10 @@
 package kd.hr.hrcs.bussiness.service.perm;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.service.perm.check.DimService;
 
 /**
  * 角色业务服务
@@ -28,9 +26,9 @@ public class RoleService {
      * 组织维度（hrcs_dimension 编码为 org），其ID缓存于页面 orgDimension
      */
     public static void getOrgDimension(IFormView view) {
-        DynamicObject dimension = new HRBaseServiceHelper("hrcs_dimension").queryOne("id", new QFilter[] {new QFilter("number", "=", "org")});
-        if (dimension != null) {
-            view.getPageCache().put("orgDimension", dimension.getString("id"));
+        Long dimensionId = DimService.getDimIdByNumber("org");
+        if (dimensionId != null) {
+            view.getPageCache().put("orgDimension", String.valueOf(dimensionId));
         }
     }
 }
