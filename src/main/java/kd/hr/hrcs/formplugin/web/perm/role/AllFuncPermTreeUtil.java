@@ -132,7 +132,11 @@ public class AllFuncPermTreeUtil {
      * 功能权限的唯一键：应用ID|业务对象编码|权限项ID
      */
     static String permKey(Map<String, String> data) {
-        return data.get("appId") + "|" + data.get("entityNum") + "|" + data.get("permItemId");
+        return permKey(data.get("appId"), data.get("entityNum"), data.get("permItemId"));
+    }
+
+    static String permKey(String appId, String entityNum, String permItemId) {
+        return appId + "|" + entityNum + "|" + permItemId;
     }
 
     static String cloudNodeId(Map<String, String> data) {

@@ -88,14 +88,12 @@ public class UserFuncPermTreeUtil {
      * 从数据库加载角色的功能权限
      */
     public void loadRolePermFromDB(String roleId) {
-        Map<String, Map<String, String>> catalog = new LinkedHashMap<>(16);
-        for (Map<String, String> data : AllFuncPermTreeUtil.queryPermData(HRCloudServiceHelper.getAllHRCloudId(), appId, null)) {
-            catalog.put(AllFuncPermTreeUtil.permKey(data), data);
-        }
+        Map<String, Map<String, String>> catalog = toMap(AllFuncPermTreeUtil.queryPermData(HRCloudServiceHelper.getAllHRCloudId(), appId, null));
         List<Map<String, String>> rolePerms = new ArrayList<>(16);
         for (DynamicObject perm : new HRBaseServiceHelper("perm_rolepermdetail").query("app,entity,permitem",
             new QFilter[] {new QFilter("role", "=", roleId)})) {
-            Map<String, String> data = catalog.get(perm.getString("app") + "|" + perm.getString("entity") + "|" + perm.getString("permitem"));
+            Map<String, String> data = catalog.get(
+                AllFuncPermTreeUtil.permKey(perm.getString("app"), perm.getString("entity"), perm.getString("permitem")));
             if (data != null && (cloudId == null || cloudId.equals(data.get("cloudId")))
                 && (entityNum == null || entityNum.equals(data.get("entityNum")))) {
                 rolePerms.add(data);
@@ -168,7 +166,7 @@ public class UserFuncPermTreeUtil {
         for (Map<String, String> data : new ArrayList<>(merged.values())) {
             String relate = data.get("relatePermItemId");
             Map<String, String> related = relate == null ? null
-                : catalog.get(data.get("appId") + "|" + data.get("entityNum") + "|" + relate);
+                : catalog.get(AllFuncPermTreeUtil.permKey(data.get("appId"), data.get("entityNum"), relate));
             if (related != null && !merged.containsKey(AllFuncPermTreeUtil.permKey(related))) {
                 merged.put(AllFuncPermTreeUtil.permKey(related), related);
                 allRelatedPerms.computeIfAbsent(AllFuncPermTreeUtil.permKey(data), k -> new ArrayList<>()).add(related);
