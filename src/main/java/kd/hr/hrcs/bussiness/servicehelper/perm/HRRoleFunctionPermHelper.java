@@ -11,7 +11,28 @@ import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
  * 角色功能权限的业务功能
  */
 public class HRRoleFunctionPermHelper {
+    /**
+     * 功能权限树的节点ID：root#FIRST、云ID#cloud、应用ID#app、业务对象编码|业务对象编码@应用ID#entity、权限项ID|业务对象编码@应用ID#permitem
+     */
+    public static final String ROOT_ID = "root#FIRST";
+
     private HRRoleFunctionPermHelper() {
+    }
+
+    public static String cloudNodeId(Map<String, String> data) {
+        return data.get("cloudId") + "#cloud";
+    }
+
+    public static String appNodeId(Map<String, String> data) {
+        return data.get("appId") + "#app";
+    }
+
+    public static String entityNodeId(Map<String, String> data) {
+        return data.get("entityNum") + "|" + data.get("entityNum") + "@" + data.get("appId") + "#entity";
+    }
+
+    public static String permItemNodeId(Map<String, String> data) {
+        return data.get("permItemId") + "|" + data.get("entityNum") + "@" + data.get("appId") + "#permitem";
     }
 
     /**

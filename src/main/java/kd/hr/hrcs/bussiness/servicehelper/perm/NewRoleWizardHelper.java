@@ -72,11 +72,11 @@ public class NewRoleWizardHelper {
     public static void addRelatedNodeMap(Map<String, Map<String, String>> nodeMap, Map<String, Map<String, String>> parentMap,
         List<Map<String, String>> funcPermDataList) {
         for (Map<String, String> data : funcPermDataList) {
-            String cloud = data.get("cloudId") + "#cloud";
-            String app = data.get("appId") + "#app";
-            String entity = data.get("entityNum") + "|" + data.get("entityNum") + "@" + data.get("appId") + "#entity";
-            String permItem = data.get("permItemId") + "|" + data.get("entityNum") + "@" + data.get("appId") + "#permitem";
-            link(nodeMap, parentMap, "root#FIRST", null, cloud, data.get("cloudName"));
+            String cloud = HRRoleFunctionPermHelper.cloudNodeId(data);
+            String app = HRRoleFunctionPermHelper.appNodeId(data);
+            String entity = HRRoleFunctionPermHelper.entityNodeId(data);
+            String permItem = HRRoleFunctionPermHelper.permItemNodeId(data);
+            link(nodeMap, parentMap, HRRoleFunctionPermHelper.ROOT_ID, null, cloud, data.get("cloudName"));
             link(nodeMap, parentMap, cloud, data.get("cloudName"), app, data.get("appName"));
             link(nodeMap, parentMap, app, data.get("appName"), entity, data.get("entityName"));
             link(nodeMap, parentMap, entity, data.get("entityName"), permItem, data.get("permItemName"));

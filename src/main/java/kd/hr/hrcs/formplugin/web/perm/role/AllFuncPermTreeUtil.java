@@ -16,15 +16,14 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.HRCloudServiceHelper;
+import kd.hr.hrcs.bussiness.servicehelper.perm.HRRoleFunctionPermHelper;
 
 /**
  * 全部功能权限树：云 → 应用 → 业务对象 → 权限项
- * <p>节点ID：root#FIRST、云ID#cloud、应用ID#app、业务对象ID|业务对象编码@应用ID#entity、权限项ID|业务对象编码@应用ID#permitem</p>
+ * <p>节点ID见 HRRoleFunctionPermHelper</p>
  * <p>权限项目录 perm_entitypermitem：app、entity、entityname、permitem、permitemname、relatepermitem</p>
  */
 public class AllFuncPermTreeUtil {
-    public static final String ROOT_ID = "root#FIRST";
-
     private final TreeView treeView;
     private final String cloudId;
     private final String appId;
@@ -139,28 +138,13 @@ public class AllFuncPermTreeUtil {
         return appId + "|" + entityNum + "|" + permItemId;
     }
 
-    static String cloudNodeId(Map<String, String> data) {
-        return data.get("cloudId") + "#cloud";
-    }
-
-    static String appNodeId(Map<String, String> data) {
-        return data.get("appId") + "#app";
-    }
-
-    static String entityNodeId(Map<String, String> data) {
-        return data.get("entityNum") + "|" + data.get("entityNum") + "@" + data.get("appId") + "#entity";
-    }
-
-    static String permItemNodeId(Map<String, String> data) {
-        return data.get("permItemId") + "|" + data.get("entityNum") + "@" + data.get("appId") + "#permitem";
-    }
-
     /**
      * 权限是否在节点之下（含节点本身）
      */
     static boolean isUnder(Map<String, String> data, String nodeId) {
-        return ROOT_ID.equals(nodeId) || nodeId.equals(cloudNodeId(data)) || nodeId.equals(appNodeId(data))
-            || nodeId.equals(entityNodeId(data)) || nodeId.equals(permItemNodeId(data));
+        return HRRoleFunctionPermHelper.ROOT_ID.equals(nodeId) || nodeId.equals(HRRoleFunctionPermHelper.cloudNodeId(data))
+            || nodeId.equals(HRRoleFunctionPermHelper.appNodeId(data)) || nodeId.equals(HRRoleFunctionPermHelper.entityNodeId(data))
+            || nodeId.equals(HRRoleFunctionPermHelper.permItemNodeId(data));
     }
 
     /**
@@ -169,11 +153,14 @@ public class AllFuncPermTreeUtil {
     static Map<String, Map<String, String>> buildNodeMap(List<Map<String, String>> permData, boolean withPermItems) {
         Map<String, Map<String, String>> nodeMap = new LinkedHashMap<>(16);
         for (Map<String, String> data : permData) {
-            nodeMap.computeIfAbsent(ROOT_ID, k -> new LinkedHashMap<>()).put(cloudNodeId(data), data.get("cloudName"));
-            nodeMap.computeIfAbsent(cloudNodeId(data), k -> new LinkedHashMap<>()).put(appNodeId(data), data.get("appName"));
-            nodeMap.computeIfAbsent(appNodeId(data), k -> new LinkedHashMap<>()).put(entityNodeId(data), data.get("entityName"));
+            String cloud = HRRoleFunctionPermHelper.cloudNodeId(data);
+            String app = HRRoleFunctionPermHelper.appNodeId(data);
+            String entity = HRRoleFunctionPermHelper.entityNodeId(data);
+            nodeMap.computeIfAbsent(HRRoleFunctionPermHelper.ROOT_ID, k -> new LinkedHashMap<>()).put(cloud, data.get("cloudName"));
+            nodeMap.computeIfAbsent(cloud, k -> new LinkedHashMap<>()).put(app, data.get("appName"));
+            nodeMap.computeIfAbsent(app, k -> new LinkedHashMap<>()).put(entity, data.get("entityName"));
             if (withPermItems) {
-                nodeMap.computeIfAbsent(entityNodeId(data), k -> new LinkedHashMap<>()).put(permItemNodeId(data), data.get("permItemName"));
+                nodeMap.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(HRRoleFunctionPermHelper.permItemNodeId(data), data.get("permItemName"));
             }
         }
         return nodeMap;
@@ -183,7 +170,8 @@ public class AllFuncPermTreeUtil {
      * 权限树，根节点为"全部"
      */
     static TreeNode buildTree(List<Map<String, String>> permData, boolean withPermItems) {
-        TreeNode root = new TreeNode("", ROOT_ID, ResManager.loadKDString("全部", "AllFuncPermTreeUtil_0", "hrmp-hrcs-formplugin", new Object[0]));
+        TreeNode root = new TreeNode("", HRRoleFunctionPermHelper.ROOT_ID,
+            ResManager.loadKDString("全部", "AllFuncPermTreeUtil_0", "hrmp-hrcs-formplugin", new Object[0]));
         Map<String, Map<String, String>> nodeMap = buildNodeMap(permData, withPermItems);
         addChildren(root, nodeMap);
         return root;
