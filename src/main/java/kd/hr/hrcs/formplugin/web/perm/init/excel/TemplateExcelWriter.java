@@ -5,6 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -102,14 +103,7 @@ public class TemplateExcelWriter extends AbstractWriter {
 
     public void addCustomRoleDataRuleSheet(String sheetName, List<MemberRoleSheet> list,
                                            Consumer<Triple<String, Long, Long>> feedbackProgress) {
-        List<String[]> rows = new ArrayList<>(16);
-        rows.add(DATA_RULE_HEADS);
-        for (MemberRoleSheet sheet : list) {
-            for (String[] rule : sheet.getDataRules()) {
-                rows.add(new String[]{sheet.getUserNumber(), sheet.getRoleNumber(), rule[0], rule[1], rule[2]});
-            }
-        }
-        addSheet(sheetName, rows);
+        addSheet(sheetName, memberRows(DATA_RULE_HEADS, list, MemberRoleSheet::getDataRules));
     }
 
     public void addCustomRoleBaseDataDataScopePropertySheet(String sheetName, List<MemberRoleSheet> list,
@@ -121,13 +115,20 @@ public class TemplateExcelWriter extends AbstractWriter {
 
     public void addCustomRolePropertyPermSheet(String sheetName, List<MemberRoleSheet> list,
                                                Consumer<Triple<String, Long, Long>> feedbackProgress) {
+        addSheet(sheetName, memberRows(FIELD_PERM_HEADS, list, MemberRoleSheet::getFieldPerms));
+    }
+
+    /**
+     * 表头，再每个成员的每项一行：用户工号、角色编码及该项的三列
+     */
+    private static List<String[]> memberRows(String[] heads, List<MemberRoleSheet> list, Function<MemberRoleSheet, List<String[]>> items) {
         List<String[]> rows = new ArrayList<>(16);
-        rows.add(FIELD_PERM_HEADS);
+        rows.add(heads);
         for (MemberRoleSheet sheet : list) {
-            for (String[] field : sheet.getFieldPerms()) {
-                rows.add(new String[]{sheet.getUserNumber(), sheet.getRoleNumber(), field[0], field[1], field[2]});
+            for (String[] item : items.apply(sheet)) {
+                rows.add(new String[]{sheet.getUserNumber(), sheet.getRoleNumber(), item[0], item[1], item[2]});
             }
         }
-        addSheet(sheetName, rows);
+        return rows;
     }
 }
