@@ -42,6 +42,10 @@ public class AllFuncPermTreeUtil {
      * 点击节点时展开该节点
      */
     public void initListener() {
+        expandOnClick(treeView);
+    }
+
+    static void expandOnClick(TreeView treeView) {
         treeView.addTreeNodeClickListener(new TreeNodeClickListener() {
             @Override
             public void treeNodeClick(TreeNodeEvent evt) {

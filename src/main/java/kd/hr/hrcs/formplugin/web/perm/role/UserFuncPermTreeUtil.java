@@ -15,8 +15,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.md.UserRoleFieldPermInfo;
@@ -68,12 +66,7 @@ public class UserFuncPermTreeUtil {
      */
     public void initListener() {
         for (TreeView treeView : userTreeViews) {
-            treeView.addTreeNodeClickListener(new TreeNodeClickListener() {
-                @Override
-                public void treeNodeClick(TreeNodeEvent evt) {
-                    treeView.expand((String) evt.getNodeId());
-                }
-            });
+            AllFuncPermTreeUtil.expandOnClick(treeView);
         }
     }
 
