@@ -50,11 +50,7 @@ public class BaseDataTreeNodeService implements TreeNodeService {
         Map<Long, List<Pair<Long, String>>> result = new HashMap<>(nodeIds.size());
         for (Long nodeId : nodeIds) {
             DynamicObject node = helper.queryOne("longnumber", new QFilter[] {new QFilter(idField(), "=", nodeId)});
-            List<String> longNumbers = new ArrayList<>();
-            for (String longNumber = node == null ? null : node.getString("longnumber"); longNumber != null;
-                 longNumber = longNumber.contains(split()) ? longNumber.substring(0, longNumber.lastIndexOf(split())) : null) {
-                longNumbers.add(longNumber);
-            }
+            List<String> longNumbers = TreeNodeService.selfAndParentLongNumbers(node == null ? null : node.getString("longnumber"), split());
             result.put(nodeId, Arrays.stream(helper.query("longnumber", new QFilter[] {new QFilter("longnumber", "in", longNumbers)}))
                 .map(it -> Pair.of(it.getLong(idField()), it.getString("longnumber"))).collect(Collectors.toList()));
         }

@@ -37,11 +37,7 @@ public class OrgTeamTreeNodeService implements TreeNodeService {
             DynamicObject node = helper.queryOne("structlongnumber,structproject", filters.toArray(new QFilter[0]));
             List<Pair<Long, String>> parents = new ArrayList<>();
             if (node != null) {
-                List<String> longNumbers = new ArrayList<>();
-                for (String longNumber = node.getString("structlongnumber"); longNumber != null;
-                     longNumber = longNumber.contains(SPLIT) ? longNumber.substring(0, longNumber.lastIndexOf(SPLIT)) : null) {
-                    longNumbers.add(longNumber);
-                }
+                List<String> longNumbers = TreeNodeService.selfAndParentLongNumbers(node.getString("structlongnumber"), SPLIT);
                 QFilter[] parentFilters = {new QFilter("structlongnumber", "in", longNumbers),
                     new QFilter("structproject", "=", node.getLong("structproject.id"))};
                 Arrays.stream(helper.query("orgteam,structlongnumber", parentFilters))

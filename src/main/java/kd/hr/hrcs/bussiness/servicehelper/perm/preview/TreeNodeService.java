@@ -1,5 +1,6 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.preview;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,4 +31,16 @@ public interface TreeNodeService {
      */
     List<TreeNodeBean> getHasAdminPermTreeNodeList(IFormView view, long parentId, List<Long> structProjects, Long relyOnStruct,
                                                    Set<String> structLongNumbers, boolean cascade);
+
+    /**
+     * 长编码自身及其各级上级的长编码，split 为分级符；longNumber 为空时为空列表
+     */
+    static List<String> selfAndParentLongNumbers(String longNumber, String split) {
+        List<String> longNumbers = new ArrayList<>();
+        for (String current = longNumber; current != null;
+             current = current.contains(split) ? current.substring(0, current.lastIndexOf(split)) : null) {
+            longNumbers.add(current);
+        }
+        return longNumbers;
+    }
 }
