@@ -20,11 +20,7 @@ public class PermInitRecordSaveService {
             return;
         }
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_perminitrecord");
-        DynamicObject initRecord = helper.queryOne(record.getRecordId());
-        if (initRecord == null) {
-            initRecord = helper.generateEmptyDynamicObject();
-            initRecord.set("id", record.getRecordId());
-        }
+        DynamicObject initRecord = queryOrNewRecord(helper, record.getRecordId());
         DynamicObjectCollection roleEntry = initRecord.getDynamicObjectCollection("userroleentry");
         roleEntry.clear();
         for (JSONObject row : record.getRows("importUserR")) {
@@ -43,6 +39,18 @@ public class PermInitRecordSaveService {
         addEntries(initRecord, "userfpentry", "ufp_", new String[]{"usernumber", "rolenumber", "entity", "field", "perm"},
                 record.getRows("importUserFp"));
         helper.saveOne(initRecord);
+    }
+
+    /**
+     * 初始化记录；还没有时新建一条（尚未保存）
+     */
+    public static DynamicObject queryOrNewRecord(HRBaseServiceHelper helper, Long recordId) {
+        DynamicObject initRecord = helper.queryOne(recordId);
+        if (initRecord == null) {
+            initRecord = helper.generateEmptyDynamicObject();
+            initRecord.set("id", recordId);
+        }
+        return initRecord;
     }
 
     private static void addEntries(DynamicObject initRecord, String entryName, String prefix, String[] fields, List<JSONObject> rows) {

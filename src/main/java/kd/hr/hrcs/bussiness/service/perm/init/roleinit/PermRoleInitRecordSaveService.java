@@ -6,6 +6,7 @@ import java.util.TreeMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.service.perm.init.PermInitRecordSaveService;
 import kd.hr.hrcs.common.model.perminit.PermRoleInitRecord;
 import kd.hr.hrcs.common.model.perminit.PermRoleInitRecord.RoleInitModel;
 import kd.hr.hrcs.common.model.perminit.PermRoleInitRecord.RowModel;
@@ -18,11 +19,7 @@ public class PermRoleInitRecordSaveService {
 
     public static void saveImportData(PermRoleInitRecord record) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_perminitrecord");
-        DynamicObject initRecord = helper.queryOne(record.getRecordId());
-        if (initRecord == null) {
-            initRecord = helper.generateEmptyDynamicObject();
-            initRecord.set("id", record.getRecordId());
-        }
+        DynamicObject initRecord = PermInitRecordSaveService.queryOrNewRecord(helper, record.getRecordId());
         PermRoleInitValidateBO bo = record.getValidateBO();
         DynamicObjectCollection baseEntry = clear(initRecord, "rolebaseentry");
         for (RoleInitModel role : record.getRoleInitModelList()) {
