@@ -69,8 +69,7 @@ public class RoleMemberAssignSaveService {
      */
     private static void addRelation(List<DynamicObject> rows, HRBaseServiceHelper relateHelper, DynamicObject permFile,
         Long permFileId, String roleId, Date start, Date end) {
-        if (permFile == null
-            || relateHelper.isExists(new QFilter[] {new QFilter("role", "=", roleId).and("permfile", "=", permFileId)})) {
+        if (permFile == null || RoleServiceHelper.checkRoleMemberExist(permFileId, roleId)) {
             return;
         }
         DynamicObject relation = relateHelper.generateEmptyDynamicObject();
