@@ -29,13 +29,11 @@ public class PermInitImportValidateService {
     static final Set<String> FIELD_PERMS = new HashSet<>(Arrays.asList("不可查看", "不可编辑"));
 
     private final Map<String, ImportLogger> importLoggerMap;
-    private final Map<String, Integer> countMap;
-    private final IFormView view;
+    private final PermRoleInitImportService progress;
 
     public PermInitImportValidateService(Map<String, ImportLogger> importLoggerMap, Map<String, Integer> countMap, IFormView view) {
         this.importLoggerMap = importLoggerMap;
-        this.countMap = countMap;
-        this.view = view;
+        this.progress = new PermRoleInitImportService(importLoggerMap, countMap, view);
     }
 
     /**
@@ -138,6 +136,6 @@ public class PermInitImportValidateService {
      * 各页签的导入行数和失败行数，以及错误文件地址，写入页面缓存Cached_Import_Logger
      */
     public void feedbackProgress(boolean complete, String errUrl, String allErrUrl) {
-        new PermRoleInitImportService(importLoggerMap, countMap, view).feedbackProgress(complete, errUrl, allErrUrl);
+        progress.feedbackProgress(complete, errUrl, allErrUrl);
     }
 }
