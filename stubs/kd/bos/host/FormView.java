@@ -169,12 +169,7 @@ public class FormView implements IFormView {
         if (typeArgs.getNewEntityType() != null) {
             model.setDataEntityType(typeArgs.getNewEntityType());
         }
-        fire(AbstractFormPlugin::initialize);
-        fire(p -> p.registerListener(new EventObject(this)));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
-        fire(p -> p.preOpenForm(pre));
-        if (pre.isCancel()) {
-            Console.say("not opened: " + (pre.getCancelMessage() == null ? "" : pre.getCancelMessage()));
+        if (!preOpen()) {
             return false;
         }
         loadData();
@@ -188,6 +183,19 @@ public class FormView implements IFormView {
             }
         }
         fire(p -> p.afterBindData(new EventObject(this)));
+        return true;
+    }
+
+    /** initialize, registerListener, then preOpenForm: a cancel ends the open and shows its message. */
+    protected boolean preOpen() {
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            Console.say("not opened: " + (pre.getCancelMessage() == null ? "" : pre.getCancelMessage()));
+            return false;
+        }
         return true;
     }
 

@@ -22,10 +22,8 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -50,12 +48,7 @@ public class ListView extends FormView implements IListView {
     @Override
     public boolean open() {
         createPlugins();
-        fire(AbstractFormPlugin::initialize);
-        fire(p -> p.registerListener(new EventObject(this)));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
-        fire(p -> p.preOpenForm(pre));
-        if (pre.isCancel()) {
-            Console.say("not opened: " + (pre.getCancelMessage() == null ? "" : pre.getCancelMessage()));
+        if (!preOpen()) {
             return false;
         }
         boolean treeList = plugins.stream().anyMatch(p -> p instanceof AbstractTreeListPlugin);
