@@ -140,6 +140,12 @@ public class FormView implements IFormView {
         return false;
     }
 
+    /** What a reflective call threw, as the caller's own error (a plug-in's KDBizException stays what it is). */
+    static RuntimeException unwrap(ReflectiveOperationException e) {
+        Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+        return cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+    }
+
     protected void createPlugins() {
         if (meta.getJSONArray("plugins") == null) {
             return;
@@ -911,10 +917,8 @@ public class FormView implements IFormView {
         guard(() -> {
             try {
                 control.getClass().getMethod(method, List.class).invoke(control, args);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
             } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+                throw unwrap(e);
             }
         });
     }

@@ -288,10 +288,8 @@ public final class Runner {
             try {
                 Object task = Class.forName(className).getDeclaredConstructor().newInstance();
                 task.getClass().getMethod("execute", RequestContext.class, Map.class).invoke(task, RequestContext.get(), params);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
             } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+                throw FormView.unwrap(e);
             }
         });
     }
@@ -321,10 +319,8 @@ public final class Runner {
                 }
                 plugin.setContext(new kd.bos.form.plugin.impt.ImportContext(java.util.Collections.singletonList(file)));
                 plugin.execute();
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
             } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+                throw FormView.unwrap(e);
             }
         });
         for (Map.Entry<String, String> entry : view.getPageCache().getAll().entrySet()) {
