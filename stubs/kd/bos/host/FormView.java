@@ -357,8 +357,7 @@ public class FormView implements IFormView {
         control.setKey(key);
         control.setView(this);
         if (control instanceof kd.bos.form.control.Button && operationOf(key) != null) {
-            String op = operationOf(key);
-            ((kd.bos.form.control.Button) control).setOperationKey(op.contains(":") ? op.substring(0, op.indexOf(':')) : op);
+            ((kd.bos.form.control.Button) control).setOperationKey(opKeyOf(operationOf(key)));
         }
         return control;
     }
@@ -627,6 +626,11 @@ public class FormView implements IFormView {
         return ops == null ? null : ops.getString(key);
     }
 
+    /** The operation key of a binding "key" or "key:type". */
+    private static String opKeyOf(String spec) {
+        return spec.contains(":") ? spec.substring(0, spec.indexOf(':')) : spec;
+    }
+
     @Override
     public void invokeOperation(String operateKey) {
         String bound = operationOf(operateKey);
@@ -639,7 +643,7 @@ public class FormView implements IFormView {
 
     /** Runs an operation: beforeDoOperation (a cancel stops), the operation, afterDoOperation. */
     public OperationResult operate(String spec) {
-        String opKey = spec.contains(":") ? spec.substring(0, spec.indexOf(':')) : spec;
+        String opKey = opKeyOf(spec);
         String type = spec.contains(":") ? spec.substring(spec.indexOf(':') + 1) : spec;
         FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save(opKey, this)
             : "donothing".equals(type) ? new Donothing(opKey, this) : new FormOperate(opKey, type, this);
@@ -740,7 +744,7 @@ public class FormView implements IFormView {
     /** The user clicks a toolbar item: beforeItemClick (a cancel stops), itemClick, then its bound operation. */
     public void itemClick(String itemKey) {
         String bound = operationOf(itemKey);
-        String opKey = bound == null ? "" : bound.contains(":") ? bound.substring(0, bound.indexOf(':')) : bound;
+        String opKey = bound == null ? "" : opKeyOf(bound);
         List<ItemClickListener> listeners = new ArrayList<>(plugins);
         for (Control control : controls.values()) {
             for (Object l : control.getListeners("item")) {
