@@ -464,10 +464,15 @@ public class FormView implements IFormView {
             return;
         }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result), null);
-        if (listener.getPlugin() instanceof AbstractFormPlugin) {
-            guard(() -> ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event));
+        callBack(listener.getPlugin(), p -> p.confirmCallBack(event));
+    }
+
+    /** A callback goes to the plug-in that asked for it, else to every plug-in. */
+    private void callBack(Object plugin, Consumer<AbstractFormPlugin> event) {
+        if (plugin instanceof AbstractFormPlugin) {
+            guard(() -> event.accept((AbstractFormPlugin) plugin));
         } else {
-            fire(p -> p.confirmCallBack(event));
+            fire(event);
         }
     }
 
@@ -518,11 +523,7 @@ public class FormView implements IFormView {
         }
         billClosed(child, data);
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
-        if (callBack.getPlugin() instanceof AbstractFormPlugin) {
-            guard(() -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(event));
-        } else {
-            fire(p -> p.closedCallBack(event));
-        }
+        callBack(callBack.getPlugin(), p -> p.closedCallBack(event));
     }
 
     /** A list also tells its plug-ins of a closed bill form in an event of its own; a form does not. */
