@@ -112,10 +112,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     /** Sends an event to each plug-in; an error a plug-in throws is shown to the user and ends the event. */
     public boolean fire(Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
