@@ -75,6 +75,15 @@ public class ListView extends FormView implements IListView {
         return true;
     }
 
+    /** Sends an event to the list plug-ins, as fire does. */
+    private boolean fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        return fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
     @Override
     public String getBillFormId() {
         String bill = ((ListShowParameter) param).getBillFormId();
@@ -91,11 +100,7 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         SetFilterEvent event = new SetFilterEvent(this);
         event.getQFilters().addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
-        if (!fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).setFilter(event);
-            }
-        })) {
+        if (!fireList(p -> p.setFilter(event))) {
             return;
         }
         if (param.getCaption() != null) {
@@ -117,11 +122,7 @@ public class ListView extends FormView implements IListView {
         Control grid = getControl("billlistap");
         BillList billList = grid instanceof BillList ? (BillList) grid : null;
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(billList == null ? this : billList);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs);
-            }
-        });
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         provider.setEntityId(getBillFormId());
         provider.setQFilters(filters);
@@ -169,11 +170,7 @@ public class ListView extends FormView implements IListView {
     public void hyperLinkClick(String fieldName, int row) {
         ListSelectedRow current = row < rows.size() ? new ListSelectedRow(rows.get(row).getPkValue()) : null;
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, row, current));
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).billListHyperLinkClick(args);
-            }
-        });
+        fireList(p -> p.billListHyperLinkClick(args));
     }
 
     @Override
@@ -210,11 +207,7 @@ public class ListView extends FormView implements IListView {
             return;
         }
         BillClosedCallBackEvent event = new BillClosedCallBackEvent(this, child.getCloseCallBack(), data);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).billClosedCallBack(event);
-            }
-        });
+        fireList(p -> p.billClosedCallBack(event));
     }
 
     public List<DynamicObject> getRows() {
