@@ -53,7 +53,6 @@ public final class Runner {
     }
 
     /** Runs a script and answers the lines the user saw; the store and the view stay for a caller to read. */
-    @SuppressWarnings("unchecked")
     public List<String> run(JSONObject script, boolean echo) {
         Console.reset(echo);
         Store store = Store.reset();
@@ -78,8 +77,6 @@ public final class Runner {
             openPage(pages.getJSONObject(i));
         }
         Map<String, Object> params = FormView.map(script.getJSONObject("params"));
-        // a list the opener passes arrives as the host hands it over, a JSON array
-        params.replaceAll((key, value) -> value instanceof List ? new JSONArray((List<Object>) value) : value);
         // "ints": params a plug-in reads as Integer, as the host hands small whole numbers back
         JSONArray ints = script.getJSONArray("ints");
         for (int i = 0; ints != null && i < ints.size(); i++) {
