@@ -88,7 +88,7 @@ public final class Runner {
             params.put(json.getString(i), script.getJSONObject("params").get(json.getString(i)));
         }
         if (script.containsKey("task")) {
-            runTask(script.getString("task"), taskParams(params, script.getJSONObject("params")));
+            runTask(script.getString("task"), params);
         } else if (script.containsKey("import")) {
             runImport(script.getJSONObject("import"));
         } else {
@@ -323,16 +323,6 @@ public final class Runner {
         for (Map.Entry<String, String> entry : view.getPageCache().getAll().entrySet()) {
             Console.say("cache " + entry.getKey() + ": " + entry.getValue());
         }
-    }
-
-    /** A task's parameters as the schedule passes them: arrays stay JSON arrays. */
-    private static Map<String, Object> taskParams(Map<String, Object> params, JSONObject json) {
-        for (String key : json == null ? new java.util.HashSet<String>() : json.keySet()) {
-            if (json.get(key) instanceof JSONArray) {
-                params.put(key, json.get(key));
-            }
-        }
-        return params;
     }
 
     /** A script's JSON value as a plug-in gets it: whole numbers as Long, objects as maps, arrays as lists. */
