@@ -108,7 +108,7 @@ public final class Runner {
             param.setPkId(script.get("pkId") == null ? null : Store.key(script.get("pkId")));
             param.setCustomParams(params);
             if (script.containsKey("parent")) {
-                view.setParent(parentView(script.getJSONObject("parent")));
+                view.setParent(openPage(script.getJSONObject("parent")));
             }
             fillCache(view, script.getJSONObject("cache"));
             if (view.open()) {
@@ -131,34 +131,26 @@ public final class Runner {
         return view;
     }
 
-    private static FormView parentView(JSONObject spec) {
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId(spec.getString("form"));
-        param.setCustomParams(FormView.map(spec.getJSONObject("params")));
-        FormView parent = new FormView(param);
-        JSONObject values = spec.containsKey("values") ? spec.getJSONObject("values") : spec;
-        for (String key : values.keySet()) {
-            if (!"form".equals(key) && !"params".equals(key) && !"cache".equals(key)) {
-                Object value = values.get(key);
-                parent.getModel().getDataEntity().set(key, value instanceof JSONArray
-                    ? Store.get().row(parent.getEntityId(), new JSONObject().fluentPut(key, value)).get(key) : toJava(value));
-            }
-        }
-        fillCache(parent, spec.getJSONObject("cache"));
-        return parent;
-    }
-
-    /** Another open page (for example a main page that sub-pages reach by its id): its model values and cache. */
-    private static void openPage(JSONObject spec) {
+    /**
+     * Another open page: the parent, or a page that sub-pages reach by its "pageId" (for example a main page); its
+     * params, model values ("values", else the spec's other keys) and cache.
+     */
+    private static FormView openPage(JSONObject spec) {
         FormShowParameter param = new FormShowParameter();
         param.setFormId(spec.getString("form"));
         param.setPageId(spec.getString("pageId"));
+        param.setCustomParams(FormView.map(spec.getJSONObject("params")));
         FormView page = new FormView(param);
-        JSONObject values = spec.getJSONObject("values");
-        for (String key : values == null ? new java.util.HashSet<String>() : values.keySet()) {
-            page.getModel().getDataEntity().set(key, toJava(values.get(key)));
+        JSONObject values = spec.containsKey("values") ? spec.getJSONObject("values") : spec;
+        for (String key : values.keySet()) {
+            if (!"form".equals(key) && !"pageId".equals(key) && !"params".equals(key) && !"cache".equals(key)) {
+                Object value = values.get(key);
+                page.getModel().getDataEntity().set(key, value instanceof JSONArray
+                    ? Store.get().row(page.getEntityId(), new JSONObject().fluentPut(key, value)).get(key) : toJava(value));
+            }
         }
         fillCache(page, spec.getJSONObject("cache"));
+        return page;
     }
 
     /** Page cache values: text as it is, anything else as its JSON. */
