@@ -194,6 +194,7 @@ public final class Runner {
     @SuppressWarnings("unchecked")
     private void step(JSONObject step) {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
+        String tree = step.containsKey("tree") ? step.getString("tree") : "treeview";
         if (step.containsKey("set")) {
             String key = step.getString("set");
             ((FormDataModel) view.getModel()).focusRow(key, row);
@@ -235,10 +236,9 @@ public final class Runner {
         } else if (step.containsKey("selectrow")) {
             ((ListView) view).selectRow(step.getIntValue("selectrow"));
         } else if (step.containsKey("check")) {
-            view.check(step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("check"),
-                !Boolean.FALSE.equals(step.getBoolean("value")));
+            view.check(tree, step.getString("check"), !Boolean.FALSE.equals(step.getBoolean("value")));
         } else if (step.containsKey("expand")) {
-            view.expand(step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("expand"));
+            view.expand(tree, step.getString("expand"));
         } else if (step.containsKey("search")) {
             view.search(step.getString("search"), step.getString("text"));
         } else if (step.containsKey("focus")) {
@@ -250,7 +250,7 @@ public final class Runner {
         } else if (step.containsKey("f7")) {
             view.f7(step.getString("f7"), row);
         } else if (step.containsKey("node")) {
-            view.treeNodeClick(step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("node"));
+            view.treeNodeClick(tree, step.getString("node"));
         } else if (step.containsKey("hyperlink") && step.containsKey("grid")) {
             FormView.guard(() -> view.<kd.bos.form.control.EntryGrid>getControl(step.getString("grid")).hyperLinkClick(step.getString("hyperlink"), Math.max(row, 0)));
         } else if (step.containsKey("hyperlink")) {
