@@ -459,7 +459,7 @@ public class FormView implements IFormView {
             Console.say("error: no confirm box to answer");
             return;
         }
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result), null);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
         callBack(listener.getPlugin(), p -> p.confirmCallBack(event));
     }
 

@@ -42,10 +42,6 @@ public class BusinessDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
-    public static DynamicObject loadSingleFromCache(Object id, String entity) {
-        return loadSingle(id, entity);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(Object[] ids, String entity) {
         Map<Object, DynamicObject> rows = new LinkedHashMap<>();
         for (DynamicObject row : load(entity, null, new QFilter[] {new QFilter("id", "in", ids)})) {

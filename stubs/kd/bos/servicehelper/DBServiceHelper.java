@@ -8,14 +8,6 @@ public class DBServiceHelper {
         return Store.get().genId();
     }
 
-    public static long[] genLongIds(String table, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genGlobalLongId();
-        }
-        return ids;
-    }
-
     public static String genStringId() {
         return String.valueOf(genGlobalLongId());
     }
