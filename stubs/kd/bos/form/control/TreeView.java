@@ -29,7 +29,6 @@ public class TreeView extends Control {
         return focusNodeId;
     }
 
-
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         addListener("nodeclick", listener);
     }
@@ -135,7 +134,7 @@ public class TreeView extends Control {
     public TreeState getTreeState() {
         TreeState state = new TreeState();
         for (String id : checked) {
-            TreeNode node = root == null ? null : root.getTreeNode(id);
+            TreeNode node = node(id);
             Map<String, Object> item = new HashMap<>();
             item.put("id", id);
             item.put("isParent", node != null && node.getChildren() != null);
@@ -143,7 +142,7 @@ public class TreeView extends Control {
             state.getCheckedNodeIds().add(id);
         }
         if (focusNodeId != null) {
-            TreeNode node = root == null ? null : root.getTreeNode(focusNodeId);
+            TreeNode node = node(focusNodeId);
             Map<String, Object> focus = new HashMap<>();
             focus.put("id", focusNodeId);
             focus.put("text", node == null ? null : node.getText());
@@ -153,6 +152,11 @@ public class TreeView extends Control {
         return state;
     }
 
+    /** The node of the tree with an id, or null. */
+    private TreeNode node(String id) {
+        return root == null ? null : root.getTreeNode(id);
+    }
+
     /** The user checks or unchecks a node. */
     public void check(String nodeId, boolean check) {
         if (check) {
@@ -160,7 +164,7 @@ public class TreeView extends Control {
         } else {
             checked.remove(nodeId);
         }
-        TreeNode node = root == null ? null : root.getTreeNode(nodeId);
+        TreeNode node = node(nodeId);
         TreeNodeCheckEvent event = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, check);
         for (Object listener : getListeners("nodecheck")) {
             ((TreeNodeCheckListener) listener).treeNodeCheck(event);
@@ -169,7 +173,7 @@ public class TreeView extends Control {
 
     /** The user expands a node of a lazy tree: its listeners load the children. */
     public void queryChildren(String nodeId) {
-        TreeNode node = root == null ? null : root.getTreeNode(nodeId);
+        TreeNode node = node(nodeId);
         if (node != null && node.getChildren() != null) {
             node.getChildren().clear();
         }
