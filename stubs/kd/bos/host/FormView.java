@@ -685,9 +685,7 @@ public class FormView implements IFormView {
             String entry = op.getType().substring("deleteentry@".length());
             kd.bos.form.control.EntryGrid grid = getControl(entry);
             int[] rows = grid.getSelectRows();
-            for (int i = rows.length - 1; i >= 0; i--) {
-                model.deleteEntryRow(entry, rows[i]);
-            }
+            model.deleteEntryRows(entry, rows);
             grid.selectRows(new int[0], -1);
             Console.say("deleted rows " + entry + " " + java.util.Arrays.toString(rows));
         }
