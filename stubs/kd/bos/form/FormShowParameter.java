@@ -133,10 +133,6 @@ public class FormShowParameter implements Serializable {
         extra.put("showTitle", showTitle);
     }
 
-    public void setShowClose(boolean showClose) {
-        extra.put("showClose", showClose);
-    }
-
     public void setCustomParam(Map<String, Object> params) {
         customParams.putAll(params);
     }

@@ -14,10 +14,6 @@ public class FuzzySearch {
         return pageSize;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
-    }
-
     public boolean isDefaultSort() {
         return defaultSort;
     }

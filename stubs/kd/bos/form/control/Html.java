@@ -2,14 +2,7 @@
 package kd.bos.form.control;
 
 public class Html extends Control {
-    private String content;
-
     public void setConent(String content) {
-        this.content = content;
         say("html " + content);
-    }
-
-    public String getContent() {
-        return content;
     }
 }
