@@ -2,10 +2,6 @@
 package kd.hr.hbp.formplugin.web;
 
 public class HRDataBaseEdit extends HRDynamicFormBasePlugin {
-    protected Object getModelVal(String key) {
-        return getModel().getValue(key);
-    }
-
     protected void setModelVal(String key, Object value) {
         getModel().setValue(key, value);
     }
