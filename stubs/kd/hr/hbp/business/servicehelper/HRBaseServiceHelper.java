@@ -1,24 +1,18 @@
 // HR base library replacement: reads and writes the rows of one entity in the host's store.
 package kd.hr.hbp.business.servicehelper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class HRBaseServiceHelper {
     private final String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     private static QFilter[] byId(Object id) {
@@ -35,18 +29,16 @@ public class HRBaseServiceHelper {
 
     /** Full rows (copies: a change is kept only when saved); a selected property's alias ("longnumber AS x") is set too. */
     private DynamicObject[] load(String fields, QFilter[] filters, String orderBy) {
-        List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject row : Store.get().query(entityName, filters, orderBy)) {
-            DynamicObject copy = Store.copy(row);
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entityName, fields, filters, orderBy);
+        for (DynamicObject row : rows) {
             for (String field : fields == null ? new String[0] : fields.split(",")) {
                 String[] words = field.trim().split("\\s+");
                 if (words.length > 1) {
-                    copy.getValues().put(words[words.length - 1], row.get(words[0]));
+                    row.getValues().put(words[words.length - 1], row.get(words[0]));
                 }
             }
-            rows.add(copy);
         }
-        return rows.toArray(new DynamicObject[0]);
+        return rows;
     }
 
     /** Flat rows of the selected properties. */
