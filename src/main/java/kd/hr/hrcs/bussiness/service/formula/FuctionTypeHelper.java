@@ -1,8 +1,5 @@
 package kd.hr.hrcs.bussiness.service.formula;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.formula.enums.ScopeTypeEnum;
@@ -22,14 +19,10 @@ public class FuctionTypeHelper {
     public static void dealHistoryData() {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_functiontype");
         DynamicObject[] functionTypes = serviceHelper.query(new QFilter[]{new QFilter("rgfscopetype", "is null", null)});
-        List<DynamicObject> changed = new ArrayList<>(functionTypes.length);
         for (DynamicObject functionType : functionTypes) {
             boolean hasApp = !functionType.getDynamicObjectCollection("appscope").isEmpty();
             functionType.set("rgfscopetype", hasApp ? ScopeTypeEnum.CUSTOM.getValue() : ScopeTypeEnum.ALL.getValue());
-            changed.add(functionType);
         }
-        if (!changed.isEmpty()) {
-            serviceHelper.save(changed.toArray(new DynamicObject[0]));
-        }
+        serviceHelper.save(functionTypes);
     }
 }
