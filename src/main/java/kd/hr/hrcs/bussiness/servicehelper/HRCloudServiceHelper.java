@@ -29,10 +29,6 @@ public class HRCloudServiceHelper {
      * 权限管理的HR云id，按业务云的顺序升序
      */
     public static List<String> getAllHRPermCloudOrderByAsc() {
-        DynamicObject[] hrClouds = new HRBaseServiceHelper("hrcs_hrcloud").query("id", new QFilter[0]);
-        List<String> hrCloudIds = Arrays.stream(hrClouds).map(it -> it.getString("id")).collect(Collectors.toList());
-        DynamicObject[] clouds = new HRBaseServiceHelper("bos_devportal_bizcloud").query("id",
-                new QFilter[]{new QFilter("id", "in", hrCloudIds)}, "sequence asc");
-        return Arrays.stream(clouds).map(it -> it.getString("id")).collect(Collectors.toList());
+        return kd.hr.hbp.business.servicehelper.HRCloudServiceHelper.getAllHRCommonCloudIdsSort();
     }
 }
