@@ -22,8 +22,6 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
-    IFormView getViewNoPlugin(String pageId);
-
     <T extends Control> T getControl(String key);
 
     void setVisible(Boolean visible, String... keys);
@@ -93,10 +91,6 @@ public interface IFormView {
     void updateView(String key, int row);
 
     void activate();
-
-    void sendFormAction(IFormView view);
-
-    void cacheFormShowParameter();
 
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 

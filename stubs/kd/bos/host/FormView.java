@@ -312,11 +312,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public IFormView getViewNoPlugin(String pageId) {
-        return PAGES.get(pageId);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
@@ -865,14 +860,6 @@ public class FormView implements IFormView {
     @Override
     public void activate() {
         Console.say("activate: " + getPageId());
-    }
-
-    @Override
-    public void sendFormAction(IFormView view) {
-    }
-
-    @Override
-    public void cacheFormShowParameter() {
     }
 
     @Override

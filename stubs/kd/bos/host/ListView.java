@@ -228,11 +228,6 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    public Object getFocusRowPkId() {
-        return selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
-    }
-
-    @Override
     protected ListSelectedRowCollection selectedRows() {
         return selected;
     }

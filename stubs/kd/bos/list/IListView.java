@@ -7,8 +7,6 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
-    Object getFocusRowPkId();
-
     String getBillFormId();
 
     void refresh();
