@@ -10,9 +10,5 @@ public interface Log {
 
     void error(Throwable e);
 
-    void debug(String message, Object... args);
-
-    boolean isDebugEnabled();
-
     boolean isInfoEnabled();
 }

@@ -37,15 +37,6 @@ public class LogFactory {
             }
 
             @Override
-            public void debug(String message, Object... args) {
-            }
-
-            @Override
-            public boolean isDebugEnabled() {
-                return false;
-            }
-
-            @Override
             public boolean isInfoEnabled() {
                 return true;
             }
