@@ -9,7 +9,6 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect;
     private Object selectedRow;
-    private int f7Style;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -36,10 +35,6 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public Object getSelectedRow() {
-        return selectedRow;
-    }
-
     public void setSelectedRow(Object selectedRow) {
         this.selectedRow = selectedRow;
     }
@@ -60,12 +55,7 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public int getF7Style() {
-        return f7Style;
-    }
-
     public void setF7Style(int f7Style) {
-        this.f7Style = f7Style;
     }
 
     @Override

@@ -25,10 +25,6 @@ public class BasedataProp extends FieldProp {
         return baseEntityId;
     }
 
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
-    }
-
     @Override
     public Object convert(Object value) {
         if (value == null || value instanceof DynamicObject || "".equals(value)) {
