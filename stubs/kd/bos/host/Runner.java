@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dlock.DLock;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -59,6 +60,7 @@ public final class Runner {
         FormView.clearPages();
         PageCache.clearAll();
         DLock.clearAll();
+        MutexHelper.clearAll();
         JSONArray locks = script.getJSONArray("locks");
         for (int i = 0; locks != null && i < locks.size(); i++) {
             DLock.hold(locks.getString(i));

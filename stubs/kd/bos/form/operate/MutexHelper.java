@@ -32,6 +32,11 @@ public class MutexHelper {
         return DLock.isHeld(key(entityKey, dataId, operationKey));
     }
 
+    /** Forgets the pages' mutexes, as a new run starts with none. */
+    public static void clearAll() {
+        PAGES.clear();
+    }
+
     /** Releases every mutex the page holds. */
     public static void release(IFormView view) {
         List<DLock> locks = PAGES.remove(view.getPageId());
