@@ -115,7 +115,7 @@ public final class Runner {
             fillCache(view, script.getJSONObject("cache"));
             if (view.open()) {
                 JSONArray steps = script.getJSONArray("steps");
-                for (int i = 0; steps != null && i < steps.size() && !view.isClosed(); i++) {
+                for (int i = 0; steps != null && i < steps.size() && (!view.isClosed() || steps.getJSONObject(i).containsKey("reopen")); i++) {
                     step(steps.getJSONObject(i));
                 }
             }
@@ -195,6 +195,16 @@ public final class Runner {
 
     @SuppressWarnings("unchecked")
     private void step(JSONObject step) {
+        if (step.containsKey("page")) {
+            // a step on another open page, for example a sub-page in a container, found by its page id
+            FormView main = view;
+            view = FormView.page(step.getString("page"));
+            JSONObject onPage = new JSONObject(step);
+            onPage.remove("page");
+            step(onPage);
+            view = main;
+            return;
+        }
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         String tree = step.containsKey("tree") ? step.getString("tree") : "treeview";
         if (step.containsKey("set")) {
@@ -247,6 +257,15 @@ public final class Runner {
             view.focus(step.getString("focus"), row);
         } else if (step.containsKey("close")) {
             view.close();
+        } else if (step.containsKey("reopen")) {
+            // the page closes, then the named form opens with its custom params, as a user opens the saved data again
+            view.close();
+            FormShowParameter again = new FormShowParameter();
+            again.setFormId(step.getString("reopen"));
+            again.setStatus(OperationStatus.ADDNEW);
+            again.setCustomParams(new java.util.HashMap<>(view.getFormShowParameter().getCustomParams()));
+            view = new FormView(again);
+            view.open();
         } else if (step.containsKey("f7") && step.containsKey("value")) {
             view.f7Select(step.getString("f7"), row, toJava(step.get("value")));
         } else if (step.containsKey("f7")) {

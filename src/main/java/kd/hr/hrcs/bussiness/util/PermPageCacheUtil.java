@@ -103,6 +103,13 @@ public class PermPageCacheUtil {
     }
 
     /**
+     * 已分配的业务功能，键为业务功能 id，值含 id、number、name
+     */
+    public void setAssignedHrBuCaMap(Map<String, Map<String, Object>> assignedHrBuCaMap) {
+        put(ASSIGNED_HRBU_CA_MAP, SerializationUtils.toJsonString(assignedHrBuCaMap));
+    }
+
+    /**
      * 已分配维度信息，键为维度 id；枚举 id（enumIdList）为 Long
      */
     public Map<String, Map<String, Object>> getAssignedDimInfo() {
@@ -157,8 +164,14 @@ public class PermPageCacheUtil {
         return read(ASSIGNED_HRBU_CA_DIM, new TypeReference<Map<String, Map<String, Map<String, Object>>>>() {}, new HashMap<>());
     }
 
+    /**
+     * 同时写入其中各维度的信息（assignedDimInfo）
+     */
     public void setAssignedHrBuCaDim(Map<String, Map<String, Map<String, Object>>> hrBuCaDim) {
         put(ASSIGNED_HRBU_CA_DIM, SerializationUtils.toJsonString(hrBuCaDim));
+        Map<String, Map<String, Object>> dimInfoMap = new HashMap<>(16);
+        hrBuCaDim.values().forEach(dimInfoMap::putAll);
+        put(ASSIGNED_DIM_INFO, SerializationUtils.toJsonString(dimInfoMap));
     }
 
     /**
@@ -189,6 +202,13 @@ public class PermPageCacheUtil {
 
     public Map<String, Map<String, String>> getAssignedEntityBuCaFuncMap() {
         return read(ASSIGNED_ENTITY_BUCA_FUNC_MAP, new TypeReference<Map<String, Map<String, String>>>() {}, new HashMap<>());
+    }
+
+    /**
+     * 业务对象编码 → 其所属的业务功能（id → 名称）
+     */
+    public void setAssignedEntityBuCaFuncMap(Map<String, Map<String, String>> assignedEntityBuCaFuncMap) {
+        put(ASSIGNED_ENTITY_BUCA_FUNC_MAP, SerializationUtils.toJsonString(assignedEntityBuCaFuncMap));
     }
 
     private <T> T read(String key, TypeReference<T> type, T empty) {

@@ -12,7 +12,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 
 /**
- * 角色的业务功能（云 → 应用），由角色已保存的功能权限得出
+ * 角色的业务功能（云 → 业务功能），由角色已保存的功能权限所在的云得出
  */
 public class HrbuCaControlHelper {
     private HrbuCaControlHelper() {
@@ -22,8 +22,12 @@ public class HrbuCaControlHelper {
         Map<String, Set<String>> buCaFunc = new LinkedHashMap<>(16);
         for (DynamicObject perm : new HRBaseServiceHelper("perm_rolepermdetail").query("app", new QFilter[] {new QFilter("role", "=", roleId)})) {
             DynamicObject app = new HRBaseServiceHelper("bos_devportal_bizapp").queryOne("bizcloud", perm.getString("app"));
-            if (app != null) {
-                buCaFunc.computeIfAbsent(app.getString("bizcloud.id"), k -> new LinkedHashSet<>()).add(perm.getString("app"));
+            if (app != null && !buCaFunc.containsKey(app.getString("bizcloud.id"))) {
+                Set<String> funcIds = new LinkedHashSet<>(16);
+                for (DynamicObject func : HRRoleFunctionPermHelper.queryBuCaFunc(app.getString("bizcloud.id"))) {
+                    funcIds.add(func.getString("id"));
+                }
+                buCaFunc.put(app.getString("bizcloud.id"), funcIds);
             }
         }
         PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(view.getPageCache());

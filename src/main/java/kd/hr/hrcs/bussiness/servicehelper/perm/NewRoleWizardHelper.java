@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -9,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.DimensionHelper;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 
 /**
@@ -43,14 +45,14 @@ public class NewRoleWizardHelper {
     }
 
     /**
-     * 业务维度卡片：重新加载时只保留已分配业务功能（云）的维度，再列出这些维度
+     * 业务维度卡片：重新加载时取已分配业务功能的维度，再列出这些维度
      */
     public static void showDimEntryCard(IFormView view, boolean reload, PermPageCacheUtil permPageCacheUtil) {
         Map<String, Map<String, Map<String, Object>>> assigned = permPageCacheUtil.getAssignedHrBuCaDim();
         if (reload) {
-            Set<String> clouds = permPageCacheUtil.getAssignedBuCaFunc().keySet();
-            assigned = new LinkedHashMap<>(permPageCacheUtil.getOriginalHrBuCaDim());
-            assigned.keySet().retainAll(clouds);
+            Set<String> buCaFuncIds = new LinkedHashSet<>(16);
+            permPageCacheUtil.getAssignedBuCaFunc().values().forEach(buCaFuncIds::addAll);
+            assigned = DimensionHelper.queryBuCaFuncDim(buCaFuncIds);
             permPageCacheUtil.setAssignedHrBuCaDim(assigned);
         }
         IDataModel model = view.getModel();

@@ -1,6 +1,8 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +30,6 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 import kd.hr.hrcs.common.constants.perm.DimGrpModel;
-import kd.hr.hrcs.common.constants.perm.DimModel;
 import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
 
 /**
@@ -160,29 +161,78 @@ public class RoleServiceHelper {
     }
 
     /**
-     * 在数据权限面板中重新加载角色的维度组：每个业务功能的每个维度组一个容器
+     * 在数据权限面板中重新加载角色的维度组：有维度的每个业务功能的每个维度组一个容器，业务功能还没有维度组时新建一个（以业务功能ID为标识）；
+     * 容器的控件（controlMap）按各维度的展示方式生成
      */
     public static void reloadDataPermContainer(IFormView view) {
-        Map<String, RoleDataPermModel> dataPermMap = new PermPageCacheUtil(view.getPageCache()).getDataPermMap();
-        for (Map.Entry<String, RoleDataPermModel> dataPerm : dataPermMap.entrySet()) {
-            if (dataPerm.getValue() == null) {
-                continue;
+        PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(view.getPageCache());
+        Map<String, Map<String, Map<String, Object>>> assignedHrBuCaDim = permPageCacheUtil.getAssignedHrBuCaDim();
+        Map<String, RoleDataPermModel> dataPermMap = permPageCacheUtil.getDataPermMap();
+        dataPermMap.keySet().retainAll(assignedHrBuCaDim.keySet());
+        for (String buCaFunc : assignedHrBuCaDim.keySet()) {
+            RoleDataPermModel dataPerm = dataPermMap.computeIfAbsent(buCaFunc, key -> new RoleDataPermModel());
+            if (dataPerm.getDimGroupMap().isEmpty()) {
+                dataPerm.getDimGroupMap().put(buCaFunc, new DimGrpModel());
             }
-            for (Map.Entry<String, DimGrpModel> dimGroup : dataPerm.getValue().getDimGroupMap().entrySet()) {
+        }
+        permPageCacheUtil.setDataPerm(dataPermMap);
+        for (Map.Entry<String, RoleDataPermModel> dataPerm : dataPermMap.entrySet()) {
+            Collection<Map<String, Object>> dims = assignedHrBuCaDim.get(dataPerm.getKey()).values();
+            for (String dimGroup : dataPerm.getValue().getDimGroupMap().keySet()) {
                 FormShowParameter parameter = new FormShowParameter();
                 parameter.setFormId("hrcs_dimgrpcontainer");
-                parameter.setPageId(view.getPageId() + "_" + dataPerm.getKey() + "_" + dimGroup.getKey());
+                parameter.setPageId(view.getPageId() + "_" + dataPerm.getKey() + "_" + dimGroup);
                 parameter.getOpenStyle().setShowType(ShowType.InContainer);
                 parameter.getOpenStyle().setTargetKey("datapermpanel");
                 parameter.setCustomParam("mainPageId", view.getPageId());
                 parameter.setCustomParam("currentHRbuCaFunc", dataPerm.getKey());
-                parameter.setCustomParam("dimensionGroup", dimGroup.getKey());
-                parameter.setCustomParam("dimension", dimGroup.getValue().getDimMap().values().stream().map(DimModel::getDimId)
-                    .collect(Collectors.toList()));
+                parameter.setCustomParam("dimensionGroup", dimGroup);
+                parameter.setCustomParam("dimension", dims.stream().map(dim -> (String) dim.get("dimensionNumber")).collect(Collectors.toList()));
+                parameter.setCustomParam("controlMap", controlMap(dataPerm.getKey() + "#" + dimGroup + "#", dims));
                 parameter.setCustomParam("viewStatus", view.getPageCache().get("viewStatus"));
                 view.showForm(parameter);
             }
         }
+    }
+
+    /**
+     * 维度组容器的控件，标识形如 前缀#业务功能#维度组#维度id：不受限复选框，及按展示方式的多选基础资料（list）、
+     * 树形选择的展示与入口（tree）或各枚举值的复选框（checkbox）
+     */
+    private static Map<String, Map<String, Object>> controlMap(String keyPrefix, Collection<Map<String, Object>> dims) {
+        Map<String, Map<String, Object>> controlMap = new LinkedHashMap<>(16);
+        for (Map<String, Object> dim : dims) {
+            String key = keyPrefix + dim.get("dimId");
+            Map<String, Object> notLimit = control(dim, "checkbox");
+            if ("list".equals(dim.get("showType"))) {
+                controlMap.put("dynbasedata#" + key, control(dim, "mulbasedata"));
+                notLimit.put("fieldControl", "dynbasedata#" + key);
+            } else if ("tree".equals(dim.get("showType"))) {
+                controlMap.put("customhtml#" + key, control(dim, "html"));
+                Map<String, Object> vector = control(dim, "vector");
+                vector.put("htmlPanelControlKey", "htmlpanel#" + key);
+                controlMap.put("customvector#" + key, vector);
+                notLimit.put("htmlControl", "customhtml#" + key);
+                notLimit.put("fieldControl", "customvector#" + key);
+            } else if ("checkbox".equals(dim.get("showType"))) {
+                List<String> enumKeys = new ArrayList<>(8);
+                for (Object enumId : (List<?>) dim.get("enumIdList")) {
+                    enumKeys.add("cbx" + enumId + "#" + key);
+                    controlMap.put("cbx" + enumId + "#" + key, control(dim, "checkbox"));
+                }
+                notLimit.put("fieldControl", JSON.toJSONString(enumKeys));
+            }
+            controlMap.put("cbxnotlimit#" + key, notLimit);
+        }
+        return controlMap;
+    }
+
+    private static Map<String, Object> control(Map<String, Object> dim, String type) {
+        Map<String, Object> control = new HashMap<>(8);
+        control.put("dimId", dim.get("dimId"));
+        control.put("type", type);
+        control.put("entityNumber", dim.get("entityNumber"));
+        return control;
     }
 
     /**
@@ -201,21 +251,22 @@ public class RoleServiceHelper {
     }
 
     /**
-     * 云卡片：每个已分配的云一行，列出其已分配的应用
+     * 云卡片：每个已分配的云一行，列出其业务功能
      */
     public static void fillCloudEntryCard(IFormView view, Map<String, Set<String>> assignedCloudBuCaFunc, PermPageCacheUtil permPageCacheUtil,
         Map<String, Map<String, String>> parentMap) {
         Map<String, String> names = new LinkedHashMap<>(16);
         parentMap.values().forEach(names::putAll);
+        Map<String, Map<String, Object>> buCaFuncNames = permPageCacheUtil.getAssignedHrBuCaMap();
         IDataModel model = view.getModel();
         model.beginInit();
         model.deleteEntryData("cloudentryentity");
         for (Map.Entry<String, Set<String>> cloud : assignedCloudBuCaFunc.entrySet()) {
             int row = model.createNewEntryRow("cloudentryentity");
             model.setValue("cloudname", names.get(cloud.getKey() + "#cloud"), row);
-            StringJoiner apps = new StringJoiner("，");
-            cloud.getValue().forEach(appId -> apps.add(names.getOrDefault(appId + "#app", appId)));
-            model.setValue("cloudfunctions", apps.toString(), row);
+            StringJoiner buCaFuncs = new StringJoiner("，");
+            cloud.getValue().forEach(buCaFuncId -> buCaFuncs.add(String.valueOf(buCaFuncNames.get(buCaFuncId).get("name"))));
+            model.setValue("cloudfunctions", buCaFuncs.toString(), row);
         }
         model.endInit();
         view.updateView("cloudentryentity");

@@ -20,13 +20,17 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.md.FieldPermModel;
+import kd.hr.hrcs.bussiness.md.UserRoleFieldPermInfo;
+import kd.hr.hrcs.bussiness.util.FieldPermInfoJsonUtil;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 import kd.hr.hrcs.common.constants.perm.DimGrpModel;
 import kd.hr.hrcs.common.constants.perm.DimModel;
 import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
 
 /**
- * 角色的保存：perm_role、hrcs_role、使用范围、功能权限（perm_rolepermdetail）和数据权限（hrcs_roledataperm，见 RoleDataPermHelper）
+ * 角色的保存：perm_role、hrcs_role、使用范围、功能权限（perm_rolepermdetail）、业务维度（hrcs_roledimension，见 DimensionHelper）、
+ * 数据权限（hrcs_roledataperm，见 RoleDataPermHelper）和字段权限（hrcs_rolefield：role、app、entitytype 业务对象编码、fieldname、isbanread、isbanwrite）
  */
 public class SaveRoleServiceHelper {
     private static final Log LOGGER = LogFactory.getLog(SaveRoleServiceHelper.class);
@@ -127,6 +131,8 @@ public class SaveRoleServiceHelper {
         saveUseScope(model, roleId, useScope);
         PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(view.getPageCache());
         saveFuncPerm(roleId, permPageCacheUtil.getFuncPermDataList());
+        saveRoleDim(roleId, permPageCacheUtil.getAssignedHrBuCaDim());
+        saveFieldPerm(roleId, FieldPermInfoJsonUtil.fromJsonStr(permPageCacheUtil.get("fieldPermCache")));
         if (!permPageCacheUtil.isDoNotSaveDimGrp()) {
             saveDataPerm(roleId, permPageCacheUtil.getDataPermMap());
         }
@@ -170,11 +176,51 @@ public class SaveRoleServiceHelper {
             DynamicObject row = permHelper.generateEmptyDynamicObject();
             row.set("role", roleId);
             row.set("app", data.get("appId"));
-            row.set("entity", data.get("entityNum"));
+            row.set("entity", data.get("entityNumber"));
             row.set("permitem", data.get("permItemId"));
             rows.add(row);
         }
         permHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    private static void saveRoleDim(String roleId, Map<String, Map<String, Map<String, Object>>> hrBuCaDim) {
+        HRBaseServiceHelper roleDimHelper = new HRBaseServiceHelper("hrcs_roledimension");
+        roleDimHelper.deleteByFilter(new QFilter[] {new QFilter("role", "=", roleId)});
+        List<DynamicObject> rows = new ArrayList<>(16);
+        for (Map.Entry<String, Map<String, Map<String, Object>>> buCaDim : hrBuCaDim.entrySet()) {
+            for (String dimId : buCaDim.getValue().keySet()) {
+                DynamicObject row = roleDimHelper.generateEmptyDynamicObject();
+                row.set("role", roleId);
+                row.set("bucafunc", buCaDim.getKey());
+                row.set("dimension", dimId);
+                rows.add(row);
+            }
+        }
+        roleDimHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 页面缓存中的业务对象（应用ID@业务对象编码）各自替换其字段权限；清空的业务对象只删除
+     */
+    private static void saveFieldPerm(String roleId, Map<String, UserRoleFieldPermInfo> fieldPermInfoMap) {
+        HRBaseServiceHelper fieldHelper = new HRBaseServiceHelper("hrcs_rolefield");
+        List<DynamicObject> rows = new ArrayList<>(16);
+        for (Map.Entry<String, UserRoleFieldPermInfo> fieldPerm : fieldPermInfoMap.entrySet()) {
+            String[] appEntity = fieldPerm.getKey().split("@");
+            fieldHelper.deleteByFilter(new QFilter[] {new QFilter("role", "=", roleId).and("app", "=", appEntity[0])
+                .and("entitytype", "=", appEntity[1])});
+            for (FieldPermModel fieldPermModel : fieldPerm.getValue().getFieldPermModelList()) {
+                DynamicObject row = fieldHelper.generateEmptyDynamicObject();
+                row.set("role", roleId);
+                row.set("app", appEntity[0]);
+                row.set("entitytype", appEntity[1]);
+                row.set("fieldname", fieldPermModel.getFiledNum());
+                row.set("isbanread", fieldPermModel.getIsBanRead());
+                row.set("isbanwrite", fieldPermModel.getIsBanWrite());
+                rows.add(row);
+            }
+        }
+        fieldHelper.save(rows.toArray(new DynamicObject[0]));
     }
 
     private static void saveDataPerm(String roleId, Map<String, RoleDataPermModel> dataPermMap) {

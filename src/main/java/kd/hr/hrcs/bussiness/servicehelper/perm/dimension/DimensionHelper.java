@@ -1,7 +1,10 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.dimension;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
@@ -16,7 +19,8 @@ import kd.hr.hrcs.common.constants.perm.DimModel;
 import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
 
 /**
- * 角色数据范围维度：保存在角色分配主页面缓存中；角色的业务维度存于 hrcs_roledimension：role、bucafunc 业务功能（云ID）、dimension
+ * 角色数据范围维度：保存在角色分配主页面缓存中；角色的业务维度存于 hrcs_roledimension：role、bucafunc 业务功能、dimension。
+ * 业务功能的维度为 hrcs_dimension 中 hrbu 为该业务功能的维度（showtype 展示方式、datasource 数据来源、复选框的枚举 enumentry.value）
  */
 public class DimensionHelper {
 
@@ -88,17 +92,49 @@ public class DimensionHelper {
         for (DynamicObject roleDim : new HRBaseServiceHelper("hrcs_roledimension").query("bucafunc,dimension",
             new QFilter[] {new QFilter("role", "=", roleId)})) {
             DynamicObject dimension = roleDim.getDynamicObject("dimension");
-            if (dimension == null) {
-                continue;
+            if (dimension != null) {
+                hrBuCaDim.computeIfAbsent(roleDim.getString("bucafunc.id"), k -> new LinkedHashMap<>()).put(dimension.getString("id"), dimInfo(dimension));
             }
-            Map<String, Object> dimInfo = new HashMap<>(4);
-            dimInfo.put("id", dimension.getString("id"));
-            dimInfo.put("number", dimension.getString("number"));
-            dimInfo.put("name", dimension.getString("name"));
-            hrBuCaDim.computeIfAbsent(roleDim.getString("bucafunc"), k -> new LinkedHashMap<>()).put(dimension.getString("id"), dimInfo);
         }
         permPageCacheUtil.setOriginalHrBuCaDim(hrBuCaDim);
         permPageCacheUtil.setAssignedHrBuCaDim(hrBuCaDim);
+    }
+
+    /**
+     * 业务功能的维度：业务功能 → 维度ID → 维度信息
+     */
+    public static Map<String, Map<String, Map<String, Object>>> queryBuCaFuncDim(Collection<String> buCaFuncIds) {
+        Map<String, Map<String, Map<String, Object>>> hrBuCaDim = new LinkedHashMap<>(16);
+        for (DynamicObject dimension : new HRBaseServiceHelper("hrcs_dimension").query(new QFilter[] {new QFilter("hrbu", "in", buCaFuncIds)})) {
+            hrBuCaDim.computeIfAbsent(dimension.getString("hrbu.id"), k -> new LinkedHashMap<>()).put(dimension.getString("id"), dimInfo(dimension));
+        }
+        return hrBuCaDim;
+    }
+
+    /**
+     * 维度信息：业务维度卡片的 id、number、name，以及数据范围子页面读取的 dimId、dimensionNumber、showType、dataSource、entityNumber、enumList、enumIdList
+     */
+    private static Map<String, Object> dimInfo(DynamicObject dimension) {
+        Map<String, Object> dimInfo = new HashMap<>(16);
+        dimInfo.put("id", dimension.getString("id"));
+        dimInfo.put("number", dimension.getString("number"));
+        dimInfo.put("name", dimension.getString("name"));
+        dimInfo.put("dimId", dimension.getString("id"));
+        dimInfo.put("dimensionNumber", dimension.getString("number"));
+        dimInfo.put("showType", dimension.getString("showtype"));
+        dimInfo.put("dataSource", dimension.getString("datasource"));
+        dimInfo.put("entityNumber", "hrbu".equals(dimension.getString("datasource")) ? "bos_org" : dimension.getString("entitytype.number"));
+        if ("checkbox".equals(dimension.getString("showtype"))) {
+            List<String> enumList = new ArrayList<>(8);
+            List<Long> enumIdList = new ArrayList<>(8);
+            for (DynamicObject enumRow : dimension.getDynamicObjectCollection("enumentry")) {
+                enumList.add(enumRow.getString("value"));
+                enumIdList.add(enumRow.getLong("id"));
+            }
+            dimInfo.put("enumList", enumList);
+            dimInfo.put("enumIdList", enumIdList);
+        }
+        return dimInfo;
     }
 
     private static String getDimNumber(PermPageCacheUtil pageCacheUtil, String dimId) {

@@ -80,7 +80,7 @@ public class AllFuncPermTreeUtil {
      *
      * @param searchText 不为空时只取业务对象或权限项的名称、编码含该文本的
      */
-    static List<Map<String, String>> queryPermData(Collection<String> cloudIds, String appId, String searchText) {
+    public static List<Map<String, String>> queryPermData(Collection<String> cloudIds, String appId, String searchText) {
         Map<String, DynamicObject> clouds = new LinkedHashMap<>(16);
         for (DynamicObject cloud : new HRBaseServiceHelper("bos_devportal_bizcloud").query("id,name",
             new QFilter[] {new QFilter("id", "in", cloudIds)}, "sequence asc")) {
@@ -107,7 +107,7 @@ public class AllFuncPermTreeUtil {
                     data.put("cloudName", cloud.getString("name"));
                     data.put("appId", app.getString("id"));
                     data.put("appName", app.getString("name"));
-                    data.put("entityNum", item.getString("entity"));
+                    data.put("entityNumber", item.getString("entity"));
                     data.put("entityName", item.getString("entityname"));
                     data.put("permItemId", item.getString("permitem"));
                     data.put("permItemName", item.getString("permitemname"));
@@ -122,7 +122,7 @@ public class AllFuncPermTreeUtil {
     }
 
     private static boolean matches(Map<String, String> data, String searchText) {
-        for (String key : new String[] {"entityNum", "entityName", "permItemId", "permItemName"}) {
+        for (String key : new String[] {"entityNumber", "entityName", "permItemId", "permItemName"}) {
             String value = data.get(key);
             if (value != null && value.contains(searchText)) {
                 return true;
@@ -134,11 +134,11 @@ public class AllFuncPermTreeUtil {
     /**
      * 功能权限的唯一键：应用ID|业务对象编码|权限项ID
      */
-    static String permKey(Map<String, String> data) {
-        return permKey(data.get("appId"), data.get("entityNum"), data.get("permItemId"));
+    public static String permKey(Map<String, String> data) {
+        return permKey(data.get("appId"), data.get("entityNumber"), data.get("permItemId"));
     }
 
-    static String permKey(String appId, String entityNum, String permItemId) {
+    public static String permKey(String appId, String entityNum, String permItemId) {
         return appId + "|" + entityNum + "|" + permItemId;
     }
 

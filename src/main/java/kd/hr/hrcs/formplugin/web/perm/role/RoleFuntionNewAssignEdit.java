@@ -200,6 +200,8 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
 				RoleServiceHelper.setAssignedAppEntity(getAppIds(),
 						userFuncPermTreeUtil.getNodeMap(), permPageCacheUtil);
 				showCloudEntryCard();
+				NewRoleWizardHelper.showDimEntryCard(getView(), true, permPageCacheUtil);
+				RoleServiceHelper.reloadDataPermContainer(getView());
 				RoleServiceHelper.markFunctionChanged(getView());
 			}
 		});
@@ -335,6 +337,8 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
 						userFuncPermTreeUtil.getNodeMap(), permPageCacheUtil);
 				updatePermDataList();
 				showCloudEntryCard();
+				NewRoleWizardHelper.showDimEntryCard(getView(), true, permPageCacheUtil);
+				RoleServiceHelper.reloadDataPermContainer(getView());
 				LOGGER.info("Finish delete tree node.");
 			}
 		};

@@ -17,14 +17,16 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.md.FieldPermModel;
 import kd.hr.hrcs.bussiness.md.UserRoleFieldPermInfo;
 import kd.hr.hrcs.bussiness.servicehelper.HRCloudServiceHelper;
+import kd.hr.hrcs.bussiness.servicehelper.perm.RoleServiceHelper;
 import kd.hr.hrcs.bussiness.util.FieldPermInfoJsonUtil;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 
 /**
  * 角色已分配的功能权限树：右侧的功能权限树（含权限项）及字段权限、数据规则树（到业务对象）
- * <p>当前分配的权限保存在页面缓存中；角色的功能权限存于 perm_rolepermdetail：role、app、entity、permitem</p>
+ * <p>当前分配的权限保存在页面缓存中；角色的功能权限存于 perm_rolepermdetail：role、app、entity、permitem，字段权限存于 hrcs_rolefield</p>
  */
 public class UserFuncPermTreeUtil {
     private static final String CUR_PERM_DATA = "userFuncPermData";
@@ -88,12 +90,36 @@ public class UserFuncPermTreeUtil {
             Map<String, String> data = catalog.get(
                 AllFuncPermTreeUtil.permKey(perm.getString("app"), perm.getString("entity"), perm.getString("permitem")));
             if (data != null && (cloudId == null || cloudId.equals(data.get("cloudId")))
-                && (entityNum == null || entityNum.equals(data.get("entityNum")))) {
+                && (entityNum == null || entityNum.equals(data.get("entityNumber")))) {
                 rolePerms.add(data);
             }
         }
         permPageCacheUtil.setRoleFuncPermDataList(rolePerms);
         setCurPermData(rolePerms);
+        loadRoleFieldPerm(roleId);
+    }
+
+    /**
+     * 角色的字段权限（hrcs_rolefield）放入字段权限缓存及其原始缓存：应用ID@业务对象编码 → 字段权限
+     */
+    private void loadRoleFieldPerm(String roleId) {
+        Map<String, UserRoleFieldPermInfo> fieldPerms = new HashMap<>(16);
+        Map<String, Map<String, String>> fieldNames = new HashMap<>(16);
+        for (DynamicObject row : new HRBaseServiceHelper("hrcs_rolefield").query(new QFilter[] {new QFilter("role", "=", roleId)})) {
+            String entityNumber = row.getString("entitytype");
+            FieldPermModel fieldPermModel = new FieldPermModel();
+            fieldPermModel.setEntityNum(entityNumber);
+            fieldPermModel.setFiledNum(row.getString("fieldname"));
+            fieldPermModel.setFiledName(fieldNames.computeIfAbsent(entityNumber, RoleServiceHelper::getEntityFieldMap).get(row.getString("fieldname")));
+            fieldPermModel.setIsBanRead(row.getString("isbanread"));
+            fieldPermModel.setIsBanWrite(row.getString("isbanwrite"));
+            fieldPermModel.setRoleFieldId(roleId);
+            fieldPermModel.setEntryId(row.get("id"));
+            fieldPerms.computeIfAbsent(row.getString("app") + "@" + entityNumber, key -> new UserRoleFieldPermInfo(false))
+                .getFieldPermModelList().add(fieldPermModel);
+        }
+        permPageCacheUtil.put("fieldPermCache", JSON.toJSONString(fieldPerms));
+        permPageCacheUtil.put("originFieldCache", JSON.toJSONString(fieldPerms));
     }
 
     /**
@@ -159,7 +185,7 @@ public class UserFuncPermTreeUtil {
         for (Map<String, String> data : new ArrayList<>(merged.values())) {
             String relate = data.get("relatePermItemId");
             Map<String, String> related = relate == null ? null
-                : catalog.get(AllFuncPermTreeUtil.permKey(data.get("appId"), data.get("entityNum"), relate));
+                : catalog.get(AllFuncPermTreeUtil.permKey(data.get("appId"), data.get("entityNumber"), relate));
             if (related != null && !merged.containsKey(AllFuncPermTreeUtil.permKey(related))) {
                 merged.put(AllFuncPermTreeUtil.permKey(related), related);
                 allRelatedPerms.computeIfAbsent(AllFuncPermTreeUtil.permKey(data), k -> new ArrayList<>()).add(related);
@@ -211,7 +237,7 @@ public class UserFuncPermTreeUtil {
         if (Boolean.TRUE.equals(formView.getModel().getValue("fieldshowsetup"))) {
             Map<String, UserRoleFieldPermInfo> fieldPerms = FieldPermInfoJsonUtil.fromJsonStr(formView.getPageCache().get("fieldPermCache"));
             data = data.stream().filter(it -> {
-                UserRoleFieldPermInfo info = fieldPerms.get(it.get("appId") + "@" + it.get("entityNum"));
+                UserRoleFieldPermInfo info = fieldPerms.get(it.get("appId") + "@" + it.get("entityNumber"));
                 return info != null && !info.getFieldPermModelList().isEmpty();
             }).collect(Collectors.toList());
         }

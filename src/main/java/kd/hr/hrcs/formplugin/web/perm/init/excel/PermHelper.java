@@ -12,7 +12,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import org.apache.commons.lang3.tuple.Triple;
 
 /**
- * 用户权限导出数据：角色的维度、数据规则、字段权限，以及角色成员
+ * 用户权限导出数据：角色的维度（hrcs_roledimension）、数据规则、字段权限（hrcs_rolefield），以及角色成员
  */
 public class PermHelper {
 
@@ -21,7 +21,7 @@ public class PermHelper {
      */
     public static List<MemberRoleSheet> getRole(Consumer<Triple<String, Long, Long>> feedbackProgress,
                                                 List<MemberRoleSheet> memberRoleSheetList, boolean withDims) {
-        HRBaseServiceHelper dimHelper = new HRBaseServiceHelper("hrcs_roledim");
+        HRBaseServiceHelper dimHelper = new HRBaseServiceHelper("hrcs_roledimension");
         HRBaseServiceHelper ruleHelper = new HRBaseServiceHelper("hrcs_roledatarule");
         HRBaseServiceHelper fieldHelper = new HRBaseServiceHelper("hrcs_rolefield");
         for (MemberRoleSheet sheet : memberRoleSheetList) {
@@ -36,11 +36,20 @@ public class PermHelper {
                         rule.getString("permitem.name"), rule.getString("rule")});
             }
             for (DynamicObject field : fieldHelper.query(byRole)) {
-                sheet.getFieldPerms().add(new String[]{field.getString("entitytype.number"),
-                        field.getString("fieldname"), field.getString("perm")});
+                sheet.getFieldPerms().add(new String[]{field.getString("entitytype"), field.getString("fieldname"), fieldPerm(field)});
             }
         }
         return memberRoleSheetList;
+    }
+
+    /**
+     * 字段权限的显示文本：禁止查询为“不可查看”，只禁止编辑为“不可编辑”
+     */
+    static String fieldPerm(DynamicObject field) {
+        if ("true".equals(field.getString("isbanread"))) {
+            return "不可查看";
+        }
+        return "true".equals(field.getString("isbanwrite")) ? "不可编辑" : "";
     }
 
     public static List<MemberRoleSheet> getRoleMemberByPermFileIds(Consumer<Triple<String, Long, Long>> feedbackProgress,
