@@ -39,7 +39,7 @@ public class OrgTeamTreeNodeService implements TreeNodeService {
             if (node != null) {
                 List<String> longNumbers = TreeNodeService.selfAndParentLongNumbers(node.getString("structlongnumber"), SPLIT);
                 QFilter[] parentFilters = {new QFilter("structlongnumber", "in", longNumbers),
-                    new QFilter("structproject", "=", node.getLong("structproject.id"))};
+                    new QFilter("structproject", "in", Arrays.asList(node.getLong("structproject.id"), relyOnStruct))};
                 Arrays.stream(helper.query("orgteam,structlongnumber", parentFilters))
                     .forEach(it -> parents.add(Pair.of(it.getLong("orgteam.id"), it.getString("structlongnumber"))));
             }

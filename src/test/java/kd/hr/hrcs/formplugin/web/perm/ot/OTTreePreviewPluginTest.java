@@ -64,7 +64,13 @@ class OTTreePreviewPluginTest {
     void relyOnTreeExpandsAChildOnlyWithinTheAssignedRange() {
         RunnerCase run = run("2000", "0", node("100", "1", "0"), "{'expand':'100'}");
         assertTrue(run.saw("tree treeview node: 200 项目一 (disabled)") && !run.saw("tree treeview node: 101 财务部"), run.lines.toString());
-        assertNull(node(run, "200").getChildren());
+        assertNotNull(node(run, "200").getChildren());
+    }
+
+    @Test
+    void projectTeamUnderTheAssignedOrgOfTheReliedOnStructureExpands() {
+        RunnerCase run = run("2000", "0", node("100", "1", "1"), "{'expand':'100'},{'expand':'200'}");
+        assertTrue(run.saw("tree treeview node: 201 小组 (disabled)"), run.lines.toString());
     }
 
     @Test
