@@ -78,7 +78,6 @@ public class LabelTaskService implements ILabelTaskService {
         List<Map<String, Object>> fields = LabelServiceHelper.getFieldList(objId, null);
         ReportFunctionExecuteService executor = new ReportFunctionExecuteService();
         HRBaseServiceHelper resultHelper = new HRBaseServiceHelper("hrcs_labelresult");
-        resultHelper.deleteByFilter(new QFilter[] {new QFilter("labelpolicy", "=", policyId)});
         List<DynamicObject> results = new ArrayList<>();
         for (DynamicObject row : new HRBaseServiceHelper(joinEntity.getString("entitynumber")).query(null)) {
             Map<String, Object> values = new HashMap<>();
@@ -102,6 +101,7 @@ public class LabelTaskService implements ILabelTaskService {
                 }
             }
         }
+        resultHelper.deleteByFilter(new QFilter[] {new QFilter("labelpolicy", "=", policyId)});
         resultHelper.save(results.toArray(new DynamicObject[0]));
         return results.size();
     }

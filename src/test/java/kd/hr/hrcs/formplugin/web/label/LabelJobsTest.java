@@ -56,6 +56,13 @@ class LabelJobsTest {
     }
 
     @Test
+    void aFailedPolicyTaskKeepsThePolicysEarlierResults() {
+        new RunnerCase("{'data':{" + OBJECT + "," + RULES.replace("'age < 35'", "'age <'") + ",'hrcs_labelresult':[{'id':301,'labelpolicy':5}],"
+            + "'hrpi_employee':[{'id':1,'age':28}]},'open':'hrcs_lblpolicytasktest','steps':[{'set':'policyid','value':'5'},{'item':'bar_test'}]}");
+        assertEquals(1, Store.get().rows("hrcs_labelresult").size());
+    }
+
+    @Test
     void assignationSetsTheSelectedTypeOnTheFactors() {
         RunnerCase run = new RunnerCase("{'data':{'hrcs_lblfieldtype':[{'id':21,'labelobjectid':1001},{'id':22,'labelobjectid':1001},"
             + "{'id':23,'labelobjectid':2002}],'hrcs_lblobjectfield':[{'id':11},{'id':12},{'id':13}]},"
