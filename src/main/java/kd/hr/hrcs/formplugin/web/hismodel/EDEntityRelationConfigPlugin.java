@@ -90,6 +90,7 @@ public class EDEntityRelationConfigPlugin extends CloseCheckFormPlugin implement
                 this.getModel().setValue("id", conditionVO.getConditionId(), i);
                 this.getModel().setValue(LEFT, leftDisplayName, i);
                 this.getModel().setValue(LEFT_PROP, conditionVO.getLeftProp(), i);
+                this.getModel().setValue("comparetype", conditionVO.getCompareType(), i);
                 // The field type is kept per row so the selector can limit the other side to the
                 // same type.
                 this.getModel().setValue("leftfieldtype", fieldProp.getPropertyType().getName(), i);

@@ -65,6 +65,14 @@ class HisModelFormsTest {
     }
 
     @Test
+    void relationConfigReturnsTheCompareTypeItLoaded() {
+        RunnerCase run = new RunnerCase("{" + ENTITIES + ",'open':'hrcs_edentityrelconfig','params':{'relation':'{\\'leftEntityNum\\':\\'hrcs_a\\',"
+            + "\\'rightEntityNum\\':\\'hrcs_b\\',\\'conditionList\\':[{\\'leftProp\\':\\'number\\',\\'compareType\\':\\'=\\',\\'rightProp\\':\\'code\\'}]}'},"
+            + "'steps':[{'click':'btnok'}]}");
+        assertTrue(sawPart(run, "\\\"compareType\\\":\\\"=\\\""), run.lines.toString());
+    }
+
+    @Test
     void fieldPickerListsTheFieldsAndReturnsOneOfTheSameType() {
         RunnerCase run = new RunnerCase("{" + ENTITIES + ",'open':'hrcs_selectentityfields','params':{'entityNum':'hrcs_a','entityName':'A',"
             + "'fieldType':'java.lang.String'},'steps':[{'click':'btnok'},{'node':'bdate','tree':'treeviewap'},{'click':'btnok'},"
