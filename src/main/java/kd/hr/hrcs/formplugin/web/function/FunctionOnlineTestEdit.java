@@ -265,7 +265,7 @@ public class FunctionOnlineTestEdit extends HRDataBaseEdit {
                 break;
             case ARRAY_BOOLEAN:
                 paramValue = indexStream.mapToObj(i->(
-                        "1".equals(paramValueObjArray.get(i)) ? Boolean.TRUE :
+                        "1".equals(String.valueOf(paramValueObjArray.get(i))) ? Boolean.TRUE :
                                 "0".equals(paramValueObjArray.get(i)) ? Boolean.FALSE :
                                         Boolean.valueOf(String.valueOf(paramValueObjArray.get(i)))))
                         .toArray(Boolean[]::new);
