@@ -37,6 +37,10 @@ public class PermRoleInitRecord {
         return sheetRows.computeIfAbsent(sheetKey, k -> new ArrayList<>(16));
     }
 
+    public boolean isEmpty() {
+        return roleInitModelList.isEmpty() && sheetRows.values().stream().allMatch(List::isEmpty);
+    }
+
     public Map<String, Integer> getFuncRoleMap() {
         return funcRoleMap;
     }

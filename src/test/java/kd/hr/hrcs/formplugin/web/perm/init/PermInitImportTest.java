@@ -44,6 +44,15 @@ class PermInitImportTest {
     }
 
     @Test
+    void aFileThatIsNotTheRoleTemplateLeavesTheRoleRecordAsItWas() {
+        RunnerCase run = new RunnerCase("{'data':{'hrcs_perminitrecord':[{'id':1002,'rolebaseentry':[{'rbase_number':'R101'}]}]},'import':{"
+                + "'plugin':'kd.hr.hrcs.formplugin.web.perm.init.PermInitImportPlugin','form':'hrcs_rolepermimportstart',"
+                + "'file':'example/perminit/user.xlsx','importType':'role','recordId':1002}}");
+        assertTrue(run.saw("import error: row 0: [\"导入文件不是角色权限初始化模板：无法识别页签“用户角色”。\"]"), run.lines.toString());
+        assertEquals(1, Store.get().find("hrcs_perminitrecord", 1002L).getDynamicObjectCollection("rolebaseentry").size());
+    }
+
+    @Test
     void roleImportCountsFailedRolesPerSheetAndWritesTheReport() throws Exception {
         RunnerCase run = run("role-import");
         assertTrue(run.lines.stream().anyMatch(l -> l.contains("\"importRoleList\":{\"total\":2,\"failed\":1},"

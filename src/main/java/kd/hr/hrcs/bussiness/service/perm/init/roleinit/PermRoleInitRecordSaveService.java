@@ -18,6 +18,9 @@ import kd.hr.hrcs.common.model.perminit.PermRoleInitValidateBO;
 public class PermRoleInitRecordSaveService {
 
     public static void saveImportData(PermRoleInitRecord record) {
+        if (record.isEmpty()) {
+            return;
+        }
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_perminitrecord");
         DynamicObject initRecord = PermInitRecordSaveService.queryOrNewRecord(helper, record.getRecordId());
         PermRoleInitValidateBO bo = record.getValidateBO();
