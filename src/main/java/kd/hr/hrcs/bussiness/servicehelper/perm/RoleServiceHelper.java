@@ -162,7 +162,7 @@ public class RoleServiceHelper {
 
     /**
      * 在数据权限面板中重新加载角色的维度组：有维度的每个业务功能的每个维度组一个容器，业务功能还没有维度组时新建一个（以业务功能ID为标识）；
-     * 容器的控件（controlMap）按各维度的展示方式生成
+     * 容器的控件（controlMap）按各维度的展示方式生成；先关闭上次打开的容器
      */
     public static void reloadDataPermContainer(IFormView view) {
         PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(view.getPageCache());
@@ -176,6 +176,14 @@ public class RoleServiceHelper {
             }
         }
         permPageCacheUtil.setDataPerm(dataPermMap);
+        String openPageIds = view.getPageCache().get("dataPermPageIds");
+        for (String pageId : openPageIds == null ? new ArrayList<String>() : JSON.parseArray(openPageIds, String.class)) {
+            IFormView container = view.getView(pageId);
+            if (container != null) {
+                container.close();
+            }
+        }
+        List<String> pageIds = new ArrayList<>(16);
         for (Map.Entry<String, RoleDataPermModel> dataPerm : dataPermMap.entrySet()) {
             Collection<Map<String, Object>> dims = assignedHrBuCaDim.get(dataPerm.getKey()).values();
             for (String dimGroup : dataPerm.getValue().getDimGroupMap().keySet()) {
@@ -191,8 +199,10 @@ public class RoleServiceHelper {
                 parameter.setCustomParam("controlMap", controlMap(dataPerm.getKey() + "#" + dimGroup + "#", dims));
                 parameter.setCustomParam("viewStatus", view.getPageCache().get("viewStatus"));
                 view.showForm(parameter);
+                pageIds.add(parameter.getPageId());
             }
         }
+        view.getPageCache().put("dataPermPageIds", JSON.toJSONString(pageIds));
     }
 
     /**
