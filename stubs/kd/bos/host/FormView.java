@@ -718,7 +718,7 @@ public class FormView implements IFormView {
             int rows = entry == null ? 1 : model.getEntryRowCount(entry);
             for (int row = 0; row < rows; row++) {
                 Object value = model.getValue(key, entry == null ? -1 : row);
-                if (value == null || value.toString().trim().isEmpty()) {
+                if (value == null || value.toString().trim().isEmpty() || value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty()) {
                     throw new kd.bos.exception.KDBizException("请填写必录项：" + key + (entry == null ? "" : " 第" + (row + 1) + "行"));
                 }
             }

@@ -19,4 +19,11 @@ class FunctionTypeEditTest {
         assertTrue(hidden > shown && run.lines.get(hidden - 1).equals("mustinput false: appscope"), run.lines.toString());
         assertTrue(((DynamicObjectCollection) run.value("appscope")).isEmpty());
     }
+
+    @Test
+    void customScopeWithNoAppsIsNotSaved() {
+        RunnerCase run = new RunnerCase("{'open':'hrcs_functiontype','status':'ADDNEW',"
+            + "'steps':[{'set':'rgfscopetype','value':'2'},{'item':'bar_save'}]}");
+        assertTrue(run.saw("error: 请填写必录项：appscope"), run.lines.toString());
+    }
 }
