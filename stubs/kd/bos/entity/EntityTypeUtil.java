@@ -18,7 +18,7 @@ public class EntityTypeUtil {
         return INSTANCE;
     }
 
-    /** One column {fieldName, caption} per field of the entity and its entries; a reference gives its number and name. */
+    /** One column {fieldName, caption} per named field of the entity and its entries; a reference gives its number and name. */
     public List<Map<String, Object>> getFilterColumns(MainEntityType type) {
         List<Map<String, Object>> columns = new ArrayList<>();
         addColumns(columns, type, "", "");
@@ -27,6 +27,9 @@ public class EntityTypeUtil {
 
     private static void addColumns(List<Map<String, Object>> columns, DynamicObjectType type, String prefix, String captionPrefix) {
         for (DynamicProperty p : type.getProperties()) {
+            if (p.getDisplayName() == null) {
+                continue;
+            }
             String caption = captionPrefix + p.getDisplayName().getLocaleValue();
             if (p instanceof EntryProp) {
                 addColumns(columns, ((EntryProp) p).getItemType(), prefix + p.getName() + ".", caption + ".");

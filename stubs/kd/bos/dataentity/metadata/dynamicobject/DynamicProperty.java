@@ -27,9 +27,10 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
+    /** A field without a set display name shows its name; the primary key has none. */
     @Override
     public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
+        return displayName == null && (parent == null || parent.getPrimaryKey() != this) ? new LocaleString(name) : displayName;
     }
 
     /** A stand-in field is stored under its own name. */

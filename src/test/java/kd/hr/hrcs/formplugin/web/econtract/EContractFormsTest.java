@@ -128,12 +128,12 @@ class EContractFormsTest {
     @Test
     void entityFieldPickerListsNodeFieldsAndReturnsSelectionDroppingOtherNodesFilter() {
         RunnerCase run = new RunnerCase(PICKER + "{'custom':'fieldmptreeap','event':'nodeClick','args':{'key':'1003','parentId':'1001'}},"
-            + "{'selectrow':1},{'click':'btnok'},{'answer':'Yes'}]}");
+            + "{'selectrow':0},{'click':'btnok'},{'answer':'Yes'}]}");
         assertTrue(sawPart(run, "{\"method\":\"initTree\",\"treeNodes\":{\"children\":[{\"children\":[],\"entityNum\":\"hrpi_person\""));
-        assertTrue(run.saw("list selected row 19") && run.lines.contains("list hrcs_entityfieldmp: 20 rows") && !sawPart(run, "masterid"));
-        assertTrue(sawPart(run, "show form: hrcs_entityfieldmpfilter Modal ADDNEW {nodeInfo={") && sawPart(run, "fieldKeyList=[id, number, name]}"));
+        assertTrue(run.saw("list selected row 17") && run.lines.contains("list hrcs_entityfieldmp: 20 rows") && !sawPart(run, "masterid"));
+        assertTrue(sawPart(run, "show form: hrcs_entityfieldmpfilter Modal ADDNEW {nodeInfo={") && sawPart(run, "fieldKeyList=[number, name]}"));
         assertTrue(sawPart(run, "\"filter\":\"{\\\"hasConfigFilter\\\":\\\"1\\\",\\\"key\\\":\\\"1002\\\"}\""), run.lines.toString());
-        assertTrue(run.lines.contains("list hrcs_entityfieldmp: 2 rows") && sawPart(run, "\"number\":\"entryentity.remark\""));
+        assertTrue(run.lines.contains("list hrcs_entityfieldmp: 1 rows") && sawPart(run, "\"number\":\"entryentity.remark\""));
         assertTrue(sawPart(run, "confirm: 仅支持设置所选字段的所属业务对象的过滤条件，选中该字段后，“Person”的过滤条件将被清空"));
         assertTrue(sawPart(run, "return data: {\"filtercondition\":\"\",\"selectedRowCol\":[{\"primaryKeyValue\":\"{\\\"entityId\\\":1003,")
             && run.lines.get(run.lines.size() - 1).equals("close"), run.lines.toString());
@@ -147,7 +147,7 @@ class EContractFormsTest {
         int confirm = run.lines.indexOf("confirm: 仅支持设置所选字段的所属业务对象的过滤条件，设置“Contract”的过滤条件后，“Person”的过滤条件将被清空，确定继续执行此操作吗？");
         assertTrue(confirm > 0 && run.lines.get(confirm + 1).contains("\\\"hasConfigFilter\\\":\\\"0\\\",\\\"key\\\":\\\"1002\\\"")
             && run.lines.get(confirm + 2).contains("nodeInfo={isEntry=0, entityNum=hrcs_contractest"), run.lines.toString());
-        assertTrue(run.saw("error: 未搜索到符合条件的字段") && run.lines.contains("list hrcs_entityfieldmp: 7 rows"), run.lines.toString());
+        assertTrue(run.saw("error: 未搜索到符合条件的字段") && run.lines.contains("list hrcs_entityfieldmp: 5 rows"), run.lines.toString());
         assertTrue(sawPart(run, "show form: hrcs_tplvariableconfig Modal ADDNEW {entityfield=org.name") && sawPart(run, "{\"method\":\"updateTree\""));
     }
 }
