@@ -32,7 +32,11 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    /** The page's id: the host gives one when first asked, and it stays. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = kd.bos.host.FormView.newPageId();
+        }
         return pageId;
     }
 

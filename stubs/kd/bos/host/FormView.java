@@ -80,9 +80,6 @@ public class FormView implements IFormView {
 
     public FormView(FormShowParameter param) {
         this.param = param;
-        if (param.getPageId() == null) {
-            param.setPageId("page" + (++pageCount));
-        }
         JSONObject form = Metadata.form(param.getFormId());
         this.meta = form == null ? new JSONObject() : form;
         this.model = new FormDataModel(Store.get().type(Metadata.entityOf(param.getFormId())));
@@ -94,6 +91,11 @@ public class FormView implements IFormView {
                 fire(p -> p.propertyChanged(e));
             }
         });
+    }
+
+    /** A new page id, as the host gives each show parameter one. */
+    public static String newPageId() {
+        return "page" + (++pageCount);
     }
 
     public static FormView page(String pageId) {
@@ -469,12 +471,19 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        boolean inContainer = parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer;
+        // a page already open in a tab of its own is brought to the front, not opened again
+        if (!inContainer && PAGES.containsKey(parameter.getPageId())) {
+            PAGES.get(parameter.getPageId()).activate();
+            return;
+        }
         parameter.setParentPageId(getPageId());
         Console.say("show form: " + parameter);
         shown.add(parameter);
-        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
-            FormView child = new FormView(parameter);
-            child.setParent(this);
+        // a shown page is found by its page id until it closes; one in a container is opened at once
+        FormView child = new FormView(parameter);
+        child.setParent(this);
+        if (inContainer) {
             child.open();
         }
     }
@@ -512,6 +521,7 @@ public class FormView implements IFormView {
             }
             data = rows;
         }
+        PAGES.remove(child.getPageId());
         billClosed(child, data);
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         callBack(callBack.getPlugin(), p -> p.closedCallBack(event));
@@ -548,6 +558,7 @@ public class FormView implements IFormView {
                     // "closeWindow" closes the page without asking the plug-ins
                     if (kd.bos.form.IClientViewProxy.CLOSE_WINDOW.equals(name) && !closed) {
                         closed = true;
+                        PAGES.remove(getPageId(), FormView.this);
                         Console.say("close");
                         fire(p -> p.pageRelease(new EventObject(FormView.this)));
                     }
@@ -591,6 +602,7 @@ public class FormView implements IFormView {
         closing = false;
         if (!event.isCancel()) {
             closed = true;
+            PAGES.remove(getPageId(), this);
             Console.say("close");
             fire(p -> p.pageRelease(new EventObject(this)));
         }

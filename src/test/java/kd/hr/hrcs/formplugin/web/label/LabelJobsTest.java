@@ -244,4 +244,12 @@ class LabelJobsTest {
         assertTrue(run.saw("confirm: 删除选中的1条记录后将无法恢复，确定要删除该记录吗？") && run.saw("success: 删除成功。"));
         assertEquals(null, Store.get().find("hrcs_labelobject", 4L));
     }
+
+    @Test
+    void labelObjectListActivatesAnOpenPageOnASecondClick() {
+        RunnerCase run = new RunnerCase("{'data':{'hrcs_labelobject':[{'id':1,'name':'员工','type':'0'}]},'open':'hrcs_labelobjectlist',"
+            + "'steps':[{'item':'bar_showdimension'},{'item':'bar_showdimension'},{'item':'bar_new'},{'item':'bar_new'}]}");
+        assertEquals(2, run.lines.stream().filter(l -> l.startsWith("show form: ")).count(), run.lines.toString());
+        assertTrue(run.saw("client action: activate page2") && run.saw("activate: page3"), run.lines.toString());
+    }
 }
