@@ -9,9 +9,9 @@ import java.nio.file.Paths;
 public class TempFileCache {
     public String saveAsUrl(String name, byte[] data, int timeout) {
         try {
-            Path dir = Paths.get(System.getProperty("java.io.tmpdir"), "hrcs-tempfiles");
+            Path dir = Paths.get("target", "files");
             Files.createDirectories(dir);
-            Path file = dir.resolve(name);
+            Path file = dir.resolve(name).toAbsolutePath();
             Files.write(file, data);
             return file.toString();
         } catch (IOException e) {
