@@ -102,6 +102,17 @@ public class FormView implements IFormView {
         return PAGES.get(pageId);
     }
 
+    /** The open pages that this page shows in its containers. */
+    public List<FormView> containerPages() {
+        List<FormView> pages = new ArrayList<>();
+        for (FormView page : PAGES.values()) {
+            if (page.parent == this && page.param.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+                pages.add(page);
+            }
+        }
+        return pages;
+    }
+
     public static void clearPages() {
         PAGES.clear();
         pageCount = 0;

@@ -121,6 +121,9 @@ public final class Runner {
             }
             if (!(view instanceof ListView)) {
                 Console.say("model: " + view.describeModel());
+                for (FormView page : view.containerPages()) {
+                    Console.say("model " + page.getPageId() + ": " + page.describeModel());
+                }
             }
         }
         for (String change : store.changes()) {
