@@ -227,8 +227,9 @@ public class RoleServiceHelper {
             } else if ("checkbox".equals(dim.get("showType"))) {
                 List<String> enumKeys = new ArrayList<>(8);
                 for (Object enumId : (List<?>) dim.get("enumIdList")) {
-                    enumKeys.add("cbx" + enumId + "#" + key);
-                    controlMap.put("cbx" + enumId + "#" + key, control(dim, "checkbox"));
+                    String enumKey = "cbx" + enumId + "#" + key;
+                    enumKeys.add(enumKey);
+                    controlMap.put(enumKey, control(dim, "checkbox"));
                 }
                 notLimit.put("fieldControl", JSON.toJSONString(enumKeys));
             }
