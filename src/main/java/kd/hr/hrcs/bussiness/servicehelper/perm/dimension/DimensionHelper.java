@@ -112,12 +112,10 @@ public class DimensionHelper {
     }
 
     /**
-     * 维度信息：业务维度卡片的 id、number、name，以及数据范围子页面读取的 dimId、dimensionNumber、showType、dataSource、entityNumber、enumList、enumIdList
+     * 维度信息：业务维度卡片的 name，以及数据范围子页面读取的 dimId、dimensionNumber、showType、dataSource、entityNumber、enumList、enumIdList
      */
     private static Map<String, Object> dimInfo(DynamicObject dimension) {
         Map<String, Object> dimInfo = new HashMap<>(16);
-        dimInfo.put("id", dimension.getString("id"));
-        dimInfo.put("number", dimension.getString("number"));
         dimInfo.put("name", dimension.getString("name"));
         dimInfo.put("dimId", dimension.getString("id"));
         dimInfo.put("dimensionNumber", dimension.getString("number"));
