@@ -207,7 +207,7 @@ public class RoleServiceHelper {
 
     /**
      * 维度组容器的控件，标识形如 前缀#业务功能#维度组#维度id：不受限复选框，及按展示方式的多选基础资料（list）、
-     * 树形选择的展示与入口（tree）或各枚举值的复选框（checkbox）
+     * 树形选择的展示、入口与查看（tree）、每个结构方案的团队展示、入口与查看（teamblock，标识后加 #结构方案）或各枚举值的复选框（checkbox）
      */
     private static Map<String, Map<String, Object>> controlMap(String keyPrefix, Collection<Map<String, Object>> dims) {
         Map<String, Map<String, Object>> controlMap = new LinkedHashMap<>(16);
@@ -224,6 +224,14 @@ public class RoleServiceHelper {
                 controlMap.put("customvector#" + key, vector);
                 notLimit.put("htmlControl", "customhtml#" + key);
                 notLimit.put("fieldControl", "customvector#" + key);
+                controlMap.put(("hrbu".equals(dim.get("dataSource")) ? "funcdimcustomview#" : "basedatadimcustomview#") + key, control(dim, "view"));
+            } else if ("teamblock".equals(dim.get("showType"))) {
+                for (DynamicObject structProject : new HRBaseServiceHelper("haos_structproject").query(new QFilter[0])) {
+                    String projectKey = key + "#" + structProject.getLong("id");
+                    controlMap.put("customhtmlteamblock#" + projectKey, control(dim, "html"));
+                    controlMap.put("customteamblock#" + projectKey, control(dim, "vector"));
+                    controlMap.put("customview#" + projectKey, control(dim, "view"));
+                }
             } else if ("checkbox".equals(dim.get("showType"))) {
                 List<String> enumKeys = new ArrayList<>(8);
                 for (Object enumId : (List<?>) dim.get("enumIdList")) {

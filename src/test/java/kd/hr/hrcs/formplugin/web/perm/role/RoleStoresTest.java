@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Console;
 import kd.bos.host.FormView;
+import kd.bos.host.Store;
 import kd.hr.hrcs.formplugin.web.RunnerCase;
 import kd.hr.hrcs.formplugin.web.perm.init.task.RoleExportTask;
 
@@ -60,6 +62,20 @@ class RoleStoresTest {
         assertTrue(created.saw("success: 角色新增成功。"), created.lines.toString());
         assertEquals("职位", created.runner.getView().getModel().getValue("dimname", 0));
         assertArrayEquals(new Object[] {5L}, values("page2_31_31", "dynbasedata#31#31#900"));
+    }
+
+    @Test
+    void teamAndTreeDimensionsGetTheirBlocksPickersAndViewLinksAndPickedTeamsAreSaved() throws IOException {
+        RunnerCase run = run("role_teamdataperm", null);
+        String panel = run.lines.stream().filter(l -> l.startsWith("custom controls:")).findFirst().get();
+        for (String key : Arrays.asList("customhtmlteamblock#31#g1#902#3000", "customteamblock#31#g1#902#3000", "customview#31#g1#902#3000",
+            "customhtmlteamblock#31#g1#902#3001", "customteamblock#31#g1#902#3001", "customview#31#g1#902#3001", "basedatadimcustomview#31#g1#903")) {
+            assertTrue(panel.contains("\"id\":\"" + key + "\""), key);
+        }
+        assertTrue(run.lines.stream().anyMatch(l -> l.startsWith("html ") && l.contains("财务部；研发部；") && l.endsWith(": customhtmlteamblock#31#g1#902#3000")));
+        JSONObject values = JSON.parseObject(Store.get().rows("hrcs_roledataperm").stream().filter(it -> "902".equals(it.getString("dimid")))
+            .findFirst().get().getString("dimvalues"));
+        assertEquals(new HashSet<>(Arrays.asList("11#3000", "12#3000")), values.keySet());
     }
 
     @Test
