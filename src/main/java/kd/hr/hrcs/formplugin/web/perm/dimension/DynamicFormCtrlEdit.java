@@ -169,6 +169,8 @@ public class DynamicFormCtrlEdit extends HRDataBaseEdit implements BeforeF7Selec
             }
             if (toDelRowIndexs.size() > 0) {
                 getModel().deleteEntryRows("entryentity", toDelRowIndexs.stream().mapToInt(Integer::intValue).toArray());
+                // 已在此删除，不再按原选中行删除一次
+                args.setCancel(true);
             }
             if (cannotDelPropKeys.size() > 0) {
                 // 提示

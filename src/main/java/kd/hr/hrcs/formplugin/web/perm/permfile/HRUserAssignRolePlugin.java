@@ -402,6 +402,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin {
                 if (!enableTime && HRStringUtils.equals(property, "0")) {
                     doSaveRoleOrSkip(evt.getReturnData(), property);
                     refresh();
+                    RoleServiceHelper.releaseLock(getView());
                 } else {
                     Map<String, Object> params = new HashMap<>(16);
                     params.put("permfileId", getPermFileId());
@@ -426,9 +427,11 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin {
             refresh();
         }
 
-        // Runs after every handled close, so a lock taken when a role was picked is released once
-        // the detail or edit page closes or a direct save is done.
-        RoleServiceHelper.releaseLock(getView());
+        // A lock taken when a role was picked is kept while the detail page it opens is open, and
+        // released once the detail or edit page closes or a direct save is done.
+        if (!HRStringUtils.equals(actionId, "showRoleF7")) {
+            RoleServiceHelper.releaseLock(getView());
+        }
     }
 
     private void showDynamicForm(String formId, Map<String, Object> params,

@@ -6,6 +6,7 @@ import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -176,9 +177,10 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements IDa
         // 方案控制
         List<Long> struct = Arrays.stream(this.getPageCache().get(KEY_STRUCT).split(",")).map(Long::parseLong).collect(Collectors.toList());
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_structproject");
-        // Rows are ordered by id descending, so items[0] is the higher id, not necessarily the
-        // configured project. For "100,200", items[0] is project 200.
+        // Rows are put in the order of KEY_STRUCT, so items[0] is the configured project and
+        // items[1] the project it relies on. For "100,200", items[0] is project 100.
         DynamicObject[] items = serviceHelper.query("id,name", new QFilter[]{new QFilter("id", "in", struct)}, "id desc");
+        Arrays.sort(items, Comparator.comparingInt(item -> struct.indexOf(item.getLong("id"))));
 
         // When only one row comes back for two ids, this falls back to the single-project layout.
         // With no rows at all, items[0] would fail.
@@ -505,10 +507,11 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements IDa
         Long targetNodeId = Long.parseLong((String) treeNodeCheckEvent.getNodeId());
         boolean includeSub = (boolean) model.getValue("cbincludesub");
         // The count check runs before any row is touched. If it fails, the grid and cache stay
-        // unchanged, while the tree itself still shows the node checked.
+        // unchanged, and the node's check is cleared again.
         if (includeSub && PermOTLazyTreeCommonHelper.getAllChildrenCountByParentId(targetNodeId) > THRESHOLD) {
             this.getView().showErrorNotification(ResManager.loadKDString("当前选择数据量超过5000条，建议分多次授权，或者使用右侧包含下级的功能，只选择根节点，打开包含下级开关。默认用户有下级组织的权限。", "PermOTLazyTreePlugin_4", "hrmp-hrcs-formplugin",
                     new Object[0]));
+            ((TreeView) treeNodeCheckEvent.getSource()).uncheckNode((String) treeNodeCheckEvent.getNodeId());
             return;
         }
         // 获取节点信息
@@ -528,7 +531,7 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements IDa
         OrgTeamTreeBean targetOrgBean = PermOTLazyTreeCommonHelper.getAdminOrgInfoById(targetNodeId, structProjectId);
         List<PermDimTreeEntryModel> nodeList = new ArrayList<>();
         // entry stays null when the target row already exists. updateMemoryEntry relies on that to
-        // skip the cache update.
+        // skip the target's own row in the cache.
         if (!existedIds.contains(targetNodeId)) {
             // 避免重复添加
             model.insertEntryRow("entryentity", size);
@@ -629,6 +632,7 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements IDa
         }
         // 去重后需要删除的行号
         Set<Integer> toDeletes = Sets.newHashSetWithExpectedSize(16);
+        Set<String> uncheckedIds = Sets.newHashSet(String.valueOf(targetNodeId));
         // 去掉当前节点的勾选
         Integer index = idIndexMap.get(targetNodeId);
         if (index != null) {
@@ -647,8 +651,15 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements IDa
             // Tree checks on descendants are cleared even for those that had no grid row.
             List<String> uncheckIds = children.stream().map(orgBean -> orgBean.getId().toString()).collect(Collectors.toList());
             treeView.unCheckNodesWithoutChild(uncheckIds);
+            uncheckedIds.addAll(uncheckIds);
         }
         model.deleteEntryRows("entryentity", toDeletes.stream().mapToInt(i -> i).toArray());
+        // 更新内存的数据，否则确定或分录搜索会恢复已取消勾选的行
+        if (this.hasMemoryEntry()) {
+            List<PermDimTreeEntryModel> memoryEntry = PermCommonTreeHelper.getInstance().getMemoryEntry(this.getView());
+            memoryEntry.removeIf(entry -> uncheckedIds.contains(entry.getId()));
+            this.getPageCache().put("originalEntryValue", SerializationUtils.toJsonString(memoryEntry));
+        }
     }
 
     @Override
@@ -803,19 +814,20 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements IDa
 
     /**
      * Adds newly checked rows to the cached full list so a later entry search or OK still sees
-     * them. Nothing is added when no cached list exists yet, or when entry is null because the
-     * target node already had a row. In that second case any new child rows are skipped as well,
-     * even with includeSub on.
+     * them. Nothing is added when no cached list exists yet. When entry is null because the
+     * target node already had a row, only the new child rows are added, with includeSub on.
      */
     private void updateMemoryEntry(IFormView formView, PermDimTreeEntryModel entry, boolean includeSub, List<PermDimTreeEntryModel> entries) {
         String originalEntryValue = formView.getPageCache().get("originalEntryValue");
-        // A null entry means the target was already in the grid. The child list is dropped with
-        // it, because children are only appended together with their parent.
-        if (HRStringUtils.isEmpty(originalEntryValue) || null == entry) {
+        // A null entry means the target was already in the grid, so only its new children are
+        // added.
+        if (HRStringUtils.isEmpty(originalEntryValue)) {
             return;
         }
         List<PermDimTreeEntryModel> memoryEntry = PermCommonTreeHelper.getInstance().getMemoryEntry(this.getView());
-        memoryEntry.add(entry);
+        if (null != entry) {
+            memoryEntry.add(entry);
+        }
         if (includeSub) {
             memoryEntry.addAll(entries);
         }

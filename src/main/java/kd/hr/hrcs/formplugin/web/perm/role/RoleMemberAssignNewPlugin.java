@@ -340,9 +340,8 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin {
      */
     private String getRoleId() {
         String roleId = (String) this.getView().getFormShowParameter().getCustomParam("roleId");
-        // Falls back to a fixed role id when the "roleId" custom param is missing or empty, so
-        // callers always receive a non-empty string.
-        return HRStringUtils.isEmpty(roleId) ? "1=UYGP=CQ7+O" : roleId;
+        // Null or empty when the "roleId" custom param is missing; showMember then shows nothing.
+        return roleId;
     }
 
     /**

@@ -45,6 +45,14 @@ class DimensionFormsTest {
     }
 
     @Test
+    void deletingOnlyFreeRowsDeletesNoOtherRow() {
+        RunnerCase run = new RunnerCase("{" + DATA.replace("[{'propkey':'dept'}]", "[{'propkey':'pos'}]") + "'open':'hrcs_dynaformctrl',"
+            + "'status':'EDIT','pkId':1,'steps':[{'selectrows':'entryentity','value':[1]},{'op':'deleteentry'}]}");
+        assertEquals(2, run.runner.getView().getModel().getEntryRowCount("entryentity"), run.lines.toString());
+        assertEquals("pos", run.runner.getView().getModel().getValue("propkey", 1));
+    }
+
+    @Test
     void saveChecksKeysAndFunctionsThenAsksBeforeDroppingAReferencedKey() {
         RunnerCase run = edit("{'set':'propkey','row':1,'value':'部门'},{'op':'save'},"
             + "{'set':'propkey','row':1,'value':'a.b.c.d'},{'op':'save'},"

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.host.Console;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
@@ -87,5 +88,15 @@ class HRUserAssignRolePluginTest {
         RunnerCase run = run("false", "", "{'hyperlink':'roleid','grid':'rolelist'},{'hyperlink':'roleid','grid':'rolelist'}");
         assertEquals(1, run.lines.stream().filter(l -> l.startsWith("show form: hrcs_modifyrole MainNewTabPage")).count(), run.lines.toString());
         assertTrue(run.saw("client action: activate 7|55|page1"), run.lines.toString());
+    }
+
+    @Test
+    void aRolePickedForTheDetailPageStaysLockedUntilItCloses() {
+        RunnerCase run = run("false", "," + RIGHT + ",'hrcs_role':[{'id':'56','property':'1'}]",
+            "{'item':'baradd'},{'closed':'hrcs_rolelist','data':['56']}");
+        assertTrue(run.lines.stream().anyMatch(l -> l.startsWith("show form: hrcs_userassignroledetail")), run.lines.toString());
+        assertTrue(MutexHelper.isLocked("perm_role", "56", "modify"));
+        run.runner.getView().closed("hrcs_userassignroledetail", null);
+        assertFalse(MutexHelper.isLocked("perm_role", "56", "modify"));
     }
 }

@@ -63,8 +63,8 @@ class PermOTLazyTreePluginTest {
     void relyingProjectNamesBothColumnsAndClearAllEmptiesTheGrid() {
         RunnerCase run = new RunnerCase(script("{'id':1010,'name':'项目团队','relyonstructproject':2000},{'id':2000,'name':'行政组织'}", "",
             "{'click':'clearall'}"));
-        assertTrue(run.saw("column includesub header 行政组织下级: entryentity"), run.lines.toString());
-        assertTrue(run.saw("column admincontainssub header 项目团队下级: entryentity"));
+        assertTrue(run.saw("column includesub header 项目团队下级: entryentity"), run.lines.toString());
+        assertTrue(run.saw("column admincontainssub header 行政组织下级: entryentity"));
         assertTrue(run.saw("tree treeview unchecked: 12"));
         assertEquals(0, run.runner.getView().getModel().getEntryEntity("entryentity").size());
     }
@@ -75,5 +75,15 @@ class PermOTLazyTreePluginTest {
             + "{'focus':'entryentity','row':0},{'op':'delete'},{'click':'btnok'}"));
         assertTrue(run.saw("tree treeview unchecked: 11"), run.lines.toString());
         assertTrue(run.lines.stream().anyMatch(l -> l.startsWith("return data:") && l.contains("\"id\":\"12\"") && !l.contains("\"id\":\"11\"")));
+    }
+
+    @Test
+    void treeChecksMadeWhileTheEntrySearchIsOnReachOk() {
+        RunnerCase unchecked = new RunnerCase(script(PROJECT, "", "{'expand':'1'},{'check':'11'},{'search':'entrysearchap','text':''},"
+            + "{'check':'11','value':false},{'click':'btnok'}"));
+        assertTrue(unchecked.lines.stream().anyMatch(l -> l.startsWith("return data:") && !l.contains("\"id\":\"11\"")), unchecked.lines.toString());
+        RunnerCase children = new RunnerCase(script(PROJECT, "", "{'search':'entrysearchap','text':''},{'set':'cbincludesub','value':true},"
+            + "{'check':'12'},{'click':'btnok'}"));
+        assertTrue(children.lines.stream().anyMatch(l -> l.startsWith("return data:") && l.contains("\"id\":\"121\"")), children.lines.toString());
     }
 }

@@ -71,4 +71,12 @@ class RoleMemberAssignNewPluginTest {
         assertTrue(Console.lines().contains("message: 当前分配记录已取消，将刷新当前页面"));
         assertFalse(Console.lines().stream().anyMatch(l -> l.startsWith("show form: hrcs_rolememassigndetail")));
     }
+
+    @Test
+    void withoutRoleIdNoOtherRoleMembersAreShown() {
+        RunnerCase run = new RunnerCase(script("1", "0", ",'perm_role':[{'id':'1=UYGP=CQ7+O','name':'其他'}],"
+            + "'hrcs_userrolerelat':[{'id':32,'user':1004,'permfile':23,'role':'1=UYGP=CQ7+O','customenable':'0'}]", "[]")
+            .replace("'roleId':'R1',", ""));
+        assertEquals(0, run.runner.getView().getModel().getEntryRowCount("memberentry"), run.lines.toString());
+    }
 }

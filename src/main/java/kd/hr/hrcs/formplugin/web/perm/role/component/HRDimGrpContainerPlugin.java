@@ -96,10 +96,10 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
             Map<String, Map<String, String>> assignedEntityBuCaFuncMap = pageCacheUtil.getAssignedEntityBuCaFuncMap();
             //当前HRBu+Ca+功能下数据范围模型数据
             Map<String, RoleDataPermModel> dataPermMap = pageCacheUtil.getDataPermMap();
-            // No null check is made here. If the main page cache has no data-permission model for
-            // currentHRbuCaFunc, the next line fails.
+            // The main page cache may have no data-permission model for currentHRbuCaFunc yet, as
+            // beforeBindData allows. Then no dimension is locked by a relation.
             RoleDataPermModel roleDataPermModel = dataPermMap.get(currentHRbuCaFunc);
-            Map<String, Set<String>> roleDimRelateDisableMap = roleDataPermModel.getRoleDimRelatDisableMap();
+            Map<String, Set<String>> roleDimRelateDisableMap = Objects.nonNull(roleDataPermModel) ? roleDataPermModel.getRoleDimRelatDisableMap() : new HashMap<>();
             LOGGER.info("Got create custom control panel params dimInfoMap: {}.", dimInfoMap);
             LOGGER.info("Got create custom control panel params assignedDimList: {}.", assignedDimList);
             LOGGER.info("Got create custom control panel params entityList: {}.", entityList);

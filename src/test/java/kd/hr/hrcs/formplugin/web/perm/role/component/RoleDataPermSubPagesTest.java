@@ -101,6 +101,12 @@ class RoleDataPermSubPagesTest {
     }
 
     @Test
+    void containerLoadsWithoutADataPermModelForItsFunction() throws IOException {
+        RunnerCase run = run("dimgrpcontainer", s -> s.getJSONObject("params").put("currentHRbuCaFunc", "f9"));
+        assertTrue(run.lines.stream().anyMatch(l -> l.startsWith("custom controls: [{\"id\":\"flexpanelap\"")), run.lines.toString());
+    }
+
+    @Test
     void readOnlyContainerHidesTheUnrestrictedBoxesAndEditLinks() throws IOException {
         RunnerCase run = run("dimgrpcontainer", s -> {
             s.getJSONObject("params").put("viewStatus", "1");
