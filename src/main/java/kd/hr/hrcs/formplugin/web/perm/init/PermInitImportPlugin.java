@@ -268,7 +268,10 @@ public class PermInitImportPlugin extends BatchImportPlugin {
                 String errUrl = urlMap.get("errUrl");
                 String allErrUrl = urlMap.get("allErrUrl");
                 // permInitImportValidateService is only created inside importBatchData. If no
-                // batch ran for a user import, this field is still null here.
+                // batch ran for a user import, one is made here for the final feedback.
+                if (permInitImportValidateService == null) {
+                    permInitImportValidateService = new PermInitImportValidateService(importLoggerMap, countMap, this.view);
+                }
                 permInitImportValidateService.feedbackProgress(true, errUrl, allErrUrl);
                 urlMap.clear();
             } else {
@@ -278,10 +281,13 @@ public class PermInitImportPlugin extends BatchImportPlugin {
         }
     }
     /**
-     * validateBo is only set by a role-import batch. Both this method and setErrorCount read it
-     * and assume a batch has run.
+     * validateBo is only set by a role-import batch. setErrorCount runs only after it is set; this
+     * method finds no error line when no batch has set it.
      */
     private boolean hasRoleErrorLine() {
+        if (this.validateBo == null) {
+            return false;
+        }
         List<Integer> errorRoleNumList = this.validateBo.getErrorRoleNumList();
         return errorRoleNumList.stream().anyMatch(it -> {
             return it > 0;

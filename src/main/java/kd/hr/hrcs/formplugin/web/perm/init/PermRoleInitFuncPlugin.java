@@ -198,6 +198,8 @@ public class PermRoleInitFuncPlugin extends HRDynamicFormBasePlugin implements I
          *
          */
         int index = 0;
+        // 进入初始化状态
+        getModel().beginInit();
         for (Map.Entry<String, Set<String>> itemEntry : permItemRoleMap.entrySet()) {
             Set<String> roleSet = itemEntry.getValue();
             // Only roles that are listed in rolebaseentry and used in rolefuncentry have columns,
@@ -216,8 +218,8 @@ public class PermRoleInitFuncPlugin extends HRDynamicFormBasePlugin implements I
 
 
 
-        // 进入初始化状态
-        getModel().beginInit();
+        // 结束初始化状态
+        getModel().endInit();
     }
 
     /**

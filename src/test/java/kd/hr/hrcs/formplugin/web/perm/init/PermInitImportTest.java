@@ -67,6 +67,18 @@ class PermInitImportTest {
     }
 
     @Test
+    void anEmptyTemplateStillEndsTheImportWithItsCounts() {
+        String[][] kinds = {{"PermTemplateExportTask", "hrcs_permimportstart", "userRole"}, {"PermRoleTemplateExportTask", "hrcs_rolepermimportstart", "role"}};
+        for (String[] kind : kinds) {
+            String file = url(new RunnerCase("{'user':100,'task':'kd.hr.hrcs.formplugin.web.perm.init.task." + kind[0] + "'}").lines, "exportUrl");
+            RunnerCase run = new RunnerCase("{'import':{'plugin':'kd.hr.hrcs.formplugin.web.perm.init.PermInitImportPlugin','form':'" + kind[1]
+                    + "','file':'" + file + "','importType':'" + kind[2] + "','recordId':1001}}");
+            assertTrue(run.saw("import log: total 0, failed 0"), run.lines.toString());
+            assertTrue(run.lines.stream().anyMatch(l -> l.startsWith("cache Cached_Import_Logger: ") && l.contains("\"complete\":true")));
+        }
+    }
+
+    @Test
     void checkResultShowsTheCountsDownloadsTheReportAndAsksForReupload() throws Exception {
         RunnerCase run = run("check-result");
         assertEquals(Arrays.asList("text 1: userrole_failnum", "text 1: dr_failnum", "text 1: bd_failnum", "text 0: field_failnum",

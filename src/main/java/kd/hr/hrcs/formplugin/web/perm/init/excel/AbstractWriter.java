@@ -284,10 +284,11 @@ public abstract class AbstractWriter extends ExcelWriter {
         Cell cell = addMergeRegionWithWhiteBorder(sheet, firstRow, lastRow, firstCol, lastCol);
         // The given style is applied to every cell in the region, not only the top-left one. This
         // replaces the white border styles on each cell, so they show only if the given style
-        // carries them. The style is applied as given, even when it is null.
+        // carries them. The style is applied as given, even when it is null. CellUtil creates the
+        // inside cells that the border setup, which touches only the edges, left missing.
         for (int rowIndex = firstRow; rowIndex <= lastRow; rowIndex++) {
             for (int colIndex = firstCol; colIndex <= lastCol; colIndex++) {
-                sheet.getRow(rowIndex).getCell(colIndex).setCellStyle(cellStyle);
+                CellUtil.getCell(CellUtil.getRow(rowIndex, sheet), colIndex).setCellStyle(cellStyle);
             }
         }
         Optional.ofNullable(cellValue).ifPresent(cv -> {

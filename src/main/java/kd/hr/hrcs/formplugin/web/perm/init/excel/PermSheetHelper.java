@@ -131,14 +131,20 @@ public class PermSheetHelper {
                 .finish()
                 .where("enable = '1'")
                 .orderBy(new String[]{"number"});
-        while (result.hasNext()) {
-            Row row = result.next();
-            MemberRoleSheet memberRoleSheet = new MemberRoleSheet();
-            memberRoleSheet.setRoleId(row.getString("id"));
-            memberRoleSheet.setRoleNumber(row.getString("number"));
-            memberRoleSheet.setRoleName(row.getString("name"));
-            memberRoleSheet.setRoleProperty(row.getString("property"));
-            memberRoleSheetList.add(memberRoleSheet);
+        try {
+            while (result.hasNext()) {
+                Row row = result.next();
+                MemberRoleSheet memberRoleSheet = new MemberRoleSheet();
+                memberRoleSheet.setRoleId(row.getString("id"));
+                memberRoleSheet.setRoleNumber(row.getString("number"));
+                memberRoleSheet.setRoleName(row.getString("name"));
+                memberRoleSheet.setRoleProperty(row.getString("property"));
+                memberRoleSheetList.add(memberRoleSheet);
+            }
+        } finally {
+            result.close();
+            sysRole.close();
+            hrRole.close();
         }
         // Role rows are loaded, so progress moves to 20%.
         feedbackProgress.accept(Triple.of(ResManager.loadKDString("解析中", "PermSheetHelper_62", "hrmp-hrcs-formplugin", new Object[0]), 100L, 20L));

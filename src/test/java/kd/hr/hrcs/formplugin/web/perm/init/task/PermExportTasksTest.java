@@ -68,6 +68,20 @@ class PermExportTasksTest {
     }
 
     @Test
+    void aWhiteBorderedRegionStylesItsInsideCellsToo() {
+        org.apache.poi.ss.usermodel.CellStyle[] styles = new org.apache.poi.ss.usermodel.CellStyle[2];
+        new kd.hr.hrcs.formplugin.web.perm.init.excel.TemplateExcelWriter() {
+            {
+                org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("s");
+                styles[0] = wb.createCellStyle();
+                addMergedRegionWithWhiteBorder(sheet, 0, 2, 0, 2, styles[0], "x");
+                styles[1] = sheet.getRow(1).getCell(1).getCellStyle();
+            }
+        };
+        assertEquals(styles[0], styles[1]);
+    }
+
+    @Test
     void progressIsCappedAt99AndAZeroTotalReportsNothingDone() {
         RunnerCase run = new RunnerCase("{}");
         new PermRoleTemplateExportTask().getFeedbackProgress().accept(org.apache.commons.lang3.tuple.Triple.of("s", 100L, 150L));
