@@ -809,6 +809,14 @@ public class FormView implements IFormView {
         guard(() -> tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId));
     }
 
+    /** The user double-clicks a node of a tree control: a click, then the double click. */
+    public void treeNodeDoubleClick(String treeKey, String nodeId) {
+        treeNodeClick(treeKey, nodeId);
+        TreeView tree = getControl(treeKey);
+        TreeNode node = tree.getRoot() == null ? null : tree.getRoot().getTreeNode(nodeId);
+        guard(() -> tree.treeNodeDoubleClick(node == null ? null : node.getParentid(), nodeId));
+    }
+
     /** The user opens the lookup (F7) of a reference field; unless a listener cancels, the lookup list is shown. */
     public boolean f7(String key, int row) {
         Control control = getControl(key);

@@ -273,6 +273,8 @@ public final class Runner {
             view.f7Select(step.getString("f7"), row, toJava(step.get("value")));
         } else if (step.containsKey("f7")) {
             view.f7(step.getString("f7"), row);
+        } else if (step.containsKey("node") && step.getBooleanValue("double")) {
+            view.treeNodeDoubleClick(tree, step.getString("node"));
         } else if (step.containsKey("node")) {
             view.treeNodeClick(tree, step.getString("node"));
         } else if (step.containsKey("hyperlink") && step.containsKey("grid")) {

@@ -1,7 +1,7 @@
-// Host platform stand-in: a label showing a text; a clickable one is a button to the host.
+// Host platform stand-in: a label showing a text; a click on it reaches its click listeners, with no operation of its own.
 package kd.bos.form.control;
 
-public class Label extends Button {
+public class Label extends Control {
     private String text;
 
     public void setText(String text) {

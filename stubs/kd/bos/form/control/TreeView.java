@@ -107,6 +107,14 @@ public class TreeView extends Control {
         }
     }
 
+    /** A double click on a node, after its click. */
+    public void treeNodeDoubleClick(String parentId, String nodeId) {
+        TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
+        for (Object listener : getListeners("nodeclick")) {
+            ((TreeNodeClickListener) listener).treeNodeDoubleClick(event);
+        }
+    }
+
     public void checkNodesWithoutChild(List<TreeNode> nodes) {
         List<String> ids = new ArrayList<>();
         for (TreeNode node : nodes) {

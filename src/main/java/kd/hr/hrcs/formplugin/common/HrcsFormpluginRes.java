@@ -6,6 +6,7 @@ package kd.hr.hrcs.formplugin.common;
 public enum HrcsFormpluginRes {
     ESignAppCfgEdit_1,
     ESignAppCfgEdit_2,
+    ESignAppCfgEdit_3,
     ESignSPMgrEdit_1,
     ESignSeaAuthEdit_1,
     ESignSPMgrBDEdit_1,

@@ -215,7 +215,8 @@ public class EContractListPlugin extends HRBasedataList {
         fileinfo = fileinfo.getDynamicObject("fbasedataid");
         String url = fileinfo.getString("url");
         String allFileName = fileinfo.getString("name");
-        String fileName = allFileName.substring(0, allFileName.lastIndexOf(".pdf"));
+        int suffixIndex = StringUtils.lastIndexOfIgnoreCase(allFileName, ".pdf");
+        String fileName = suffixIndex < 0 ? allFileName : allFileName.substring(0, suffixIndex);
 
         SignReqParam sqp = genSignReqParam(dyoInfo, fileName, url);
 
@@ -287,9 +288,11 @@ public class EContractListPlugin extends HRBasedataList {
         fileinfo = fileinfo.getDynamicObject("fbasedataid");
         String url = fileinfo.getString("url");
         String allFileName = fileinfo.getString("name");
-        // The name must contain ".pdf". The suffix and anything after its last occurrence are cut
+        // The ".pdf" suffix, in any case, and anything after its last occurrence are cut
         // off, so "offer.pdf" gives "offer" and "a.pdf.pdf" gives "a.pdf".
-        String fileName = allFileName.substring(0, allFileName.lastIndexOf(".pdf"));
+        // A name without it is kept whole.
+        int suffixIndex = StringUtils.lastIndexOfIgnoreCase(allFileName, ".pdf");
+        String fileName = suffixIndex < 0 ? allFileName : allFileName.substring(0, suffixIndex);
         SignReqParam sqp = genSignReqParam(dyoInfo, fileName, url);
         return sqp;
     }

@@ -404,10 +404,11 @@ public class EntityFieldMappingF7ListPlugin extends AbstractTreeListPlugin imple
     @Override
     public void beforeClick(BeforeClickEvent evt){
         super.beforeClick(evt);
-        Button button = (Button) evt.getSource();
-        if (HRStringUtils.equals("toadd", button.getOperationKey())) {
+        Control source = (Control) evt.getSource();
+        // The add link is a Label, known by its key; the buttons by their operation key.
+        if (HRStringUtils.equals("toadd", source.getKey())) {
             toAddSubEntity(evt);
-        } else if (HRStringUtils.equals("returndata", button.getOperationKey())) {
+        } else if (source instanceof Button && HRStringUtils.equals("returndata", ((Button) source).getOperationKey())) {
             // Marks the close as a selection, so beforeClosed sends the selected row and filter
             // back to the parent.
             getView().getPageCache().put(SAVE_CLOSE, "1");

@@ -122,7 +122,11 @@ public class EntityFieldTreePlugin extends AbstractFormPlugin implements TreeNod
         if (StringUtils.isBlank(currNodeId)) {
             return;
         }
-        // Unlike OK, double click skips the "." check. The name is whatever treeNodeClick last
+        if (!currNodeId.contains(".")) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择字段", "TplVariableConfigPlugin_12", "hrmp-hrcs-formplugin", new Object[0]));
+            return;
+        }
+        // Like OK, double click takes only ids with a ".". The name is whatever treeNodeClick last
         // stored in the model, not read from the double-clicked node.
         String currNodeName = (String) this.getModel().getValue(SELECT_FIELD_NAME);
         HashMap<String,String> returnMap = Maps.newHashMapWithExpectedSize(2);

@@ -46,7 +46,7 @@ public class FieldFilterCondition extends HRDataBaseEdit implements BeforeF7Sele
     /**
      * 表单实体对象
      */
-    private static EntityMetadata metadata;
+    private EntityMetadata metadata;
 
     /**
      * Only the BeforeF7SelectListener is registered on the grid here.
@@ -67,7 +67,7 @@ public class FieldFilterCondition extends HRDataBaseEdit implements BeforeF7Sele
         String formnumber = (String)this.getView().getFormShowParameter().getCustomParam("formnumber");
         filterGrid.setEntityNumber(formnumber);
         String idByNumber = MetadataDao.getIdByNumber(formnumber, MetaCategory.Form);
-        // The loaded metadata goes into the static field that judegHisModel reads when an F7
+        // The loaded metadata goes into the page's own field that judegHisModel reads when an F7
         // opens.
         metadata = this.getRuntimeMetaData(idByNumber);
     }

@@ -131,6 +131,8 @@ public class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfgEditPa
                 if (isNew) {
                     // 必填项校验
                     if (!this.checkMustInput()) {
+                        this.getView().showTipNotification(ResManager.loadKDString("请填写必录项。", HrcsFormpluginRes.ESignAppCfgEdit_3.resId(), "hrmp-hrcs-formplugin"));
+                        args.setCancel(true);
                         return;
                     }
                     // 空白去除

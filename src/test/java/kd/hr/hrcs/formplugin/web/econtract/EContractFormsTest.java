@@ -5,19 +5,32 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.control.FilterGrid;
+import kd.bos.host.Console;
 import kd.hr.hrcs.formplugin.web.RunnerCase;
 
 class EContractFormsTest {
+    private static final String TREE = "{'open':'hrcs_entityfieldtree','ints':['rowindex'],'params':{'rowindex':1,"
+        + "'treenodes':'{\\'id\\':\\'0\\',\\'text\\':\\'C\\',\\'children\\':[{\\'id\\':\\'c.number\\',\\'parentid\\':\\'0\\',"
+        + "\\'text\\':\\'Number\\'},{\\'id\\':\\'org\\',\\'parentid\\':\\'0\\',\\'text\\':\\'Org\\'}]}'},";
+
     @Test
     void fieldTreeReturnsPickedFieldAndRefusesNodeWithoutDot() {
-        RunnerCase run = new RunnerCase("{'open':'hrcs_entityfieldtree','ints':['rowindex'],'params':{'rowindex':1,"
-            + "'treenodes':'{\\'id\\':\\'0\\',\\'text\\':\\'C\\',\\'children\\':[{\\'id\\':\\'c.number\\',\\'parentid\\':\\'0\\',"
-            + "\\'text\\':\\'Number\\'},{\\'id\\':\\'org\\',\\'parentid\\':\\'0\\',\\'text\\':\\'Org\\'}]}'},"
+        RunnerCase run = new RunnerCase(TREE
             + "'steps':[{'node':'org','tree':'tv_fields'},{'click':'btnok'},{'node':'c.number','tree':'tv_fields'},{'click':'btnok'}]}");
         int tip = run.lines.indexOf("tip: 请选择字段");
         assertTrue(tip >= 0 && run.lines.get(tip + 1).equals("return data: {\"currNodeId\":\"c.number\",\"currNodeName\":\"Number\"}"),
             run.lines.toString());
         assertTrue(run.saw("close"));
+    }
+
+    @Test
+    void fieldTreeDoubleClickRefusesNodeWithoutDot() {
+        RunnerCase run = new RunnerCase(TREE + "'steps':[{'node':'org','tree':'tv_fields','double':true},"
+            + "{'node':'c.number','tree':'tv_fields','double':true}]}");
+        int tip = run.lines.indexOf("tip: 请选择字段");
+        assertTrue(tip >= 0 && run.lines.get(tip + 1).equals("return data: {\"currNodeId\":\"c.number\",\"currNodeName\":\"Number\"}"),
+            run.lines.toString());
     }
 
     @Test
@@ -58,6 +71,14 @@ class EContractFormsTest {
             + "isShowCurrentNumAndName=true, isShowDisableData=false, isShowEffDateControl=true, isShowUsed=false, "
             + "listFilterType=by_version, selData=false}"), run.lines.toString());
         assertTrue(run.saw("show form: bos_listf7 of econttmp.name {isShowUsed=false}"));
+    }
+
+    @Test
+    void filterGridKeepsItsOwnFormsFieldsWhenAnotherPageOpens() {
+        RunnerCase first = new RunnerCase("{'open':'hrcs_fieldfiltercondition','params':{'formnumber':'hrcs_contractest'}}");
+        new RunnerCase("{'open':'hrcs_fieldfiltercondition','params':{'formnumber':'hrcs_esignappcfg'}}");
+        first.runner.getView().<FilterGrid>getControl("filtergridap").f7("org.name");
+        assertTrue(Console.lines().get(Console.lines().size() - 1).contains("listFilterType=by_version"), Console.lines().toString());
     }
 
     private static final String CHARGE = "{'open':'hrcs_chargetidverify','ints':['bindState'],'params':{'customerPhone':"
@@ -111,6 +132,12 @@ class EContractFormsTest {
             + "tip: need auth and repeat getHandSignUrl, tip: repeat sign, success: success, tip: fail]",
             run.lines.subList(3, 10).toString());
         assertTrue(run.lines.get(10).startsWith("store: changed hrcs_contractest {\"id\":1,"), run.lines.toString());
+    }
+
+    @Test
+    void contractWithUpperCasePdfSuffixIsSent() {
+        RunnerCase run = new RunnerCase(CONTRACTS.replace("offer.pdf", "offer.PDF") + "{'select':[1]},{'item':'tosign'}]}");
+        assertTrue(run.saw("tip: need auth and repeat getHandSignUrl"), run.lines.toString());
     }
 
     private static final String PICKER = "{'list':'hrcs_entityfieldmp','params':{'formNumberList':{'hrcs_contractest':'Contract'},"

@@ -95,7 +95,7 @@ class ESignFormsTest {
             + "{'set':'appsecret','value':'bad'},{'click':'btnsave'},{'set':'appsecret','value':'s3'},{'click':'btnsave'}");
         assertTrue(run.saw("enable false: key row 0") && run.saw("visible false: advcontoolbarap"), run.lines.toString());
         assertTrue(run.lines.get(3).contains("id not in [11, 12]"), run.lines.toString());
-        assertTrue(run.saw("error: 请填写必录项：value 第1行") && run.saw("error: appId or appSecret is wrong"), run.lines.toString());
+        assertTrue(run.saw("tip: 请填写必录项。") && run.saw("error: appId or appSecret is wrong"), run.lines.toString());
         assertTrue(run.lines.stream().anyMatch(l -> l.matches("return data: \\{\"bdesignappcfg\":\\d+}")), run.lines.toString());
         assertTrue(stored(run).get(0).contains("\"appid\":\"A3\"") && stored(run).get(0).contains("\"value\":\"x\""), run.lines.toString());
     }

@@ -151,7 +151,7 @@ public class  ESignSPMgrBDEdit extends BasedataEdit{
         List<String> searchFields = setting.getSearchFields();
         BaseDataSearchHelper.getSearchFilter(fullSearchKey, searchFields, dt.getName());
         ListShowParameter para = this.createAndSetListShowParameter("getLookUpList");
-        QueryLookUpdataParameter queryLookUpdataParameter = new QueryLookUpdataParameter(dt, searchFields, showFields, fullSearchKey, 0, top, fieldsIndexMap);
+        QueryLookUpdataParameter queryLookUpdataParameter = new QueryLookUpdataParameter(dt, searchFields, showFields, fullSearchKey, 0, top + 1, fieldsIndexMap);
         queryLookUpdataParameter.setPara(para);
         queryLookUpdataParameter.setDefaultSort(setting.isDefaultSort());
         BaseDataSearchHelper baseDataSearchHelper = new BaseDataSearchHelper(queryLookUpdataParameter);
@@ -175,10 +175,10 @@ public class  ESignSPMgrBDEdit extends BasedataEdit{
                     item.set(2, item.get(2) + suffix);
                 }
             }
-            // The query returns at most top rows, and a full page drops its last row and sets
-            // hasNext. Example: with top 10, 10 rows gives 9 shown and next true, while 7 rows
-            // gives all 7 and next false.
-            if (allData.size() < top) {
+            // The query returns at most top + 1 rows; a row beyond top is not shown and sets
+            // hasNext. Example: with top 10, 11 rows gives 10 shown and next true, while 10 rows
+            // gives all 10 and next false.
+            if (allData.size() <= top) {
                 top = allData.size();
             } else {
                 top = allData.size() - 1;
