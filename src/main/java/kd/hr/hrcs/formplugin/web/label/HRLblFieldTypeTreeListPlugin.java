@@ -356,11 +356,14 @@ public class HRLblFieldTypeTreeListPlugin extends AbstractTreeListPlugin {
 								.getMessage());
 			}
 		} catch (Exception e) {
-			// Errors are logged, not shown. The tree is refreshed either way.
+			// Errors are logged and shown. The tree is refreshed either way.
 			LOGGER.error(
 					String.format(ResManager.loadKDString("删除因子分类出错:%s", "HRLblFieldTypeTreeListPlugin_12",
 							HR_HRCS_FORMPLUGIN, new Object[0]), focusNodeId),
 					e);
+			this.getView().showErrorNotification(
+					String.format(ResManager.loadKDString("删除因子分类出错:%s", "HRLblFieldTypeTreeListPlugin_12",
+							HR_HRCS_FORMPLUGIN, new Object[0]), focusNodeId));
 		}
 		this.initTypeTree();
 	}

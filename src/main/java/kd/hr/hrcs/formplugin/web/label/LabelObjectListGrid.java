@@ -193,6 +193,7 @@ public class LabelObjectListGrid extends TreeEntryGrid {
      */
     public int getQualifiedData(AbstractGrid.GridState entryState) {
         int pageShowRows = entryState.getPageRows();
+        qualifiedDataList.clear();
         allLabels = LabelObjectServiceHelper.getLabelObjectsByFilter(listQFilters);
         if (ObjectUtils.isEmpty(allLabels)) {
             return 0;
@@ -240,6 +241,7 @@ public class LabelObjectListGrid extends TreeEntryGrid {
     private int queryTreeNodeChildren(DynamicObject[] dys) {
         List<DynamicObject> labels = Lists.newArrayList(dys);
         int currentPageIndex = this.getEntryState().getCurrentPageIndex();
+        lblAndSonLblCol.clear();
 
         // The page index is 1-based while the list is 0-based; the index must point at an existing
         // group or the lookup fails.

@@ -324,11 +324,17 @@ public class LabelObjectListPlugin extends AbstractFormPlugin implements FilterC
      * @param formId 表单标识
      */
     private void showForm(String formId) {
-        // Uses the focused row, not the selection. The row must exist, or get() throws.
+        // Uses the focused row, not the selection. Without a focused row of the grid a tip is
+        // shown and nothing is opened.
         int entryCurrentRowIndex = this.getModel().
                 getEntryCurrentRowIndex("treeentryentity");
         DynamicObjectCollection treeEntry = getModel().getDataEntity(true)
                 .getDynamicObjectCollection("treeentryentity");
+        if (entryCurrentRowIndex < 0 || entryCurrentRowIndex >= treeEntry.size()) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据",
+                    "LabelObjectListPlugin_0", "hrmp-hrcs-formplugin"));
+            return;
+        }
         long LblObjId = treeEntry.get(entryCurrentRowIndex).getLong("id");
 
         // The key holds the label object id and the form id, so each pair keeps a single page. An

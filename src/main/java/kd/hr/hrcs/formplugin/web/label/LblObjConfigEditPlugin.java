@@ -107,12 +107,13 @@ public class LblObjConfigEditPlugin extends HRCoreBaseBillEdit implements Before
                 DynamicObject[] labelPolicies = LblStrategyServiceHelper.getLabelPolicies(labelObjectId);
                 if (labelPolicies != null && labelPolicies.length > 0) {
                     DynamicObject lblObjConfig = LabelObjectServiceHelper.getLblObjConfig(labelObjectId);
-                    DynamicObjectCollection fieldCol = lblObjConfig.getDynamicObjectCollection(KEY_ENTITY_CONDITION);
+                    DynamicObjectCollection fieldCol = lblObjConfig == null ? null : lblObjConfig.getDynamicObjectCollection(KEY_ENTITY_CONDITION);
                     DynamicObjectCollection conditionRows = this.getEntityRows(KEY_ENTITY_CONDITION);
                     // The save is cancelled when strategies already reference this label object
                     // and the first condition row's field differs from the first condition field
-                    // stored in the saved config. Only row 0 on each side is compared.
-                    if (conditionRows != null && !Objects.equals(((DynamicObject)conditionRows.get(0).get(KEY_ENTITY_CONDITION_FIELD)).getPkValue(), fieldCol.get(0).getLong(KEY_ENTITY_CONDITION_FIELD+ ".id"))) {
+                    // stored in the saved config. Only row 0 on each side is compared; with no saved
+                    // config there is nothing to compare.
+                    if (conditionRows != null && fieldCol != null && !Objects.equals(conditionRows.get(0).getLong(KEY_ENTITY_CONDITION_FIELD + ".id"), fieldCol.get(0).getLong(KEY_ENTITY_CONDITION_FIELD+ ".id"))) {
                         args.setCancel(Boolean.TRUE);
                         this.getView().showErrorNotification(ResManager.loadKDString(" 打标范围圈定维度已被引用，禁止修改。","LblObjConfigEditPlugin_4","hrmp-hrcs-formplugin"));
                     }

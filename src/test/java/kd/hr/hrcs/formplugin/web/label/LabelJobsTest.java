@@ -253,6 +253,26 @@ class LabelJobsTest {
     }
 
     @Test
+    void labelObjectListRegroupsAndShowsTheNewPageOnAPageChange() {
+        RunnerCase run = new RunnerCase("{'data':{'hrcs_labelobject':[{'id':1,'name':'员工','type':'0'},"
+            + "{'id':2,'name':'在职员工','type':'1','parent':1},{'id':3,'name':'组织','type':'0'}]},'open':'hrcs_labelobjectlist'}");
+        LabelObjectListGrid grid = run.runner.getView().getControl("treeentryentity");
+        grid.treeEntryGridBindPageData();
+        grid.setPageRows(1);
+        assertEquals(Arrays.asList(1L, 2L), ((DynamicObjectCollection) run.value("treeentryentity")).stream()
+            .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        grid.setPageIndex(2);
+        assertEquals(Arrays.asList(3L), ((DynamicObjectCollection) run.value("treeentryentity")).stream()
+            .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+    }
+
+    @Test
+    void labelObjectListOpensNoConfigWithoutAFocusedRow() {
+        RunnerCase run = new RunnerCase("{'open':'hrcs_labelobjectlist','steps':[{'item':'bar_showconfig'}]}");
+        assertTrue(run.saw("tip: 请选择要执行的数据") && run.lines.stream().noneMatch(l -> l.startsWith("error")), run.lines.toString());
+    }
+
+    @Test
     void labelObjectListActivatesAnOpenPageOnASecondClick() {
         RunnerCase run = new RunnerCase("{'data':{'hrcs_labelobject':[{'id':1,'name':'员工','type':'0'}]},'open':'hrcs_labelobjectlist',"
             + "'steps':[{'item':'bar_showdimension'},{'item':'bar_showdimension'},{'item':'bar_new'},{'item':'bar_new'}]}");
