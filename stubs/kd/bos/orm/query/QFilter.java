@@ -100,14 +100,20 @@ public class QFilter implements Serializable {
         return copy;
     }
 
-    /** Whether the row meets this filter with its and/or parts, taken left to right. */
+    /** Whether the row meets this filter with its and/or parts, each part grouped; and binds before or, as in SQL. */
     public boolean test(DynamicObject row) {
-        boolean result = testSelf(row);
+        boolean result = false;
+        boolean term = testSelf(row);
         for (Object[] nest : nests) {
             boolean other = ((QFilter) nest[1]).test(row);
-            result = "and".equals(nest[0]) ? result && other : result || other;
+            if ("and".equals(nest[0])) {
+                term = term && other;
+            } else {
+                result = result || term;
+                term = other;
+            }
         }
-        return result;
+        return result || term;
     }
 
     public static boolean test(DynamicObject row, QFilter... filters) {

@@ -200,11 +200,11 @@ public class WorkingPlanEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
                 }
             });
             QFilter filter = new QFilter("countryid", "=", country.getLong("id"));
-            // Matches holidays of the chosen country or with no country (null or 0). It also drops
-            // ids already used in entryentity2, so the same holiday can't be picked twice.
-            filter.or(new QFilter("countryid", "is null", null)).or(new QFilter("countryid", "=", 0))
-                    .and(new QFilter("id", "not in", holidayIdList));
+            // Matches holidays of the chosen country or with no country (null or 0). A second filter
+            // drops ids already used in entryentity2, so the same holiday can't be picked twice.
+            filter.or(new QFilter("countryid", "is null", null)).or(new QFilter("countryid", "=", 0));
             e.addCustomQFilter(filter);
+            e.addCustomQFilter(new QFilter("id", "not in", holidayIdList));
         } else if ("countryid".equals(name)) {
             QFilter filterByCountry = this.getFilterByCountry();
             if (filterByCountry != null) {

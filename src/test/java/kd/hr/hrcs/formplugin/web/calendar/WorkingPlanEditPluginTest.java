@@ -1,12 +1,19 @@
 package kd.hr.hrcs.formplugin.web.calendar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.host.FormView;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hrcs.formplugin.web.RunnerCase;
 
 class WorkingPlanEditPluginTest {
@@ -53,5 +60,16 @@ class WorkingPlanEditPluginTest {
         assertEquals(2, ((java.util.List<?>) run.value("entryentity")).size());
         assertEquals(31L, run.runner.getView().getModel().getEntryEntity("entryentity2").get(0).getLong("holiday1"));
         assertTrue(run.saw("close") && run.lines.stream().noneMatch(l -> l.startsWith("store: added bd_workingplan")));
+    }
+
+    @Test
+    void holidayPickerLeavesOutAHolidayAlreadyChosen() {
+        RunnerCase run = new RunnerCase("{" + DATA + "'steps':[{'set':'countryid','value':1},{'addrow':'entryentity2'},"
+            + "{'set':'holiday1','value':31,'row':0},{'addrow':'entryentity2'}]}");
+        FormView view = run.runner.getView();
+        Control control = view.getControl("holiday1");
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, view.getModel().getDataEntityType().findProperty("holiday1"), 1, new ListShowParameter());
+        control.getListeners("f7").forEach(l -> ((BeforeF7SelectListener) l).beforeF7Select(event));
+        assertFalse(QFilter.test(Store.get().find("bd_holiday", 31L), event.getCustomQFilters().toArray(new QFilter[0])));
     }
 }
