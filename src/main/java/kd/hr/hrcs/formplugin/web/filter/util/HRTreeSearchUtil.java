@@ -24,8 +24,8 @@ public class HRTreeSearchUtil {
 
     /**
      * This is static, so it is shared by every caller and page in the JVM. findNodeById only sets
-     * it on a match and never clears it, so callers use resetCurrentNode to drop a node left by an
-     * earlier lookup.
+     * it on a match, so getChildrenNodes clears it before each lookup and holds the class lock
+     * while it looks up and reads it.
      */
     private static TreeNode currentNode= null;
     /**
@@ -96,16 +96,17 @@ public class HRTreeSearchUtil {
      * @param treeModel 树模型
      * @return 当前节点的所有子节点
      */
-    public static List<TreeNode> getChildrenNodes(ITreeModel treeModel) {
+    public static synchronized List<TreeNode> getChildrenNodes(ITreeModel treeModel) {
         // The current node id must be a String.
         String currentNodeId = (String) treeModel.getCurrentNodeId();
+        resetCurrentNode();
         findNodeById(currentNodeId, treeModel.getRoot());
         return currentNode == null ? new ArrayList<>() : currentNode.getChildren();
     }
     /**
      * 重置当前节点
      */
-    public static void resetCurrentNode(){
+    public static synchronized void resetCurrentNode(){
         currentNode =null;
     }
 

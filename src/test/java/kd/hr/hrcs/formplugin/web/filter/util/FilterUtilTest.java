@@ -38,6 +38,8 @@ class FilterUtilTest {
         model.setCurrentNodeId("a");
         HRTreeSearchUtil.resetCurrentNode();
         assertEquals("b", HRTreeSearchUtil.getChildrenNodes(model).get(0).getId());
+        model.setCurrentNodeId("gone");
+        assertEquals(0, HRTreeSearchUtil.getChildrenNodes(model).size());
     }
 
     @Test
