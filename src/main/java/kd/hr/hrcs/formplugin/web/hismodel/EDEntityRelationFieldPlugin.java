@@ -60,8 +60,8 @@ public class EDEntityRelationFieldPlugin extends AbstractFormPlugin implements H
             TreeView tv = (TreeView)this.getView().getControl(TREE_VIEW);
             // 获取点击关联的点对应id
             String focusNodeId = tv.getTreeState().getFocusNodeId();
-            // 为空就报错提示不允许继续更改参数关闭界面
-            if (HRStringUtils.isEmpty(focusNodeId)) {
+            // 为空或为实体根节点就报错提示不允许继续更改参数关闭界面
+            if (HRStringUtils.isEmpty(focusNodeId) || HRStringUtils.equals(focusNodeId, this.getPageCache().get("entityNum"))) {
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("请选择字段。", "SelectEntityFieldsPlugin_2", "hrmp-hbp-formplugin", new Object[0]));
                 return;

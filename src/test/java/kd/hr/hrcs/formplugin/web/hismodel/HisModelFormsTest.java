@@ -81,5 +81,8 @@ class HisModelFormsTest {
         assertTrue(run.saw("tip: 请选择字段。") && run.saw("tip: 仅支持同类型字段关联，请更改。"), run.lines.toString());
         assertTrue(run.saw("return data: {\"displayName\":\"number\",\"number\":\"number\",\"fieldType\":\"java.lang.String\"}") && run.saw("close"),
             run.lines.toString());
+        RunnerCase root = new RunnerCase("{" + ENTITIES + ",'open':'hrcs_selectentityfields','params':{'entityNum':'hrcs_a','entityName':'A'},"
+            + "'steps':[{'node':'hrcs_a','tree':'treeviewap'},{'click':'btnok'}]}");
+        assertTrue(root.saw("tip: 请选择字段。") && root.lines.stream().noneMatch(l -> l.startsWith("return data")), root.lines.toString());
     }
 }
