@@ -136,6 +136,11 @@ public class PromptEditPlugin extends AbstractFormPlugin implements AfterF7Selec
             // 弹出规则明细
             case "viewruledetail":
                 EntryGrid entry = this.getControl("entryentity");
+                if (entry.getSelectRows().length == 0) {
+                    this.getView().showTipNotification(
+                        ResManager.loadKDString("请先选择要查看的规则。", "PromptEditPlugin_0", "hrmp-hrcs-formplugin", new Object[0]));
+                    break;
+                }
                 // 获取选中行对应的RuleID
                 DynamicObject dy = entry.getEntryData().getDataEntitys()[entry.getSelectRows()[0]];
                 // 弹出新页面

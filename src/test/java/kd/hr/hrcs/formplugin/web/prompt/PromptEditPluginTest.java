@@ -38,10 +38,10 @@ class PromptEditPluginTest {
         RunnerCase run = new RunnerCase("{" + DATA + "'steps':[{'set':'locale','value':'zh_CN'},{'set':'selectcontent','value':'2'},"
             + "{'client':'promptcontent','method':'textChanged','args':['abc']},{'set':'locale','value':'en_US'},"
             + "{'client':'promptcontent','method':'textChanged','args':['xyz']},{'item':'bar_save'},{'set':'locale','value':'zh_CN'},"
-            + "{'selectrows':'entryentity','value':[0]},{'op':'viewruledetail'},{'item':'showsys'}]}");
+            + "{'op':'viewruledetail'},{'selectrows':'entryentity','value':[0]},{'op':'viewruledetail'},{'item':'showsys'}]}");
         assertEquals("richtext abc: promptcontent", run.lines.get(run.lines.indexOf("status: EDIT") + 2), run.lines.toString());
         assertEquals(JSON.parseObject("{'zh_CN':{'2':'abc'},'en_US':{'2':'xyz'}}"), JSON.parseObject(run.runner.getView().getPageCache().get("LocaleContent")));
-        assertTrue(run.saw("show form: hrcs_promptrule MainNewTabPage EDIT pk=55 {}"));
+        assertTrue(run.saw("tip: 请先选择要查看的规则。") && run.saw("show form: hrcs_promptrule MainNewTabPage EDIT pk=55 {}"), run.lines.toString());
         assertTrue(run.saw("show form: hrcs_prompttgl Modal ADDNEW {promptcontent=null}"));
     }
 }
