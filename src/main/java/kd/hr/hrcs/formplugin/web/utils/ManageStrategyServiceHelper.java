@@ -89,8 +89,8 @@ public class ManageStrategyServiceHelper {
 		strategyTypes.add("3"); //名称
 		strategyTypes.add("7"); //扩展策略
 		DynamicObject orgType = (DynamicObject)org.get("orgtype");  //行政组织类型
-		//获取当前行政组织类型ID
-		Long orgTypeId = orgType.getLong("id");
+		//获取当前行政组织类型标准ID
+		Long orgTypeId = orgType.getLong("adminorgtypestd.id");
 		//获取当前组织id
 		Long orgId = org.getLong("id");
 		//非根组织
@@ -104,8 +104,8 @@ public class ManageStrategyServiceHelper {
 		if (parent != null) {
 			Map<String,DynamicObject> map = getCanInheritedOrgWithSelf(orgId);
 			LOG.info("======= getStrategyTypes() map:{},org:{},orgTypeNumber:{}", map, orgId, orgTypeId);
-			// This compares the org type id, while getCanInheritedOrgWithSelf checks the type
-			// standard id.
+			// This compares the type standard id, as getCanInheritedOrgWithSelf does, so a group
+			// or company is not offered its own strategy.
 			if (map.get("1") != null && !ManageStrategyConstants.ID_ORGTYPE_GROUP.equals(orgTypeId)) {
 				strategyTypes.add("1"); //"集团策略"
 			}

@@ -50,6 +50,7 @@ class PermTreeAndStrategyTest {
         // 业务对象有一个真实业务类型未开启人事业务类型
         assertEquals(Arrays.asList("3", "7", "0", "5", "1", "2"), ManageStrategyServiceHelper.getStrategyTypes(org, 0L, 100L, 0L));
         assertEquals(Arrays.asList("3", "7"), ManageStrategyServiceHelper.getStrategyTypes(Store.get().find("bos_adminorg", 7L), 0L, 100L, 9L));
+        assertEquals(Arrays.asList("3", "7", "0", "5", "1"), ManageStrategyServiceHelper.getStrategyTypes(Store.get().find("bos_adminorg", 6L), 0L, 100L, 9L));
         assertEquals(7L, ManageStrategyServiceHelper.getCanInheritedOrgWithSelf(6L).get("1").getLong("id"));
         assertTrue(ManageStrategyServiceHelper.getCanInheritedOrgWithSelf(99L).isEmpty());
         ManageStrategyServiceHelper.doShowChangeDetailForm(run.runner.getView(), 7L, "f");
