@@ -214,7 +214,7 @@ public class FunctionOnlineTestEdit extends HRDataBaseEdit {
                         }
                         catch (Exception e) {
                             throw new KDBizException(ResManager.loadKDString("数组参数解析JSONArray失败，请检查数据结构。",
-                                    "FunctionOnlineTestEdit_1", "hrmp-hrcs-formplugin", new Object[]{}));
+                                    "FunctionOnlineTestEdit_4", "hrmp-hrcs-formplugin", new Object[]{}));
                         }
                         paramValue = parseArrayValue(dataType, paramValueObjArray);
                         break;
