@@ -802,19 +802,15 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user clicks a node of a tree control. */
-    public void treeNodeClick(String treeKey, String nodeId) {
+    /** The user clicks a node of a tree control, or double-clicks it: a click, then the double click. */
+    public void treeNodeClick(String treeKey, String nodeId, boolean twice) {
         TreeView tree = getControl(treeKey);
         TreeNode node = tree.getRoot() == null ? null : tree.getRoot().getTreeNode(nodeId);
-        guard(() -> tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId));
-    }
-
-    /** The user double-clicks a node of a tree control: a click, then the double click. */
-    public void treeNodeDoubleClick(String treeKey, String nodeId) {
-        treeNodeClick(treeKey, nodeId);
-        TreeView tree = getControl(treeKey);
-        TreeNode node = tree.getRoot() == null ? null : tree.getRoot().getTreeNode(nodeId);
-        guard(() -> tree.treeNodeDoubleClick(node == null ? null : node.getParentid(), nodeId));
+        String parentId = node == null ? null : node.getParentid();
+        guard(() -> tree.treeNodeClick(parentId, nodeId));
+        if (twice) {
+            guard(() -> tree.treeNodeDoubleClick(parentId, nodeId));
+        }
     }
 
     /** The user opens the lookup (F7) of a reference field; unless a listener cancels, the lookup list is shown. */

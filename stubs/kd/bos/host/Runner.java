@@ -273,10 +273,8 @@ public final class Runner {
             view.f7Select(step.getString("f7"), row, toJava(step.get("value")));
         } else if (step.containsKey("f7")) {
             view.f7(step.getString("f7"), row);
-        } else if (step.containsKey("node") && step.getBooleanValue("double")) {
-            view.treeNodeDoubleClick(tree, step.getString("node"));
         } else if (step.containsKey("node")) {
-            view.treeNodeClick(tree, step.getString("node"));
+            view.treeNodeClick(tree, step.getString("node"), step.getBooleanValue("double"));
         } else if (step.containsKey("hyperlink") && step.containsKey("grid")) {
             FormView.guard(() -> view.<kd.bos.form.control.EntryGrid>getControl(step.getString("grid")).hyperLinkClick(step.getString("hyperlink"), Math.max(row, 0)));
         } else if (step.containsKey("hyperlink")) {

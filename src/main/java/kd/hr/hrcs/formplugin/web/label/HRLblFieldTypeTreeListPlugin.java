@@ -357,13 +357,12 @@ public class HRLblFieldTypeTreeListPlugin extends AbstractTreeListPlugin {
 			}
 		} catch (Exception e) {
 			// Errors are logged and shown. The tree is refreshed either way.
+			String errorMsg = String.format(ResManager.loadKDString("删除因子分类出错:%s", "HRLblFieldTypeTreeListPlugin_12",
+							HR_HRCS_FORMPLUGIN, new Object[0]), focusNodeId);
 			LOGGER.error(
-					String.format(ResManager.loadKDString("删除因子分类出错:%s", "HRLblFieldTypeTreeListPlugin_12",
-							HR_HRCS_FORMPLUGIN, new Object[0]), focusNodeId),
+					errorMsg,
 					e);
-			this.getView().showErrorNotification(
-					String.format(ResManager.loadKDString("删除因子分类出错:%s", "HRLblFieldTypeTreeListPlugin_12",
-							HR_HRCS_FORMPLUGIN, new Object[0]), focusNodeId));
+			this.getView().showErrorNotification(errorMsg);
 		}
 		this.initTypeTree();
 	}
