@@ -383,11 +383,11 @@ public class WorkingPlanEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
      * @param seq
      */
     private void processSummary1(Object newValue, int seq) {
-        DynamicObject hoursStr = (DynamicObject) newValue;
-        if (hoursStr == null) {
+        DynamicObject hours = (DynamicObject) newValue;
+        if (hours == null) {
             this.getModel().setValue("summary1", null, seq - 1);
         } else {
-            this.getModel().setValue("summary1", hoursStr.getString("hourssummary"), seq - 1);
+            this.getModel().setValue("summary1", hours.getString("hourssummary"), seq - 1);
         }
     }
 
