@@ -107,7 +107,7 @@ public class PromptEditPlugin extends AbstractFormPlugin implements AfterF7Selec
                 // 获取当前语言
                 final String locale = String.valueOf(this.getModel().getValue("locale"));
                 // json格式的locale-promptcontent Map
-                final String pageCache = this.getPageCache().get("LocaleContent");
+                final String contentCache = this.getPageCache().get("LocaleContent");
                 final String text = edit.getText();
                 String selContent = (String) this.getModel().getValue("selectcontent");
                 boolean isChanged = this.getPageCache().get(CHANGED_FLAG) != null;
@@ -119,8 +119,8 @@ public class PromptEditPlugin extends AbstractFormPlugin implements AfterF7Selec
                 // value. The values under those keys are editor texts, e.g.
                 // {"zh_CN":{"2":"text"}}. propertyChanged reads this same map back.
                 Map<String, Map<String, Object>> localeContent;
-                if (HRStringUtils.isNotEmpty(pageCache)) {
-                    localeContent = (Map<String, Map<String, Object>>) SerializationUtils.fromJsonString(pageCache, Map.class);
+                if (HRStringUtils.isNotEmpty(contentCache)) {
+                    localeContent = (Map<String, Map<String, Object>>) SerializationUtils.fromJsonString(contentCache, Map.class);
                 } else {
                     localeContent = Maps.newHashMapWithExpectedSize(16);
                 }
@@ -189,15 +189,15 @@ public class PromptEditPlugin extends AbstractFormPlugin implements AfterF7Selec
                 }
                 break;
             case "opentips":
-                final ListShowParameter fsp2 = createShowTreeListForm();
-                fsp2.setCloseCallBack(new CloseCallBack(this, "hrcs_promptlist"));
-                fsp2.getOpenStyle().setShowType(ShowType.Modal);
-                fsp2.setHasRight(true);
-                final ListFilterParameter listFilterParameter = fsp2.getListFilterParameter();
+                final ListShowParameter tipsShowParameter = createShowTreeListForm();
+                tipsShowParameter.setCloseCallBack(new CloseCallBack(this, "hrcs_promptlist"));
+                tipsShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+                tipsShowParameter.setHasRight(true);
+                final ListFilterParameter listFilterParameter = tipsShowParameter.getListFilterParameter();
                 // Only enabled prompts are offered for selection.
                 listFilterParameter.setFilter(new QFilter("enable", "=", "1"));
-                fsp2.setListFilterParameter(listFilterParameter);
-                this.getView().showForm(fsp2);
+                tipsShowParameter.setListFilterParameter(listFilterParameter);
+                this.getView().showForm(tipsShowParameter);
                 break;
             // 自定义变量
             case "customvar":
@@ -212,12 +212,12 @@ public class PromptEditPlugin extends AbstractFormPlugin implements AfterF7Selec
                 final ListShowParameter windowShowParameter =
                     createAndSetListShowParameter("bos_formmeta", "bos_devp_formtreelistf7",
                         ResManager.loadKDString("通用表单选择", "BizAppMenuPlugin_5", "bos-devportal-plugin", new Object[0]), Boolean.FALSE);
-                final ListFilterParameter listFilterParameter1 = new ListFilterParameter();
+                final ListFilterParameter windowFilterParameter = new ListFilterParameter();
                 windowShowParameter.getOpenStyle().setShowType(ShowType.Modal);
                 // 只看动态表单和移动表单
                 final String[] types = {"DynamicFormModel", "MobileFormModel"};
-                listFilterParameter1.setFilter(new QFilter("modeltype", "in", types));
-                windowShowParameter.setListFilterParameter(listFilterParameter1);
+                windowFilterParameter.setFilter(new QFilter("modeltype", "in", types));
+                windowShowParameter.setListFilterParameter(windowFilterParameter);
                 // 不限于可见及已部署的表单
                 windowShowParameter.setCustomParam("onlyvisible", false);
                 windowShowParameter.setCustomParam("onlydeployed", false);
@@ -242,11 +242,11 @@ public class PromptEditPlugin extends AbstractFormPlugin implements AfterF7Selec
     /**
      * 根据bosFormId构建下拉form表单弹层
      */
-    protected ListShowParameter createAndSetListShowParameter(String bosFormId, String fromId, String caption, boolean isMultiSelect) {
-        // The list is built for bosFormId, then the form actually opened is replaced by fromId.
+    protected ListShowParameter createAndSetListShowParameter(String bosFormId, String formId, String caption, boolean isMultiSelect) {
+        // The list is built for bosFormId, then the form actually opened is replaced by formId.
         final ListShowParameter para = ShowFormHelper.createShowListForm(bosFormId, isMultiSelect);
         para.setCaption(caption);
-        para.setFormId(fromId);
+        para.setFormId(formId);
         return para;
     }
 
