@@ -2,7 +2,6 @@ package kd.hr.hrcs.formplugin.web.function;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -11,7 +10,6 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.formula.enums.ScopeTypeEnum;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 
@@ -71,7 +69,6 @@ public class FunctionTypeEdit extends HRDataBaseEdit implements BeforeF7SelectLi
                 scopeTypeChange();
                 break;
             case "appscope":
-                MulBasedataDynamicObjectCollection value = (MulBasedataDynamicObjectCollection) this.getModel().getValue(fieldKey);
                 break;
             default:
                 break;
@@ -108,7 +105,6 @@ public class FunctionTypeEdit extends HRDataBaseEdit implements BeforeF7SelectLi
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String fieldKey = evt.getProperty().getName();
-        QFilter qFilter = null;
         if (StringUtils.equals(fieldKey, "appscope")) {
         }
     }
