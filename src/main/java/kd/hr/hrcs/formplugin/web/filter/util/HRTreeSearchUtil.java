@@ -58,14 +58,14 @@ public class HRTreeSearchUtil {
                 TreeNode.class) : SerializationUtils.fromJsonStringToList(searchNodesCache, TreeNode.class);
         } else {
             //新搜索项
-            treeNodes = rootNode.getTreeNodeListByText(new LinkedList<>(), searchText, (node) -> { }, 0x0010);
+            treeNodes = rootNode.getTreeNodeListByText(new LinkedList<>(), searchText, (node) -> { }, 16);
             pageCache.put(matchNodesCacheKey, SerializationUtils.toJsonString(treeNodes));
             pageCache.put(searchNodesCacheKey, SerializationUtils.toJsonString(treeNodes));
             pageCache.put(searchIndexCacheKey, String.valueOf(0));
         }
         // With no matches the tree is searched again and the result is cached; nothing is focused.
         if (treeNodes.isEmpty()) {
-            treeNodes = rootNode.getTreeNodeListByText(new LinkedList<>(), searchText, (node) -> { }, 0x0010);
+            treeNodes = rootNode.getTreeNodeListByText(new LinkedList<>(), searchText, (node) -> { }, 16);
             pageCache.put(matchNodesCacheKey, SerializationUtils.toJsonString(treeNodes));
             pageCache.put(searchNodesCacheKey, SerializationUtils.toJsonString(treeNodes));
             pageCache.put(searchIndexCacheKey, String.valueOf(0));
@@ -156,7 +156,7 @@ public class HRTreeSearchUtil {
     private static void expandParents(TreeView treeView, TreeNode rootNode, TreeNode node) {
         String parentid = node.getParentid();
         if (StringUtils.isNotBlank(parentid)) {
-            TreeNode pt = rootNode.getTreeNode(parentid, 0x0014);
+            TreeNode pt = rootNode.getTreeNode(parentid, 20);
             if (pt != null) {
                 // Recursing before expanding opens the ancestors from the top down.
                 HRTreeSearchUtil.expandParents(treeView, rootNode, pt);
