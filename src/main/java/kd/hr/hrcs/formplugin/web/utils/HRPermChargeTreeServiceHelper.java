@@ -197,7 +197,7 @@ public class HRPermChargeTreeServiceHelper {
      * @return
      */
     private boolean isRootNode(String nodeId) {
-        return HRStringUtils.equals(nodeId, "1010");
+        return HRStringUtils.equals(nodeId, HRDataRuleTreeSearchServiceHelper.ROOT_NODE_ID);
     }
 
 
