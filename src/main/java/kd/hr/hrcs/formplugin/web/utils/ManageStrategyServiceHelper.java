@@ -43,12 +43,12 @@ public class ManageStrategyServiceHelper {
 			 result.put("0", org); //自己
 			 // The org must have an org type with a type standard, or this throws.
 			 DynamicObject orgType = org.getDynamicObject("orgtype"); //行政组织类型
-			 DynamicObject orgTypeSet = orgType.getDynamicObject("adminorgtypestd"); //行政组织类型标准
-			 if (ManageStrategyConstants.ID_ORGTYPE_GROUP.equals(orgTypeSet.getLong("id")) ) {
+			 DynamicObject orgTypeStd = orgType.getDynamicObject("adminorgtypestd"); //行政组织类型标准
+			 if (ManageStrategyConstants.ID_ORGTYPE_GROUP.equals(orgTypeStd.getLong("id")) ) {
 				//如果是集团
 				 result.put("1", org); //祖先集团
 				 result.put("2", null); //具体公司
-			 } else if (ManageStrategyConstants.ID_ORGTYPE_COMPANY.equals(orgTypeSet.getLong("id"))) {
+			 } else if (ManageStrategyConstants.ID_ORGTYPE_COMPANY.equals(orgTypeStd.getLong("id"))) {
 				//如果是公司
 				 DynamicObject group = StrategyServiceHelper.getCompanyByAdminOrgId(orgId, true); //祖先集团 允许返回自身
 				 LOG.info("getCanInheritedOrgWithSelf() company orgId:{}, group:{}", orgId, (group == null) ? null : group.getLong("id"));
