@@ -76,7 +76,6 @@ public class EContractListPlugin extends HRBasedataList {
         if (StringUtils.isEmpty(contractNo)) {
             throw new KDBizException("contractNo is null");
         }
-        Long naturalId = (long)100000;
         LOGGER.info("to cancle contractNo{}", contractNo);
         boolean cancelRst = (Boolean)HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSEContractService", "cancel",
             new Object[] {dyoInfo.getLong("org"), contractNo});
@@ -96,7 +95,6 @@ public class EContractListPlugin extends HRBasedataList {
             throw new KDBizException("contractNo is null");
         }
         Long econtId = dyoInfo.getLong("econttmp.id");
-        Long naturalId = (long)100000;
         LOGGER.info("to getprevanddwn contractNo{}", contractNo);
         SignReqParam sqp = getSignReqParam(dyoInfo);
         if (sqp == null) {
@@ -129,7 +127,6 @@ public class EContractListPlugin extends HRBasedataList {
         if (StringUtils.isEmpty(contractNo)) {
             throw new KDBizException("contractNo is null");
         }
-        Long naturalId = (long)100000;
         LOGGER.info("to getprevanddwn contractNo{}", contractNo);
 
         SignRespParam srp = (SignRespParam)HRMServiceHelper.invokeBizService("hrmp", "hrcs",
@@ -146,8 +143,7 @@ public class EContractListPlugin extends HRBasedataList {
         if (StringUtils.isEmpty(contractNo)) {
             throw new KDBizException("contractNo is null");
         }
-        Long naturalId = (long)100000;
-        naturalId = dyoInfo.getLong("person.id");
+        Long naturalId = dyoInfo.getLong("person.id");
         Long candidateId = dyoInfo.getLong("candidate.id");
         LOGGER.info("to querysignstatus personid{},candidate{}", naturalId, candidateId);
 
@@ -174,8 +170,7 @@ public class EContractListPlugin extends HRBasedataList {
         if (StringUtils.isEmpty(contractNo)) {
             throw new KDBizException("contractNo is null");
         }
-        Long naturalId = (long)100000;
-        naturalId = dyoInfo.getLong("person.id");
+        Long naturalId = dyoInfo.getLong("person.id");
         Long candidateId = dyoInfo.getLong("candidate.id");
         LOGGER.info("to queryAuthStatus personid{},candidate{}", naturalId, candidateId);
 
@@ -211,7 +206,7 @@ public class EContractListPlugin extends HRBasedataList {
         }
         DynamicObjectCollection dyoc = dyoInfo.getDynamicObjectCollection("attachmentfield");
         // At least one attachment is required, and only the first one is used.
-        DynamicObject fileinfo = (DynamicObject)dyoc.get(0);
+        DynamicObject fileinfo = dyoc.get(0);
         fileinfo = fileinfo.getDynamicObject("fbasedataid");
         String url = fileinfo.getString("url");
         String allFileName = fileinfo.getString("name");
@@ -221,12 +216,12 @@ public class EContractListPlugin extends HRBasedataList {
         SignReqParam sqp = genSignReqParam(dyoInfo, fileName, url);
 
         LOGGER.info("to getHandSignUrl personid{},candidate{}", sqp.getNaturalId(), sqp.getCandidateId());
-        SignRespParam srp2 =
+        SignRespParam srp =
             (SignRespParam)HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSEContractService", "getHandSignUrl",
                 new Object[] {contractNo, sqp});
-        LOGGER.info("to getHandSignUrl rst{}", srp2);
+        LOGGER.info("to getHandSignUrl rst{}", srp);
 
-        String handSignUrl = srp2.getHandSignUrl();
+        String handSignUrl = srp.getHandSignUrl();
         dyoInfo.set("signurl", handSignUrl);
         // The exception aborts before updateOne, so an empty URL is never saved.
         if (StringUtils.isEmpty(handSignUrl)) {
@@ -284,7 +279,7 @@ public class EContractListPlugin extends HRBasedataList {
             this.getView().showTipNotification("file is null");
             return null;
         }
-        DynamicObject fileinfo = (DynamicObject)dyoc.get(0);
+        DynamicObject fileinfo = dyoc.get(0);
         fileinfo = fileinfo.getDynamicObject("fbasedataid");
         String url = fileinfo.getString("url");
         String allFileName = fileinfo.getString("name");
