@@ -133,12 +133,12 @@ public class EntityFieldMappingF7ListPlugin extends AbstractTreeListPlugin imple
         String rootId = KeywordMappingServiceHelper.getRootId(getMainEntityNumber());
         // This map is filled and then discarded; only the TreeNode hierarchy under root is kept in
         // the tree model.
-        Map<String, EContTreeNode> treeNodeInfosNoUse = Maps.newHashMapWithExpectedSize(16);
+        Map<String, EContTreeNode> showNodeInfos = Maps.newHashMapWithExpectedSize(16);
         //单据列表的逻辑需要重构，直接使用一份空的treeNodeInfo但是值其实并不需要，清空子节点
         TreeNode root = new TreeNode("0", rootId, entity[1], entity[0]);
         // 切记root节点是传入的Id
         KeywordMappingServiceHelper.constractEntityTreeForShow(root,
-                rootId, treeNodeInfosNoUse);
+                rootId, showNodeInfos);
         root.setIsOpened(true);
         treeModel.setRoot(root);
 
@@ -194,7 +194,7 @@ public class EntityFieldMappingF7ListPlugin extends AbstractTreeListPlugin imple
         String msg = args.getEventArgs();
         Map<String, String> clickData =
                 (Map<String, String>) SerializationUtils.fromJsonString(msg, Map.class);
-        String nodeId = (String) clickData.get("key");
+        String nodeId = clickData.get("key");
         // Cached for every event from the custom tree, so beforeCreateListDataProvider lists the
         // fields of this node.
         this.getPageCache().put("focusNodeId", nodeId);
@@ -215,7 +215,7 @@ public class EntityFieldMappingF7ListPlugin extends AbstractTreeListPlugin imple
         } else {
             //自定义树控件中，当前焦点也需要处理
             getTreeListView().getTreeView()
-                    .treeNodeClick((String) clickData.get("parentId"), nodeId);
+                    .treeNodeClick(clickData.get("parentId"), nodeId);
         }
     }
 
@@ -283,15 +283,15 @@ public class EntityFieldMappingF7ListPlugin extends AbstractTreeListPlugin imple
 
     private void showFilter(Map<String, String> nodeInfo) {
         //弹出字段过滤器
-        String isEntry = (String) nodeInfo.get("isEntry");
-        String nodeKey = (String) nodeInfo.get("key");
+        String isEntry = nodeInfo.get("isEntry");
+        String nodeKey = nodeInfo.get("key");
         List<EContEntityField> entityFieldList;
         if (HRStringUtils.equals(isEntry, "1")) {
             entityFieldList = getAllCloumnByEntry(nodeInfo.get("entryNumber"), toEntityId(nodeKey),
-                    (String) nodeInfo.get("title"), isEntry);
+                    nodeInfo.get("title"), isEntry);
         } else {
             entityFieldList = getAllColumnByFormNumber(nodeInfo.get("entityNum"), toEntityId(nodeKey),
-                    (String) nodeInfo.get("title"));
+                    nodeInfo.get("title"));
         }
         List<String> fieldKeyList = entityFieldList.stream()
                 .map(EContEntityField::getNumber).collect(Collectors.toList());
