@@ -151,7 +151,7 @@ public class EntityFieldTreePlugin extends AbstractFormPlugin implements TreeNod
         
         // strJson must be a serialized TreeNode, which becomes the tree's root together with its
         // children.
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(strJson, TreeNode.class);
         TreeView tree = this.getView().<TreeView>getControl(Key_TreeView);
         tree.addNode(rootNode);
         

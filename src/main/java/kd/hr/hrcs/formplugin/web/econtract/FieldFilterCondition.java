@@ -118,7 +118,7 @@ public class FieldFilterCondition extends HRDataBaseEdit implements BeforeF7Sele
         if (HRStringUtils.isNotEmpty(ruleStr)) {
             // ruleStr uses the same JSON form this page returns as "rule", so a saved condition
             // can be reopened for editing.
-            FilterCondition fc = (FilterCondition)SerializationUtils.fromJsonString(ruleStr, FilterCondition.class);
+            FilterCondition fc = SerializationUtils.fromJsonString(ruleStr, FilterCondition.class);
             filterGrid.SetValue(fc);
         }
         this.getModel().setValue("conditionname", conditionName);
@@ -144,8 +144,8 @@ public class FieldFilterCondition extends HRDataBaseEdit implements BeforeF7Sele
         String fieldName = beforeFilterF7SelectEvent.getFieldName();
         // The text before the first "." is the field key looked up in metadata. For example,
         // "org.name" gives "org".
-        String substring = fieldName.substring(0, fieldName.indexOf("."));
-        boolean judegHisModel = judegHisModel(substring);
+        String fieldKey = fieldName.substring(0, fieldName.indexOf("."));
+        boolean judegHisModel = judegHisModel(fieldKey);
         // Only history-model basedata fields whose selData is "bdversion" get the version-based F7
         // options. Hiding used data applies to every field.
         if (judegHisModel) {
