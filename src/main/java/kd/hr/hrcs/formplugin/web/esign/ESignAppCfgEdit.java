@@ -236,7 +236,7 @@ public class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfgEditPa
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         if (CollectionUtils.isNotEmpty(entryEntity)) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dyn = (DynamicObject)entryEntity.get(i);
+                DynamicObject dyn = entryEntity.get(i);
                 for (String needClearBlankField : ESignAppCfgEditPage.needClearBlankEntryFields) {
                     String pageValue = dyn.getString(needClearBlankField);
                     if (StringUtils.isBlank(pageValue)) {
@@ -256,7 +256,7 @@ public class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfgEditPa
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         if (CollectionUtils.isNotEmpty(entryEntity)) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dyn = (DynamicObject)entryEntity.get(i);
+                DynamicObject dyn = entryEntity.get(i);
                 for (String needClearBlankField : ESignAppCfgEditPage.needClearBlankEntryFields) {
                     String pageValue = dyn.getString(needClearBlankField);
                     if (StringUtils.isBlank(pageValue)) {
@@ -288,7 +288,7 @@ public class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfgEditPa
                 getView().setEnable(Boolean.FALSE, 0, new String[]{"key"});
                 getView().setEnable(Boolean.FALSE, 0, new String[]{"desc"});
                 getView().setVisible(false, new String[]{"advcontoolbarap"});
-                DynamicObject entryEntity = (DynamicObject)getModel().getEntryEntity("entryentity").get(0);
+                DynamicObject entryEntity = getModel().getEntryEntity("entryentity").get(0);
                 // 标记该分录行为已变更
                 entryEntity.getDataEntityState().setBizChanged(true);
                 entryEntity.getDataEntityState().setBizChangeFlags( new long[] { 1L });
