@@ -341,21 +341,21 @@ public class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfgEditPa
         String propertyName = evt.getProperty().getName();
         if ("corporate".equals(propertyName)) {
             DynamicObject spDyn = (DynamicObject) this.getModel().getValue("esignsp");
-            Set<Long> cropIds;
+            Set<Long> corpIds;
             if (spDyn != null) {
                 // These are the corporates already configured under this provider. They are
                 // excluded so one corporate is not chosen twice.
-                cropIds = ESignAppCfgUtil.getCorporateIdsBySPId(spDyn.getLong("id"));
+                corpIds = ESignAppCfgUtil.getCorporateIdsBySPId(spDyn.getLong("id"));
             } else {
                 // 说明是新增，去缓存中判断
                 IPageCache pageCache = getView().getParentView().getPageCache();
-                cropIds =  ESignAppCfgUtil.getCorporateIdsByTempSPId(pageCache.get("temprelspid"));
+                corpIds =  ESignAppCfgUtil.getCorporateIdsByTempSPId(pageCache.get("temprelspid"));
             }
-            if (CollectionUtils.isNotEmpty(cropIds)) {
+            if (CollectionUtils.isNotEmpty(corpIds)) {
                 ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
                 // The filter is set only when the set is non-empty. With no used corporates the
                 // list stays unfiltered.
-                showParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", cropIds));
+                showParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", corpIds));
             }
         }
     }
