@@ -110,10 +110,10 @@ public class EDEntityRelationFieldPlugin extends AbstractFormPlugin implements H
             if (property.getDisplayName() == null || property.getPropertyType() == null) {
                 continue;
             }
-            TreeNode rootNode = new TreeNode(entityNum, property.getName(), property.getDisplayName().getLocaleValue(), false);
+            TreeNode fieldNode = new TreeNode(entityNum, property.getName(), property.getDisplayName().getLocaleValue(), false);
             // 记录属性类型
-            rootNode.setData(property.getPropertyType().getName());
-            nodeList.add(rootNode);
+            fieldNode.setData(property.getPropertyType().getName());
+            nodeList.add(fieldNode);
         }
         return nodeList;
     }
