@@ -236,7 +236,7 @@ public class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfgEditPa
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         if (CollectionUtils.isNotEmpty(entryEntity)) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dyn = (DynamicObject)entryEntity.get(i);
+                DynamicObject dyn = entryEntity.get(i);
                 for (String needClearBlankField : ESignAppCfgEditPage.needClearBlankEntryFields) {
                     String pageValue = dyn.getString(needClearBlankField);
                     if (StringUtils.isBlank(pageValue)) {
@@ -256,7 +256,7 @@ public class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfgEditPa
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         if (CollectionUtils.isNotEmpty(entryEntity)) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dyn = (DynamicObject)entryEntity.get(i);
+                DynamicObject dyn = entryEntity.get(i);
                 for (String needClearBlankField : ESignAppCfgEditPage.needClearBlankEntryFields) {
                     String pageValue = dyn.getString(needClearBlankField);
                     if (StringUtils.isBlank(pageValue)) {
@@ -288,7 +288,7 @@ public class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfgEditPa
                 getView().setEnable(Boolean.FALSE, 0, new String[]{"key"});
                 getView().setEnable(Boolean.FALSE, 0, new String[]{"desc"});
                 getView().setVisible(false, new String[]{"advcontoolbarap"});
-                DynamicObject entryEntity = (DynamicObject)getModel().getEntryEntity("entryentity").get(0);
+                DynamicObject entryEntity = getModel().getEntryEntity("entryentity").get(0);
                 // 标记该分录行为已变更
                 entryEntity.getDataEntityState().setBizChanged(true);
                 entryEntity.getDataEntityState().setBizChangeFlags( new long[] { 1L });
@@ -341,21 +341,21 @@ public class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfgEditPa
         String propertyName = evt.getProperty().getName();
         if ("corporate".equals(propertyName)) {
             DynamicObject spDyn = (DynamicObject) this.getModel().getValue("esignsp");
-            Set<Long> cropIds;
+            Set<Long> corpIds;
             if (spDyn != null) {
                 // These are the corporates already configured under this provider. They are
                 // excluded so one corporate is not chosen twice.
-                cropIds = ESignAppCfgUtil.getCorporateIdsBySPId(spDyn.getLong("id"));
+                corpIds = ESignAppCfgUtil.getCorporateIdsBySPId(spDyn.getLong("id"));
             } else {
                 // 说明是新增，去缓存中判断
                 IPageCache pageCache = getView().getParentView().getPageCache();
-                cropIds =  ESignAppCfgUtil.getCorporateIdsByTempSPId(pageCache.get("temprelspid"));
+                corpIds =  ESignAppCfgUtil.getCorporateIdsByTempSPId(pageCache.get("temprelspid"));
             }
-            if (CollectionUtils.isNotEmpty(cropIds)) {
+            if (CollectionUtils.isNotEmpty(corpIds)) {
                 ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
                 // The filter is set only when the set is non-empty. With no used corporates the
                 // list stays unfiltered.
-                showParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", cropIds));
+                showParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", corpIds));
             }
         }
     }
