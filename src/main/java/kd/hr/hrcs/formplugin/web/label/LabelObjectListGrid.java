@@ -149,7 +149,7 @@ public class LabelObjectListGrid extends TreeEntryGrid {
         if (property instanceof SubEntryProp) {
             data.put("pr", this.getModel().getEntryCurrentRowIndex(property.getParent().getName()));
         }
-        IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         // 更新分录数据
         proxy.setEntryProperty(this.getKey(), "data", data);
         // Passing -1 clears the row selection after each rebind, since the earlier row positions
@@ -158,10 +158,10 @@ public class LabelObjectListGrid extends TreeEntryGrid {
     }
 
     private void handleEntryData(List<RowDataEntity> objs, List<Object> rows, DynamicObject[] dataEntities) {
-        EntityType entityType = (EntityType) this.getModel().getDataEntityType().getAllEntities().get(KEY_LIST_ENTRY);
+        EntityType entityType = this.getModel().getDataEntityType().getAllEntities().get(KEY_LIST_ENTRY);
         // The row entities and the model entry are filled from the same collection, so the row
         // index used below matches the position in the model.
-        int totalTasksCnt = this.queryTreeNodeChildren(dataEntities); // 填充lblAndSonLblCol
+        int pageRowCount = this.queryTreeNodeChildren(dataEntities); // 填充lblAndSonLblCol
 
         // The entry is replaced wholesale with the current page's rows and indexed from 0, because
         // only one page's rows are held in the model at a time.
@@ -170,13 +170,13 @@ public class LabelObjectListGrid extends TreeEntryGrid {
         this.getModel().getDataEntity().getDynamicObjectCollection(KEY_LIST_ENTRY).addAll(lblAndSonLblCol);
         this.getModel().getDataEntity().getDynamicObjectCollection(KEY_LIST_ENTRY).setStartRowIndex(0);
         // 实体行
-        for (int i = 0; i < totalTasksCnt; i++) {
-            objs.add(new RowDataEntity(i, (DynamicObject) lblAndSonLblCol.get(i)));
+        for (int i = 0; i < pageRowCount; i++) {
+            objs.add(new RowDataEntity(i, lblAndSonLblCol.get(i)));
         }
         // Form rules run on the new rows before their bind values are taken, so rule effects reach
         // the client.
         if (this.getRuleCount() > 0) {
-            RuleContainer<FormRuleExecuteContext> ruleContainer = (RuleContainer) this.getView().getService(RuleContainer.class);
+            RuleContainer<FormRuleExecuteContext> ruleContainer = this.getView().getService(RuleContainer.class);
             ruleContainer.raise(new RaiseEventSource(RaiseEventType.Initialized, objs, entityType), new FormRuleExecuteContext(this.getView()));
         }
         objs.forEach((rowDataEntity) -> {
