@@ -92,7 +92,7 @@ public class LabelObjectListPlugin extends AbstractFormPlugin implements FilterC
         }
         // Marks treeentryentity as a custom control so that onGetControl can hand back a
         // LabelObjectListGrid for it.
-        this.getView().addCustomControls(new String[]{"treeentryentity"});
+        this.getView().addCustomControls(new String[]{TREE_ENTRY_LIST});
     }
 
     @Override
@@ -154,7 +154,7 @@ public class LabelObjectListPlugin extends AbstractFormPlugin implements FilterC
         Optional<Long> pkId = Optional.ofNullable(this.getModel())
                 .map(it -> it.getDataEntity(true))
                 .map(it -> it.getDynamicObjectCollection(TREE_ENTRY_LIST))
-                .map(it -> (DynamicObject) it.get(hyperLinkClickEvent.getRowIndex()))
+                .map(it -> it.get(hyperLinkClickEvent.getRowIndex()))
                 .map(it -> it.getLong("id"));
 
         pkId.ifPresent(this::showLabelForm);
@@ -327,9 +327,9 @@ public class LabelObjectListPlugin extends AbstractFormPlugin implements FilterC
         // Uses the focused row, not the selection. Without a focused row of the grid a tip is
         // shown and nothing is opened.
         int entryCurrentRowIndex = this.getModel().
-                getEntryCurrentRowIndex("treeentryentity");
+                getEntryCurrentRowIndex(TREE_ENTRY_LIST);
         DynamicObjectCollection treeEntry = getModel().getDataEntity(true)
-                .getDynamicObjectCollection("treeentryentity");
+                .getDynamicObjectCollection(TREE_ENTRY_LIST);
         if (entryCurrentRowIndex < 0 || entryCurrentRowIndex >= treeEntry.size()) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据",
                     "LabelObjectListPlugin_0", "hrmp-hrcs-formplugin"));
@@ -384,7 +384,7 @@ public class LabelObjectListPlugin extends AbstractFormPlugin implements FilterC
 
         // A fresh grid is built on every request, so it always picks up the filter currently in
         // the page cache.
-        if ("treeentryentity".equalsIgnoreCase(e.getKey())) {
+        if (TREE_ENTRY_LIST.equalsIgnoreCase(e.getKey())) {
             TreeEntryGrid treeEntryGrid = newTreeEntryGrid();
             e.setControl(treeEntryGrid);
 
@@ -429,7 +429,7 @@ public class LabelObjectListPlugin extends AbstractFormPlugin implements FilterC
      * among them.
      */
     private Container getContainer() {
-        FormRoot formRoot = (FormRoot) this.getView().getRootControl();
+        FormRoot formRoot = this.getView().getRootControl();
         for (Control control : formRoot.getItems()) {
             if ("flexpanelap".equals(control.getKey())) {
                 return (Container) control;
