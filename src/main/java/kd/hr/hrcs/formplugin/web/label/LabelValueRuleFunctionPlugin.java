@@ -66,8 +66,8 @@ public class LabelValueRuleFunctionPlugin extends HRBaseDataCommonEdit
     @Override
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
-        TreeView tv1 = (TreeView) this.getView().getControl("functiontreeview");
-        tv1.addTreeNodeClickListener(this.getTreeNodeClickListener());
+        TreeView tv = (TreeView) this.getView().getControl("functiontreeview");
+        tv.addTreeNodeClickListener(this.getTreeNodeClickListener());
         Search search = (Search) this.getControl("searchfunction");
         search.addEnterListener(this);
     }
@@ -81,7 +81,6 @@ public class LabelValueRuleFunctionPlugin extends HRBaseDataCommonEdit
 
     private void constructFunctionTreeView() {
         TreeView tv = (TreeView) this.getView().getControl("functiontreeview");
-        String rootId = "0";
         TreeNode rootNode = new TreeNode(null, "0",
                 ResManager.loadKDString("全部", "LabelValueRuleFunctionPlugin_0",
                         "hrmp-hrcs-formplugin"), true);
@@ -92,21 +91,21 @@ public class LabelValueRuleFunctionPlugin extends HRBaseDataCommonEdit
             }
             // Groups hang under root id "0". A function type whose group id matches no group never
             // appears in the tree.
-            TreeNode tn1 = new TreeNode("0", group.getId(),
+            TreeNode groupNode = new TreeNode("0", group.getId(),
                     group.getName().getLocaleValue(), true);
-            tn1.setIsOpened(true);
+            groupNode.setIsOpened(true);
 
             for (FunctionType functionType : commonFunctionTypes.getFunctionTypes()) {
                 if (!HRStringUtils.equals(group.getId(), functionType.getGroupId())) {
                     continue;
                 }
                 //group.getId()是父节点ID
-                TreeNode tn2 = new TreeNode(group.getId(), functionType.getId(),
+                TreeNode functionNode = new TreeNode(group.getId(), functionType.getId(),
                         functionType.getName().getLocaleValue(), false);
-                tn2.setLeaf(true);
-                tn1.addChild(tn2);
+                functionNode.setLeaf(true);
+                groupNode.addChild(functionNode);
             }
-            rootNode.addChild(tn1);
+            rootNode.addChild(groupNode);
         }
         tv.addNode(rootNode);
         // 存放公式定义树，便于在搜索的时候使用
