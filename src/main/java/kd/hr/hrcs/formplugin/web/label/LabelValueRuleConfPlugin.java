@@ -46,7 +46,7 @@ public class LabelValueRuleConfPlugin extends HRBaseDataCommonEdit implements La
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		Long labelId = (Long) formShowParameter.getCustomParam("label");
 		List<DynamicObject> labelObjectList= (List<DynamicObject>) SerializationUtils
-				.deSerializeFromBase64((String) formShowParameter.getCustomParam("labelobject"));
+				.deSerializeFromBase64(formShowParameter.getCustomParam("labelobject"));
 		Long lblValueId = (Long) formShowParameter.getCustomParam("labelvalue");
 		//新增打标时，如果没有选择任何对象，弹窗不出现
 		if(labelObjectList.size() ==0){

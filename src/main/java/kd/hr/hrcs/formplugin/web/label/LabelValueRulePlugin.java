@@ -21,7 +21,7 @@ public class LabelValueRulePlugin extends ReportFunctionSubPagePlugin implements
     public void beforeBindData(EventObject evtObj) {
         super.beforeBindData(evtObj);
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        Long lblObjId = (Long)customParams.get("labelobject");
+        Long lblObjId = (Long)customParams.get(LABEL_OBJECT);
         String expr=(String)customParams.get("expression");
         getPageCache().put("expr", expr);
         this.getModel().setValue(LABEL_OBJECT, lblObjId);
