@@ -20,9 +20,8 @@ public class LblDimensionFormPlugin extends AbstractFormPlugin {
         super.afterBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         OperationStatus operationStatus = formShowParameter.getStatus();
-        OperationStatus addNewStatus = OperationStatus.ADDNEW;
 
-        if (addNewStatus.equals(operationStatus)) {
+        if (OperationStatus.ADDNEW.equals(operationStatus)) {
             String objectId = (String) formShowParameter.getCustomParam("label_object_id");
             if (StringUtils.isEmpty(objectId)) {
                 throw new KDBizException(ResManager.loadKDString("新增维度，需要建立在打标对象下", "LblDimensionFormPlugin_0", CURRENT_MODULE_NAME));

@@ -56,7 +56,7 @@ public class LblDimensionListPlugin extends HRDataBaseList {
         // This fills "label_object_id" and "label_object_name" from the "labelObjectId" custom
         // parameter. It throws if that record cannot be read.
         this.addCache();
-        String labelObjectIdStr = (String) getPageCache().get("label_object_id");
+        String labelObjectIdStr = getPageCache().get("label_object_id");
         if (StringUtils.isEmpty(labelObjectIdStr)) {
             String errMsg = ResManager.loadKDString("上送的打标对象为空", "LblDimensionListPlugin_2",
                     CURRENT_MODULE_NAME);
