@@ -195,7 +195,7 @@ public class LblObjConfigEditPlugin extends HRCoreBaseBillEdit implements Before
             DynamicObjectCollection displayRows = this.getEntityRows(KEY_ENTITY_DISPLAY);
             List<String> fields = new ArrayList<String>();
             for (int row : rows) {
-                DynamicObject dynObject = (DynamicObject) displayRows.get(row);
+                DynamicObject dynObject = displayRows.get(row);
                 // If any selected row is a preset default ("1"), the whole delete is cancelled and
                 // none of the selected rows are removed.
                 if ("1".equals(dynObject.get(KEY_ENTITY_IS_DEFAULT))) {
@@ -244,7 +244,7 @@ public class LblObjConfigEditPlugin extends HRCoreBaseBillEdit implements Before
         DynamicObjectCollection displayRows = this.getEntityRows(KEY_ENTITY_DISPLAY);
         if (displayRows != null) {
             for (int idx = 0; idx < displayRows.getRowCount(); idx++) {
-                DynamicObject row = (DynamicObject) displayRows.get(idx);
+                DynamicObject row = displayRows.get(idx);
                 if ("1".equals(row.get(KEY_ENTITY_IS_DEFAULT))) {
                     this.getView().setEnable(Boolean.valueOf(false), idx, new String[] { KEY_ENTITY_DISPLAY_FIELD });
                 }
@@ -272,8 +272,8 @@ public class LblObjConfigEditPlugin extends HRCoreBaseBillEdit implements Before
     private DynamicObjectCollection getEntityRows(String entityKey) {
         IFormView billView = this.getView();
         IDataModel billModel = billView.getModel();
-        DynamicObjectCollection displayRows = billModel.getEntryEntity(entityKey);
-        return displayRows;
+        DynamicObjectCollection entryRows = billModel.getEntryEntity(entityKey);
+        return entryRows;
     }
 
     @Override
