@@ -42,7 +42,7 @@ public class DynamicFormCtrlEdit extends HRDataBaseEdit implements BeforeF7Selec
     /**
      * 键值只允许由数字、英文字母、下划线和 "." 组成。
      */
-    private static final Pattern CHINESE_WORD_PATTERN = Pattern.compile("^[0-9a-zA-Z_.]{1,}$");
+    private static final Pattern PROP_KEY_PATTERN = Pattern.compile("^[0-9a-zA-Z_.]{1,}$");
 
     /**
      * Both basedata fields report to this plugin before their lookup opens, and beforeF7Select
@@ -191,7 +191,7 @@ public class DynamicFormCtrlEdit extends HRDataBaseEdit implements BeforeF7Selec
                     .collect(Collectors.toList());
             // 输入的键值只允许字母、数字、下划线和“.”
             for (String propKey : newPropKeys) {
-                if (!regexNumberContainChan(propKey)) {
+                if (!isValidPropKey(propKey)) {
                     getView().showErrorNotification(ResManager.loadKDString("不能输入中文、下划线及”.“之外的特殊字符",
                             "DynamicFormCtrlEdit_3", "hrmp-hrcs-formplugin"));
                     args.setCancel(true);
@@ -259,11 +259,11 @@ public class DynamicFormCtrlEdit extends HRDataBaseEdit implements BeforeF7Selec
      * @param text 需要校验的字符串。
      * @return 校验通过则返回 true，否则false。
      */
-    private boolean regexNumberContainChan(String text) {
-        Matcher isNum = CHINESE_WORD_PATTERN.matcher(text);
+    private boolean isValidPropKey(String text) {
+        Matcher matcher = PROP_KEY_PATTERN.matcher(text);
         // The ^ and $ anchors make find() require the whole text to match. {1,} rejects an empty
         // key.
-        return isNum.find();
+        return matcher.find();
     }
 
     @Override
