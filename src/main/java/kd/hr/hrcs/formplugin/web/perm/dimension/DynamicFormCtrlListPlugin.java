@@ -27,7 +27,6 @@ public class DynamicFormCtrlListPlugin extends HRDataBaseList {
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
-        super.itemClick(evt);
         String itemKey = evt.getItemKey();
 
         // Builds one SQL script from the selected records and offers it as a download.
@@ -127,9 +126,9 @@ public class DynamicFormCtrlListPlugin extends HRDataBaseList {
         if (collection.size() <= 0) {
             return sql.toString();
         }
-        StringBuilder filedSb = new StringBuilder();
-        // One id is fetched per entry row in a single call. filedIds[index] belongs to row index.
-        String[] filedIds = DBServiceHelper.genStringIds("t_hrcs_dynaformfield_l", collection.size());
+        StringBuilder fieldSb = new StringBuilder();
+        // One id is fetched per entry row in a single call. fieldIds[index] belongs to row index.
+        String[] fieldIds = DBServiceHelper.genStringIds("t_hrcs_dynaformfield_l", collection.size());
         for (int index = 0; index < collection.size(); index++) {
             DynamicObject row = collection.get(index);
             Object entryId = row.get("id");
@@ -148,19 +147,19 @@ public class DynamicFormCtrlListPlugin extends HRDataBaseList {
             String propName = row.getString("propname");
             sql.append(escapeSql(propName)).append("');\n");
 
-            String langPkId = filedIds[index];
-            filedSb.append("DELETE FROM T_HRCS_DYNAFORMFIELD_L WHERE FPKID = '").append(langPkId).append("';\r\n");
-            filedSb.append("INSERT INTO T_HRCS_DYNAFORMFIELD_L (FPKID, FENTRYID, FLOCALEID, FPROPNAME) VALUES ('");
-            filedSb.append(langPkId).append("', ");
-            filedSb.append(entryId).append(", '");
-            filedSb.append("zh_CN', '");
-            filedSb.append(escapeSql(propName)).append("');\n");
+            String langPkId = fieldIds[index];
+            fieldSb.append("DELETE FROM T_HRCS_DYNAFORMFIELD_L WHERE FPKID = '").append(langPkId).append("';\r\n");
+            fieldSb.append("INSERT INTO T_HRCS_DYNAFORMFIELD_L (FPKID, FENTRYID, FLOCALEID, FPROPNAME) VALUES ('");
+            fieldSb.append(langPkId).append("', ");
+            fieldSb.append(entryId).append(", '");
+            fieldSb.append("zh_CN', '");
+            fieldSb.append(escapeSql(propName)).append("');\n");
         }
         sql.append("\r\n\r\n");
-        filedSb.append("\r\n\r\n");
+        fieldSb.append("\r\n\r\n");
         // Language rows are appended after all field rows, so the script inserts the field rows
         // first.
-        sql.append(filedSb);
+        sql.append(fieldSb);
 
         return sql.toString();
     }
