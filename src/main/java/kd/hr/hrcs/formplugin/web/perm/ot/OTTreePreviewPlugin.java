@@ -224,7 +224,7 @@ public class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implements Tree
     private void initRootNodeForBizOrg(AtomicReference<String> nodeId, AtomicReference<String> nodeName, AtomicReference<String> nodeIcon, AtomicReference<String> nodeStructProject, Set<Long> nodeIds) {
         // Filtered again in memory by org.id, so items outside the requested ids cannot widen the
         // common path.
-        this.getView().getFormShowParameter().setCustomParam("filter", (new QFilter("org.id", "in", nodeIds)));
+        this.getView().getFormShowParameter().setCustomParam("filter", new QFilter("org.id", "in", nodeIds));
         DynamicObject[] items = Arrays.stream(PermCommonTreeHelper.getInstance().getDataInfo(this.getView(), null)).filter(it -> nodeIds.contains(it.getLong("org.id"))).toArray(DynamicObject[]::new);
 
         // 获取最长公共路径的top节点
@@ -317,8 +317,7 @@ public class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implements Tree
      */
     private void doInitRootNode(String parentId, String nodeName, String nodeIcon,
                                 HashMap<String, String> nodeData, List<TreeNode> children) {
-        TreeNode root;
-        root = new PermTreeNode(null, parentId, nodeName);
+        TreeNode root = new PermTreeNode(null, parentId, nodeName);
         root.setData(nodeData);
         root.setIcon(nodeIcon);
         root.setChildren(children);
