@@ -67,12 +67,12 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin {
         Label lblNumber = (Label) getView().getControl("lblnumber");
         lblNumber.setText(permFile.getString("user.number"));
 
-        Label isforbidden = (Label) getView().getControl("isforbidden");
+        Label lblForbidden = (Label) getView().getControl("isforbidden");
         boolean isForbidden = permFile.getBoolean("user.isforbidden");
         // Cached as "true" or "false", so beforeDoOperation can block assigning without reloading
         // the file.
         getPageCache().put("isForbidden", String.valueOf(isForbidden));
-        isforbidden.setText(isForbidden ? ResManager.loadKDString("是", "HRUserAssignRolePlugin_1",
+        lblForbidden.setText(isForbidden ? ResManager.loadKDString("是", "HRUserAssignRolePlugin_1",
             "hrmp-hrcs-formplugin", new Object[0]) : ResManager.loadKDString("否",
             "HRUserAssignRolePlugin_4", "hrmp-hrcs-formplugin", new Object[0]));
         DynamicObject group = RoleMemberAssignServiceHelper.getGrpByPermFile(permFileId);
@@ -164,7 +164,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin {
                 // another.
                 String pageId = SessionManager.getCurrent().get(newPageId);
                 if (HRStringUtils.isNotEmpty(pageId)) {
-                    IClientViewProxy service = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                    IClientViewProxy service = getView().getService(IClientViewProxy.class);
                     service.addAction("activate", newPageId);
                 } else {
                     showParameter.setCaption(role.getString("name"));
@@ -293,7 +293,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin {
         for (int index : selectedRowsIndex) {
             // Selected indexes point into the entry collection, so the grid and the model must
             // hold the same row order.
-            DynamicObject member = (DynamicObject) coll.get(index);
+            DynamicObject member = coll.get(index);
             roleSet.add(member.getString("bosrole.id"));
 
             userRoleRelateIdCustMap.put(member.getLong("userrolerelateid"),
