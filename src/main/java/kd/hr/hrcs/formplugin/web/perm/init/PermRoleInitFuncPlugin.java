@@ -26,7 +26,6 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
-import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -88,7 +87,7 @@ public class PermRoleInitFuncPlugin extends HRDynamicFormBasePlugin implements I
             try {
                 // Works on a clone, so the dynamic role properties are added to this form's copy
                 // and the original entity type is left as it was.
-                newMainType = (MainEntityType) oldMainType.clone();
+                newMainType = oldMainType.clone();
             } catch (CloneNotSupportedException cloneNotSupportedException) {
                 LOGGER.error(cloneNotSupportedException.getMessage());
             }
@@ -114,7 +113,7 @@ public class PermRoleInitFuncPlugin extends HRDynamicFormBasePlugin implements I
             EntryAp entryAp = createEntryAp(recordId);
             IFormView formView = this.getView();
             EntryGrid entryGrid = (EntryGrid) formView.getControl("rolefuncentrymodel");
-            List<Control> fieldEdits = ((Container) entryAp.buildRuntimeControl()).getItems();
+            List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
             entryGrid.getItems().addAll(fieldEdits);
             getView().createControlIndex(entryGrid.getItems());
 
@@ -265,8 +264,8 @@ public class PermRoleInitFuncPlugin extends HRDynamicFormBasePlugin implements I
             return SerializationUtils.fromJsonString(pageCache.get(roleNameKey), Map.class);
         }
         // 获取导入的角色列数据
-        HRBaseServiceHelper initRecord = new HRBaseServiceHelper("hrcs_perminitrecord");
-        DynamicObject recordItem = initRecord.queryOne(recordId);
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_perminitrecord");
+        DynamicObject recordItem = serviceHelper.queryOne(recordId);
         DynamicObjectCollection roleBaseCol = recordItem.getDynamicObjectCollection("rolebaseentry");
         DynamicObjectCollection funcCol = recordItem.getDynamicObjectCollection("rolefuncentry");
         Map<String, String> roleNameMap = Maps.newLinkedHashMapWithExpectedSize(16);
