@@ -173,13 +173,13 @@ public abstract class AbstractWriter extends ExcelWriter {
         // CellUtil creates the row and the top-left cell when they are missing. This lets the next
         // line read them back without a null check.
         CellUtil.getCell(CellUtil.getRow(firstRow, sheet), firstCol);
-        final Cell cell1 = sheet.getRow(firstRow).getCell(firstCol);
+        final Cell cell = sheet.getRow(firstRow).getCell(firstCol);
         // The font and alignment are set on the style the cell already holds, not on a copy. Every
         // other cell sharing that style object changes too.
-        cell1.getCellStyle().setFont(getOriginalFont());
-        cell1.getCellStyle().setVerticalAlignment(VerticalAlignment.CENTER);
-        cell1.getCellStyle().setAlignment(HorizontalAlignment.LEFT);
-        return cell1;
+        cell.getCellStyle().setFont(getOriginalFont());
+        cell.getCellStyle().setVerticalAlignment(VerticalAlignment.CENTER);
+        cell.getCellStyle().setAlignment(HorizontalAlignment.LEFT);
+        return cell;
     }
 
     /***
