@@ -564,12 +564,12 @@ public class PermInitImportPlugin extends BatchImportPlugin {
         Set<String> roleFuncSet = roleMap.get("importRoleFunc");
         Set<String> roleDimSet = roleMap.get("importRoleDim");
         Set<String> roleDtDmSet = roleMap.get("importRoleDataRange");
-        Set<String> roleFiledSet = roleMap.get("importRoleFp");
+        Set<String> roleFieldSet = roleMap.get("importRoleFp");
         countMap.put("importRoleList",CollectionUtils.isEmpty(roleLtSet) ? 0 : roleLtSet.size());
         countMap.put("importRoleFunc",CollectionUtils.isEmpty(roleFuncSet) ? 0 : roleFuncSet.size());
         countMap.put("importRoleDim",CollectionUtils.isEmpty(roleDimSet) ? 0 : roleDimSet.size());
         countMap.put("importRoleDataRange",CollectionUtils.isEmpty(roleDtDmSet) ? 0 : roleDtDmSet.size());
-        countMap.put("importRoleFp",CollectionUtils.isEmpty(roleFiledSet) ? 0 : roleFiledSet.size());
+        countMap.put("importRoleFp",CollectionUtils.isEmpty(roleFieldSet) ? 0 : roleFieldSet.size());
         List<Integer> errorRoleNumList = validateBo.getErrorRoleNumList();
         int roleListCount = errorRoleNumList.get(0);
         int roleFuncCount = errorRoleNumList.get(1);
