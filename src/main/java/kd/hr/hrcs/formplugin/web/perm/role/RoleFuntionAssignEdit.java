@@ -161,7 +161,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
         funcPermTreeView = this.getControl("tree_funcperm");
         allFuncPermTreeUtil = new AllFuncPermTreeUtil(allFuncPermTreeView, null, null);
 
-        TreeView fieldPermTreeView = this.getControl("tree_fieldperm");
+        TreeView fieldPermTreeView = this.getControl(TREE_FIELD);
 
         // -1L is passed as the last constructor argument. Both function and field permission trees
         // are driven by this util.
@@ -210,7 +210,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
             } else {
                 // handleLock takes the modify mutex. pageRelease frees it through MutexHelper when
                 // the page goes away.
-                if (!RoleServiceHelper.handleLock(RoleServiceHelper.getRoleId(getView()), "perm_role",
+                if (!RoleServiceHelper.handleLock(RoleServiceHelper.getRoleId(getView()), ENTITY_PERM_ROLE,
                         getView(), "modify", ResManager.loadKDString("该角色正在修改中或者正在分配成员，不允许修改角色", "RoleFuntionAssignEdit_18", "hrmp-hrcs-formplugin", new Object[0]))) {
                     evt.setCancel(true);
                 }
@@ -226,7 +226,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
             OrmLocaleValue name = (OrmLocaleValue)getModel().getValue("rolename");
             if (HRStringUtils.isEmpty(name.getLocaleValue())) {
                 String msg = getRoleNameEmptyMsg();
-                getTip(list, msg, "rolename");
+                addTip(list, msg, "rolename");
                 nameValidate=false;
                 getView().showFieldTips(list);
             }
@@ -288,7 +288,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
                 tabAp.activeTab(tabKey);
             }
         } else if (HRStringUtils.equals("modify", itemKey)) {
-            if (RoleServiceHelper.handleRoleModifyLock(RoleServiceHelper.getRoleId(this.getView()), "perm_role", this.getView())) {
+            if (RoleServiceHelper.handleRoleModifyLock(RoleServiceHelper.getRoleId(this.getView()), ENTITY_PERM_ROLE, this.getView())) {
                 setViewStatus(Boolean.FALSE);
                 this.getModel().setValue("viewstatus", "1");
             }
@@ -671,7 +671,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
         RoleServiceHelper.setAssignedAppEntity(getAppIds(), userFuncPermTreeUtil.getNodeMap(), permPageCacheUtil);
 
         // 如果角色属性为系统角色，则不允许修改
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("perm_role");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY_PERM_ROLE);
         DynamicObject role = helper.queryOne("issystem", roleId);
         // queryOne on perm_role is expected to find the role. A missing role would fail here.
         boolean isSystem = role.getBoolean("issystem");
@@ -705,7 +705,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
      *
      */
     private List<Map<String, String>> updateFuncPermData() {
-        Map<String, List<Map<String, String>>> allRelatedPerms = (Map)SerializationUtils
+        Map<String, List<Map<String, String>>> allRelatedPerms = SerializationUtils
                 .fromJsonString(permPageCacheUtil.get("allRelatedPerms"), Map.class);
         LOGGER.info("Prepare update func perm data. Got selected node map: {}, allRelatedPerms: {}.",
                 userFuncPermTreeUtil.getNodeMap(), allRelatedPerms);
@@ -720,7 +720,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
      *
      */
     private List<Map<String, String>> updateFuncPermDataForRoleInit() {
-        Map<String, List<Map<String, String>>> allRelatedPerms = (Map)SerializationUtils
+        Map<String, List<Map<String, String>>> allRelatedPerms = SerializationUtils
                 .fromJsonString(permPageCacheUtil.get("allRelatedPerms"), Map.class);
         LOGGER.info("Prepare update func perm data. Got selected node map: {}, allRelatedPerms: {}.",
                 userFuncPermTreeUtil.getNodeMap(), allRelatedPerms);
@@ -732,7 +732,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
 
     private void updateRoleBaseInfo(String roleId) {
         HRBaseServiceHelper hrRoleHelper = new HRBaseServiceHelper("hrcs_role");
-        HRBaseServiceHelper bosRoleHelper = new HRBaseServiceHelper("perm_role");
+        HRBaseServiceHelper bosRoleHelper = new HRBaseServiceHelper(ENTITY_PERM_ROLE);
         DynamicObject hrRoleObj = hrRoleHelper.queryOne(roleId);
         DynamicObject bosRole = bosRoleHelper.queryOne(roleId);
         this.getModel().setValue("rolenumber", bosRole.getString("number"));
@@ -764,7 +764,6 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
         Optional.ofNullable(bosRole.getDynamicObject("modifier")).ifPresent(modifyItem -> {
             roleInfo.put("originalRoleModifier", String.valueOf(modifyItem.getLong("id")));
             roleInfo.put("originalRoleModifyTime", String.valueOf(bosRole.getDate("modifytime").toInstant().toEpochMilli()));
-            return;
         });
         roleInfo.put("originalRoleName", bosRole.getString("name"));
         roleInfo.put("createadmingrp", String.valueOf(createAdminGrpId));
@@ -1162,9 +1161,9 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
         // both locale collections having the same order. If no entry matches the current language,
         // both values stay null and compare equal, so nothing happens.
         for (int i = 0; i < oldValuesTmp.size(); i++) {
-            DynamicObject tempOld = (DynamicObject)oldValuesTmp.get(i);
+            DynamicObject tempOld = oldValuesTmp.get(i);
             if (HRStringUtils.equals(tempOld.getString("localeid"), local)) {
-                DynamicObject tempNew = (DynamicObject)newValuesTmp.get(i);
+                DynamicObject tempNew = newValuesTmp.get(i);
                 oldValue = tempOld.getString("rolename");
                 newValue = tempNew.getString("rolename");
                 break;
@@ -1223,7 +1222,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
     /**
      * 添加校验失败的字段提示
      */
-    private void getTip(List<FieldTip> list, String msg, String fieldName) {
+    private void addTip(List<FieldTip> list, String msg, String fieldName) {
         FieldTip fieldTip = showValidateTip(false, msg, fieldName);
         list.add(fieldTip);
     }
@@ -1283,7 +1282,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
      */
     private boolean checkRoleForBidden() {
         String roleId = (String)this.getView().getFormShowParameter().getCustomParam(ROLE_ID);
-        HRBaseServiceHelper roleHelper = new HRBaseServiceHelper("perm_role");
+        HRBaseServiceHelper roleHelper = new HRBaseServiceHelper(ENTITY_PERM_ROLE);
         // A role counts as disabled when a perm_role row with this id has enable "0".
         return roleHelper.isExists(new QFilter("id", "=", roleId).and("enable", "=", "0"));
     }
