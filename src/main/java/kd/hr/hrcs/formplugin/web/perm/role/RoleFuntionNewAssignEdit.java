@@ -130,8 +130,8 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
 		super.initialize();
 		allFuncPermTreeView = this.getControl("tree_allfunctionperm");
 		funcPermTreeView = this.getControl("tree_funcperm");
-		dataPermTreeView = this.getControl("tree_datarule");
-		fieldPermTreeView = this.getControl("tree_fieldperm");
+		dataPermTreeView = this.getControl(TREE_DATARULE);
+		fieldPermTreeView = this.getControl(TREE_FIELD);
 		TreeView viewFuncPermTreeView = this.getControl("tree_funcperm_view");
 
 		allFuncPermTreeUtil = new AllFuncPermTreeUtil(allFuncPermTreeView,null,null);
@@ -352,7 +352,7 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
 		// A missing or empty cache gives a new empty map rather than null, unlike
 		// getDataRuleInfoFromCache.
 		return HRStringUtils.isEmpty(jsonStr) ? Maps.newHashMapWithExpectedSize(16) :
-				(Map) SerializationUtils.fromJsonString(jsonStr, Map.class);
+				SerializationUtils.fromJsonString(jsonStr, Map.class);
 	}
 
 	/**
@@ -403,7 +403,7 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
 			this.getPageCache().put(DATA_RULE_CACHE,"{}");
 			return null;
 		}
-		return (Map) SerializationUtils.fromJsonString(allDataRuleJsonStr,Map.class);
+		return SerializationUtils.fromJsonString(allDataRuleJsonStr,Map.class);
 	}
 
 	/**
