@@ -80,7 +80,7 @@ public class AssignedFunctionTreePlugin extends HRDynamicFormBasePlugin {
             public void treeNodeClick(TreeNodeEvent treeNodeEvent) {
                 // The grid is refreshed before the selected node is cached. Whether the grid
                 // reloads depends on the tree's focus state, not on this event's node id.
-                refreshFiledList();
+                refreshFieldList();
                 String nodeId = (String) treeNodeEvent.getNodeId();
                 String parentId = (String) treeNodeEvent.getParentNodeId();
                 // Only nodes whose id ends with "entity" are recorded as the selected node. Clicks
@@ -323,7 +323,7 @@ public class AssignedFunctionTreePlugin extends HRDynamicFormBasePlugin {
     /**
      * 刷新功能权限字段列表
      */
-    private void refreshFiledList() {
+    private void refreshFieldList() {
 
         // 获取焦点树结点关联的实体对象
         String[] entityInfo = getFocusEntityInfo(TREE_FIELDPERM);
@@ -384,7 +384,7 @@ public class AssignedFunctionTreePlugin extends HRDynamicFormBasePlugin {
         } else {
             Map<String, UserRoleFieldPermInfo> fieldPermInfoMap = FieldPermInfoJsonUtil.fromJsonStr(jsonStr);
             String fieldPermInfoMapKey = appId + ENTITY_INFO_SPLIT + entityNum;
-            // A missing key yields a new info flagged empty, which makes refreshFiledList load
+            // A missing key yields a new info flagged empty, which makes refreshFieldList load
             // from the database. The same happens when no cache exists at all.
             fieldPermInfo = fieldPermInfoMap.getOrDefault(fieldPermInfoMapKey, new UserRoleFieldPermInfo(true));
         }
@@ -533,7 +533,7 @@ public class AssignedFunctionTreePlugin extends HRDynamicFormBasePlugin {
         String[] entityInfo = this.getFocusEntityInfo(TREE_FIELDPERM);
         if (Objects.isNull(entityInfo)) {
             // When the tree has no focused entity node (for example focus moved to a non-entity
-            // node), fall back to the last entity recorded by refreshFiledList so edits in the
+            // node), fall back to the last entity recorded by refreshFieldList so edits in the
             // grid are still saved under that entity. If neither exists, nothing is cached.
             entityInfo = this.getCacheFieldTreeFocusNode();
             if (Objects.isNull(entityInfo)) {
