@@ -216,7 +216,7 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
         Map<String, DimGrpModel> dimGroupMap = roleDataPermModel.getDimGroupMap();
         // hasOrg is true only when the org map exists and is not empty. It affects only the
         // warning panel in processWarnVector.
-        boolean hasOrg = (Boolean) Optional.ofNullable(roleDataPermModel.getOrgMap()).map(it -> !it.isEmpty()).orElse(Boolean.FALSE);
+        boolean hasOrg = Optional.ofNullable(roleDataPermModel.getOrgMap()).map(it -> !it.isEmpty()).orElse(Boolean.FALSE);
 
         LOGGER.info("Show dynamic ctrl. roleDataPermModel: {}, groupId: {}.", roleDataPermModel, groupId);
         // If the role has no data for this group, all controls keep their default state.
@@ -425,13 +425,13 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
                 break;
             case "list":
                 // A fresh set is made for each field, because fillBasedataCtrl fills it in place.
-                Set<Object> collect = Sets.newHashSetWithExpectedSize(16);
-                String controlId2 = "dynbasedata#" + controlKey;
+                Set<Object> valueIds = Sets.newHashSetWithExpectedSize(16);
+                String basedataControlId = "dynbasedata#" + controlKey;
                 if (!CollectionUtils.isEmpty(dimValues)) {
-                    fillBasedataCtrl(dimValues, controlId2, collect);
+                    fillBasedataCtrl(dimValues, basedataControlId, valueIds);
                 }
-                this.getView().setEnable(isEnable, controlId2);
-                this.getView().updateView(controlId2);
+                this.getView().setEnable(isEnable, basedataControlId);
+                this.getView().updateView(basedataControlId);
                 break;
             case "checkbox":
                 List<String> enumList = (List<String>) dimInfo.get("enumList");
@@ -544,9 +544,9 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
      *
      * @param dimValues 维度值
      * @param controlId 控件Id
-     * @param collect   主键集合
+     * @param valueIds  主键集合
      */
-    private void fillBasedataCtrl(Map<String, Map<String, Object>> dimValues, String controlId, Set<Object> collect) {
+    private void fillBasedataCtrl(Map<String, Map<String, Object>> dimValues, String controlId, Set<Object> valueIds) {
         // The element type of the base-data field decides whether ids are set as Long or as
         // String.
         ISimpleProperty primaryKey = ((DynamicObjectCollection) getModel().getValue(controlId)).getDynamicObjectType().getPrimaryKey();
@@ -560,16 +560,16 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
                 try {
                     // Ids that cannot be parsed as numbers are logged and skipped. The rest are
                     // still set.
-                    collect.add(Long.valueOf(valId));
+                    valueIds.add(Long.valueOf(valId));
                 } catch (Exception exception) {
                     LOGGER.error(exception);
                 }
             }
             // With no usable ids, the field keeps its current value rather than being cleared.
-            if (CollectionUtils.isEmpty(collect)) {
+            if (CollectionUtils.isEmpty(valueIds)) {
                 return;
             }
-            getModel().setValue(controlId, collect.toArray(new Long[0]));
+            getModel().setValue(controlId, valueIds.toArray(new Long[0]));
         } else {
             for (Map.Entry<String, Map<String, Object>> valueEntry : dimValues.entrySet()) {
                 Map<String, Object> valueInfo = valueEntry.getValue();
@@ -577,12 +577,12 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
                 if (HRStringUtils.isEmpty(valId)) {
                     continue;
                 }
-                collect.add(valId);
+                valueIds.add(valId);
             }
-            if (CollectionUtils.isEmpty(collect)) {
+            if (CollectionUtils.isEmpty(valueIds)) {
                 return;
             }
-            getModel().setValue(controlId, collect.toArray(new String[0]));
+            getModel().setValue(controlId, valueIds.toArray(new String[0]));
         }
     }
 
