@@ -348,11 +348,10 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
 
         DimGrpModel dimGrpModel;
         Map<String, DimGrpModel> dimGroupMap = model.getDimGroupMap();
-        String controlId =  key;
         // The team key layout is: segment 2 is the group, segment 3 is the dimension id, and
         // segment 4 is the structure project id. The last segment is parsed again below as the
         // structure project, so segment 4 must also be the final segment.
-        String[] split = controlId.split("#");
+        String[] split = key.split("#");
         String dimId = split[3];
         String ot = split[4];
         dimGrpModel = dimGroupMap.get(split[2]);
