@@ -300,21 +300,21 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements IDa
         int size = selectedOrgInfos.size();
         if (size > 0) {
             this.getModel().beginInit();
-            int[] index = this.getModel().batchCreateNewEntryRow("entryentity", size);
-            for (int value : index) {
+            int[] rowIndexes = this.getModel().batchCreateNewEntryRow("entryentity", size);
+            for (int rowIndex : rowIndexes) {
                 // The indexes returned by batchCreateNewEntryRow are used to index the source
                 // list, which assumes a fresh grid where they run from 0.
-                OrgTeamTreeBean orgBean = selectedOrgInfos.get(value);
-                this.getModel().setValue("id", orgBean.getId().toString(), value);
-                this.getModel().setValue("name", orgBean.getName(), value);
-                this.getModel().setValue("number", orgBean.getNumber(), value);
-                this.getModel().setValue("currentotclassify", orgBean.getCurrentClassify(), value);
-                this.getModel().setValue("currentotclassifyid", orgBean.getCurrentClassify(), value);
-                this.getModel().setValue("currentstructproject", orgBean.getStructProject(), value);
-                this.getModel().setValue("currentstructprojectid", orgBean.getStructProject(), value);
-                this.getModel().setValue("haschildren", !orgBean.isLeaf(), value);
-                this.getModel().setValue("includesub", orgBean.isIncludesub(), value);
-                this.getModel().setValue("admincontainssub", orgBean.isIncludeSubAdminOrg(), value);
+                OrgTeamTreeBean orgBean = selectedOrgInfos.get(rowIndex);
+                this.getModel().setValue("id", orgBean.getId().toString(), rowIndex);
+                this.getModel().setValue("name", orgBean.getName(), rowIndex);
+                this.getModel().setValue("number", orgBean.getNumber(), rowIndex);
+                this.getModel().setValue("currentotclassify", orgBean.getCurrentClassify(), rowIndex);
+                this.getModel().setValue("currentotclassifyid", orgBean.getCurrentClassify(), rowIndex);
+                this.getModel().setValue("currentstructproject", orgBean.getStructProject(), rowIndex);
+                this.getModel().setValue("currentstructprojectid", orgBean.getStructProject(), rowIndex);
+                this.getModel().setValue("haschildren", !orgBean.isLeaf(), rowIndex);
+                this.getModel().setValue("includesub", orgBean.isIncludesub(), rowIndex);
+                this.getModel().setValue("admincontainssub", orgBean.isIncludeSubAdminOrg(), rowIndex);
             }
             this.getModel().endInit();
             this.getView().updateView("entryentity");
@@ -639,13 +639,13 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements IDa
             toDeletes.add(index);
         }
         if (includeSub) {
-            List<Long> classifies = Arrays.stream(this.getPageCache().get(KEY_STRUCT).split(",")).map(Long::parseLong).collect(Collectors.toList());
-            List<OrgTeamTreeBean> children = PermOTLazyTreeCommonHelper.getAllChildrenByParentId(targetNodeId, classifies);
+            List<Long> structProjects = Arrays.stream(this.getPageCache().get(KEY_STRUCT).split(",")).map(Long::parseLong).collect(Collectors.toList());
+            List<OrgTeamTreeBean> children = PermOTLazyTreeCommonHelper.getAllChildrenByParentId(targetNodeId, structProjects);
 
             for (OrgTeamTreeBean orgBean : children) {
-                Integer index2 = idIndexMap.get(orgBean.getId());
-                if (index2 != null) {
-                    toDeletes.add(index2);
+                Integer childIndex = idIndexMap.get(orgBean.getId());
+                if (childIndex != null) {
+                    toDeletes.add(childIndex);
                 }
             }
             // Tree checks on descendants are cleared even for those that had no grid row.
