@@ -429,7 +429,7 @@ public class LabelObjectListPlugin extends AbstractFormPlugin implements FilterC
      * among them.
      */
     private Container getContainer() {
-        FormRoot formRoot = this.getView().getRootControl();
+        FormRoot formRoot = (FormRoot) this.getView().getRootControl();
         for (Control control : formRoot.getItems()) {
             if ("flexpanelap".equals(control.getKey())) {
                 return (Container) control;

@@ -262,7 +262,7 @@ public class LblObjConfigEditPlugin extends HRCoreBaseBillEdit implements Before
             // The preset rows are flagged as business-changed so the framework treats them as
             // edited data rather than untouched blank rows.
             defaultFieldRow.getDataEntityState().setBizChanged(true);
-            defaultFieldRow.getDataEntityState().setBizChangeFlags(new long[] { 0x0000000000000001 });
+            defaultFieldRow.getDataEntityState().setBizChangeFlags(new long[] { 1L });
             defaultFieldRow.set(KEY_ENTITY_DISPLAY_FIELD, obj);
             defaultFieldRow.set(KEY_ENTITY_DISPLAY_COLUMNSHOW, obj.getLocaleString("fieldname"));
             defaultFieldRow.set(KEY_ENTITY_IS_DEFAULT, "1");

@@ -61,7 +61,7 @@ public class  ESignSPMgrBDEdit extends BasedataEdit{
         // Throws before any query when the base entity id is blank or when it has no F7 list form.
         this.checkNullException();
         if (args != null) {
-            BasedataEntityType dt = this.getMainEntityType();
+            BasedataEntityType dt = (BasedataEntityType)this.getMainEntityType();
             if (null == dt) {
                 // An empty map is still sent, so the client gets a reply that holds only the row
                 // index "r".

@@ -26,6 +26,7 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -87,7 +88,7 @@ public class PermRoleInitFuncPlugin extends HRDynamicFormBasePlugin implements I
             try {
                 // Works on a clone, so the dynamic role properties are added to this form's copy
                 // and the original entity type is left as it was.
-                newMainType = oldMainType.clone();
+                newMainType = (MainEntityType) oldMainType.clone();
             } catch (CloneNotSupportedException cloneNotSupportedException) {
                 LOGGER.error(cloneNotSupportedException.getMessage());
             }
@@ -113,7 +114,7 @@ public class PermRoleInitFuncPlugin extends HRDynamicFormBasePlugin implements I
             EntryAp entryAp = createEntryAp(recordId);
             IFormView formView = this.getView();
             EntryGrid entryGrid = (EntryGrid) formView.getControl("rolefuncentrymodel");
-            List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
+            List<Control> fieldEdits = ((Container) entryAp.buildRuntimeControl()).getItems();
             entryGrid.getItems().addAll(fieldEdits);
             getView().createControlIndex(entryGrid.getItems());
 

@@ -352,7 +352,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin {
         String roleId = (String) this.getView().getFormShowParameter().getCustomParam("roleId");
         HRBaseServiceHelper roleHelper = new HRBaseServiceHelper("perm_role");
         // True only when a role with this id exists and has enable "0". A missing or unknown id
-        // gives false. This reads the raw param, not the getRoleId fallback.
+        // gives false.
         return roleHelper.isExists(new QFilter("id", "=", roleId).and("enable", "=", "0"));
     }
 
